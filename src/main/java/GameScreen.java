@@ -7646,6 +7646,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					advanceLoading(70, true);
 					loadImageSet(1);
 					advanceLoading(90, true);
+					// The room freed the scroll buffer: make it again and redraw it whole.
+					backBuffer = Image.createImage(128, 176);
+					screenGraphics = backBuffer.getGraphics();
+					audioReady = true;
 					cooldown = 40;
 					paused = true;
 					player.setPosition(checkpointX, checkpointY);
@@ -7902,6 +7906,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		if (nameText.compareTo("") == 0)
 			nameText = "NoName";
 		highScoreNames[scoreTable][highScoreIndex] = nameText;
+		saveRecords();
 		state = 5;
 		aboutPage = 0;
 		dialogCount = scoreTable;

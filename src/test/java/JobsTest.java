@@ -1,0 +1,298 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One test a job of the game, played in order on the one CApp that MicroEmulator runs: keys go to
+ * its GameScreen, and the states, scores and records it yields are read back.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest extends GameHarness {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+	}
+
+	/** Waits until a screen's slide-in has run for the ticks. */
+	static void settle(int ticks) throws Exception {
+		while (num(game, "cursor") < ticks)
+			Thread.sleep(20);
+	}
+
+	/** Waits for the main menu's entries to stand still. */
+	static void menu() throws Exception {
+		waitState(2, 10000);
+		settle(20);
+	}
+
+	/** Moves to the main menu's entry and picks it. */
+	static void pick(int entry) throws Exception {
+		menu();
+		while (num(game, "dialogCount") != entry)
+			press(DOWN);
+		press(SELECT);
+	}
+
+	/** Waits until the game is playing with the player in control. */
+	static void waitPlay() throws Exception {
+		waitState(3, 15000);
+		while (!flag(game, "paused") || flag(game, "loading"))
+			Thread.sleep(20);
+		int frame = num(game, "frameCounter");
+		while (num(game, "frameCounter") < frame + 2)
+			Thread.sleep(20);
+	}
+
+	/** Opens the pause menu from play and picks its entry; quit (4) returns to the main menu. */
+	static void pauseMenu(int entry) throws Exception {
+		press(SOFT_LEFT);
+		choose(entry);
+	}
+
+	/** Picks an entry of the open pause menu. */
+	static void choose(int entry) throws Exception {
+		waitState(7, 5000);
+		settle(8);
+		while (num(game, "dialogCount") != entry)
+			press(DOWN);
+		press(SELECT);
+	}
+
+	@Test
+	public void t01Start() throws Exception {
+		// job 1: the logo, the loading bar, then the title's images slide in
+		waitState(1, 15000);
+		assertFalse(flag(game, "loading"));
+		assertNotNull(((Image[]) get(game, "hudImages"))[4]);
+		Thread.sleep(1500);
+		assertEquals(2, num(game, "effectCount"));
+		press(SELECT);
+		waitState(2, 5000);
+	}
+
+	@Test
+	public void t02MainMenu() throws Exception {
+		// job 2: entries slide in, Up/Down wrap, -6 picks (High Scores here) after the slide-out
+		menu();
+		assertEquals(7 + 1, num(game, "effectCount"));
+		press(UP);
+		assertEquals(6, num(game, "dialogCount"));
+		press(DOWN);
+		assertEquals(0, num(game, "dialogCount"));
+		press(DOWN);
+		press(DOWN);
+		press(SOFT_LEFT);
+		waitState(10, 1000);
+		waitState(5, 5000);
+		press(SOFT_RIGHT);
+		waitState(2, 5000);
+	}
+
+	@Test
+	public void t03HighScores() throws Exception {
+		// job 6: three tables with Left/Right, rows scroll with Up/Down
+		pick(2);
+		waitState(5, 5000);
+		int table = num(game, "dialogCount");
+		press(table < 2 ? RIGHT : LEFT);
+		assertTrue(num(game, "dialogCount") != table);
+		press(DOWN);
+		assertEquals(1, num(game, "menuOffset"));
+		press(UP);
+		assertEquals(0, num(game, "menuOffset"));
+		press(SELECT);
+		waitState(2, 5000);
+	}
+
+	@Test
+	public void t04Option() throws Exception {
+		// job 7: audio, video and difficulty change with Left/Right, a soft key saves and returns
+		pick(3);
+		waitState(20, 5000);
+		boolean sound = flag(game, "soundOn");
+		press(RIGHT);
+		assertEquals(!sound, flag(game, "soundOn"));
+		press(LEFT);
+		press(DOWN);
+		int video = num(game, "difficulty");
+		press(LEFT);
+		assertEquals((video + 2) % 3, num(game, "difficulty"));
+		press(DOWN);
+		int level = num(game, "scoreTable");
+		press(RIGHT);
+		assertEquals((level + 1) % 3, num(game, "scoreTable"));
+		press(SOFT_RIGHT);
+		waitState(2, 5000);
+		GameScreen next = idle();
+		call(next, "loadRecords");
+		assertEquals((video + 2) % 3, num(next, "difficulty"));
+		assertEquals((level + 1) % 3, num(next, "scoreTable"));
+	}
+
+	@Test
+	public void t05Help() throws Exception {
+		// job 8: the help text scrolls with Up/Down, another key closes it
+		pick(4);
+		waitState(9, 5000);
+		Thread.sleep(300);
+		assertTrue(num(game, "entryCount") > num(game, "menuScroll"));
+		press(DOWN);
+		assertEquals(1, num(game, "aboutPage"));
+		press(SELECT);
+		waitState(2, 5000);
+	}
+
+	@Test
+	public void t06About() throws Exception {
+		// job 9: the copyright page
+		pick(5);
+		waitState(8, 5000);
+		Thread.sleep(300);
+		assertTrue(num(game, "entryCount") > 0);
+		press(SELECT);
+		waitState(2, 5000);
+	}
+
+	@Test
+	public void t07Continue() throws Exception {
+		// job 5: the stage select lists the unlocked stages; -7 returns to the menu
+		waitState(2, 5000);
+		set(game, "gameMode", new Byte((byte) 3));
+		pick(1);
+		waitState(4, 5000);
+		settle(8);
+		assertEquals(2, num(game, "dialogCount"));
+		press(DOWN);
+		assertEquals(2, num(game, "dialogCount"));
+		press(UP);
+		assertEquals(1, num(game, "dialogCount"));
+		press(SOFT_RIGHT);
+		waitState(2, 5000);
+		assertEquals(1, num(game, "dialogCount"));
+	}
+
+	@Test
+	public void t08Cheat() throws Exception {
+		// job 3: the code at the main menu gives the next game 99 lives
+		menu();
+		int[] code = {UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT};
+		for (int i = 0; i < code.length; i++)
+			press(code[i]);
+		assertTrue(flag(game, "cheatUnlocked"));
+		pick(0);
+		waitPlay();
+		assertEquals(99, num(game, "extraLives"));
+		pauseMenu(4);
+		waitState(2, 10000);
+	}
+
+	@Test
+	public void t09NewGame() throws Exception {
+		// job 4: stage 1 starts behind the opening curtain with the HUD
+		pick(0);
+		waitPlay();
+		assertEquals(0, num(game, "stageIndex"));
+		assertEquals(3, num(game, "extraLives"));
+		assertEquals(0, num(game, "score"));
+		assertTrue(num(game, "chargeTimer") < 20);
+	}
+
+	@Test
+	public void t10Play() throws Exception {
+		// job 11: the d-pad moves the player, its shots and the script's enemies meet, kills score
+		waitPlay();
+		Sprite player = (Sprite) get(game, "player");
+		int x = player.x;
+		game.keyPressed(LEFT);
+		Thread.sleep(400);
+		game.keyReleased(LEFT);
+		assertTrue(player.x < x);
+		boolean enemies = false;
+		long end = System.currentTimeMillis() + 40000;
+		while (num(game, "score") == 0 && System.currentTimeMillis() < end) {
+			int[] pools = (int[]) get(game, "poolCounts");
+			enemies |= pools[1] + pools[9] > 0;
+			Thread.sleep(20);
+		}
+		assertTrue(enemies);
+		assertTrue(num(game, "score") > 0);
+	}
+
+	@Test
+	public void t11Power() throws Exception {
+		// job 12: 1 charges the bar, 7/9 choose the magic level, 5 releases it, # teleports
+		Sprite player = (Sprite) get(game, "player");
+		press('1');
+		assertTrue(flag(game, "blinkOn2"));
+		long end = System.currentTimeMillis() + 3000;
+		while (num(game, "bonusTimer") == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(num(game, "bonusTimer") > 0);
+		press('3');
+		assertFalse(flag(game, "blinkOn2"));
+		set(game, "alertLevel", new Integer(3));
+		set(game, "alertIndex", new Integer(3));
+		press('9');
+		assertEquals(1, num(game, "alertIndex"));
+		press('7');
+		assertEquals(3, num(game, "alertIndex"));
+		press('7');
+		press('5');
+		assertTrue(num(game, "stunTimer") > 0);
+		assertEquals(1, num(game, "alertLevel"));
+		((boolean[]) get(game, "powerUps"))[2] = true;
+		while (num(game, "cooldown") != 0)
+			Thread.sleep(20);
+		press('#');
+		assertEquals(128 - player.width, player.x);
+	}
+
+	@Test
+	public void t12PauseMenu() throws Exception {
+		// job 14: -6 opens the pause menu; its option changes audio; continue goes back to play
+		pauseMenu(1);
+		waitState(19, 5000);
+		int camera = num(game, "cameraTileY");
+		boolean sound = flag(game, "soundOn");
+		press(RIGHT);
+		assertEquals(!sound, flag(game, "soundOn"));
+		press(LEFT);
+		press(SOFT_RIGHT);
+		choose(0);
+		waitPlay();
+		assertTrue(camera - num(game, "cameraTileY") < 10);
+	}
+
+	@Test
+	public void t13Music() throws Exception {
+		// job 19: the stage's music starts with the stage while audio is on, and not when off
+		assertNotNull(get(game, "dataStream"));
+		pauseMenu(1);
+		waitState(19, 5000);
+		press(RIGHT);
+		assertFalse(flag(game, "soundOn"));
+		press(SOFT_RIGHT);
+		set(game, "dataStream", null);
+		choose(0);
+		waitPlay();
+		assertEquals(null, get(game, "dataStream"));
+		pauseMenu(1);
+		waitState(19, 5000);
+		press(RIGHT);
+		press(SOFT_RIGHT);
+		choose(0);
+		waitPlay();
+		assertNotNull(get(game, "dataStream"));
+	}
+}
