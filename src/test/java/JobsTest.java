@@ -3,7 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -58,6 +61,60 @@ public class JobsTest extends GameHarness {
 	static void pauseMenu(int entry) throws Exception {
 		press(SOFT_LEFT);
 		choose(entry);
+	}
+
+	/** Holds the d-pad for a frame toward the point, from the player's centre. */
+	static void flyToward(int x, int y) throws Exception {
+		Sprite player = (Sprite) get(game, "player");
+		int key = player.centerX() < x - 3 ? RIGHT : player.centerX() > x + 3 ? LEFT : player.centerY() < y ? DOWN : UP;
+		game.keyPressed(key);
+		Thread.sleep(70);
+		game.keyReleased(key);
+	}
+
+	/** Runs stage 1's script on to the Mana pool and flies the player into it. */
+	static void enterPool() throws Exception {
+		set(game, "mapOffsetX", new Integer(0));
+		while (num(game, "fontOffset") < 600)
+			set(game, "fontOffset", new Integer(630));
+		Sprite pool = null;
+		long end = System.currentTimeMillis() + 20000;
+		while (num(game, "state") == 3) {
+			int[] pools = (int[]) get(game, "poolCounts");
+			Sprite[][] children = (Sprite[][]) get(game, "effectGroups");
+			for (int i = 0; i < pools[9]; i++)
+				if (((Sprite[][]) get(game, "actorGroups"))[9][i].type == 33)
+					pool = children[i][0];
+			if (pool != null)
+				flyToward(pool.centerX(), pool.centerY());
+			else
+				Thread.sleep(20);
+			assertTrue(System.currentTimeMillis() < end);
+		}
+	}
+
+	/**
+	 * Scrolls the stage on to the map top, where its boss comes in, and brings the boss's parts
+	 * down to one hit point until the stage is cleared.
+	 */
+	static void clearStage() throws Exception {
+		while (num(game, "state") == 3 && num(game, "cameraTileY") > 40) {
+			set(game, "cameraTileY", new Integer(30));
+			set(game, "audioRate", new Integer(14));
+			set(game, "audioReady", Boolean.TRUE);
+		}
+		waitState(12, 5000);
+		long end = System.currentTimeMillis() + 60000;
+		while (num(game, "state") != 13 && num(game, "state") != 14) {
+			Sprite[] parts = ((Sprite[][]) get(game, "actorGroups"))[7];
+			for (int i = 0; i < ((int[]) get(game, "poolCounts"))[7]; i++)
+				if (parts[i].health > 1)
+					parts[i].health = 1;
+			if (num(game, "state") == 21)
+				press(SELECT);
+			Thread.sleep(20);
+			assertTrue(System.currentTimeMillis() < end);
+		}
 	}
 
 	/** Picks an entry of the open pause menu. */
@@ -206,6 +263,8 @@ public class JobsTest extends GameHarness {
 		assertEquals(3, num(game, "extraLives"));
 		assertEquals(0, num(game, "score"));
 		assertTrue(num(game, "chargeTimer") < 20);
+		// the tests that follow play on in this game
+		set(game, "extraLives", new Integer(99));
 	}
 
 	@Test
@@ -294,5 +353,153 @@ public class JobsTest extends GameHarness {
 		choose(0);
 		waitPlay();
 		assertNotNull(get(game, "dataStream"));
+	}
+
+	@Test
+	public void t14Dialogue() throws Exception {
+		// job 15: touching the pool opens its dialogue; keys advance the lines, -6 the pause menu
+		enterPool();
+		waitState(21, 5000);
+		while (num(game, "dialogueState") != 1)
+			Thread.sleep(20);
+		int page = num(game, "aboutPage") + num(game, "dialogueIndex") * 1000;
+		press(SELECT);
+		assertTrue(num(game, "aboutPage") + num(game, "dialogueIndex") * 1000 > page);
+		pauseMenu(0);
+		waitState(21, 10000);
+		while (num(game, "state") == 21 && num(game, "dialogueState") == 1)
+			press(SELECT);
+		waitState(22, 10000);
+	}
+
+	@Test
+	public void t15Room() throws Exception {
+		// job 16: in the room the player flies into a box (the shield) and returns to the stage
+		waitState(22, 5000);
+		while (num(game, "attackCooldown") <= 6)
+			Thread.sleep(20);
+		while (!flag(game, "monsterHit"))
+			flyToward(16, 130);
+		assertTrue(((boolean[]) get(game, "powerUps"))[0]);
+		assertEquals(1, num(game, "alertCount"));
+		waitPlay();
+		Sprite player = (Sprite) get(game, "player");
+		assertEquals(num(game, "checkpointY"), player.y);
+		assertNotNull(get(game, "backBuffer"));
+	}
+
+	@Test
+	public void t16Interruption() throws Exception {
+		// job 20: hiding the canvas in play opens the pause menu; showing it in the room restarts
+		// the music
+		game.hideNotify();
+		assertEquals(7, num(game, "state"));
+		choose(0);
+		waitPlay();
+		enterPool();
+		waitState(21, 5000);
+		while (num(game, "state") != 22)
+			press(SELECT);
+		while (num(game, "attackCooldown") <= 6)
+			Thread.sleep(20);
+		set(game, "dataStream", null);
+		game.hideNotify();
+		game.showNotify();
+		assertNotNull(get(game, "dataStream"));
+		while (!flag(game, "monsterHit"))
+			flyToward(64, 20);
+		waitPlay();
+	}
+
+	@Test
+	public void t17Boss() throws Exception {
+		// job 17: at the map top the boss comes in and takes damage; its death clears the stage,
+		// unlocks and saves the next one, and that stage starts
+		while (num(game, "cameraTileY") > 40) {
+			set(game, "cameraTileY", new Integer(30));
+			set(game, "audioRate", new Integer(14));
+			set(game, "audioReady", Boolean.TRUE);
+		}
+		waitState(12, 5000);
+		Sprite core = ((Sprite[][]) get(game, "actorGroups"))[7][0];
+		int health = core.health;
+		long end = System.currentTimeMillis() + 30000;
+		Sprite player = (Sprite) get(game, "player");
+		while (core.health >= health || core.health <= 0) {
+			flyToward(64, 130);
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		clearStage();
+		waitPlay();
+		assertEquals(1, num(game, "stageIndex"));
+		GameScreen next = idle();
+		call(next, "loadRecords");
+		assertEquals(2, num(next, "gameMode"));
+	}
+
+	@Test
+	public void t18Ending() throws Exception {
+		// job 18: after the fourth stage the ending text scrolls; -6 returns to the main menu
+		while (num(game, "state") != 14) {
+			waitPlay();
+			clearStage();
+			while (num(game, "state") == 13)
+				Thread.sleep(20);
+		}
+		int scroll = num(game, "keyBuffer");
+		Thread.sleep(300);
+		assertTrue(num(game, "keyBuffer") > scroll);
+		press(SOFT_LEFT);
+		menu();
+	}
+
+	@Test
+	public void t19Death() throws Exception {
+		// job 13: a hit with the last life leads to Game Over; -6 goes on to name entry for a
+		// ranking score, whose form stores the name, then High Scores
+		pick(0);
+		waitPlay();
+		set(game, "extraLives", new Integer(1));
+		set(game, "alertCount", new Integer(0));
+		set(game, "score", new Integer(123400));
+		((Sprite) get(game, "player")).health = 0;
+		waitState(16, 15000);
+		press(SOFT_LEFT);
+		waitState(6, 5000);
+		while (!flag(game, "paused2"))
+			Thread.sleep(20);
+		press(SOFT_LEFT);
+		((TextField) get(game, "nameField")).setString("ACE");
+		game.commandAction((Command) get(game, "okCommand"), (Form) get(game, "nameForm"));
+		waitState(5, 5000);
+		int table = num(game, "scoreTable");
+		assertEquals("ACE", ((String[][]) get(game, "highScoreNames"))[table][0]);
+		assertEquals(123400, ((int[][]) get(game, "scores"))[table][0]);
+		press(SELECT);
+		menu();
+	}
+
+	@Test
+	public void t20Records() throws Exception {
+		// job 21: settings, unlocked stages and scores are read back from "hs_stg" by a new run
+		GameScreen next = idle();
+		call(next, "loadRecords");
+		int table = num(game, "scoreTable");
+		assertEquals(table, num(next, "scoreTable"));
+		assertEquals(num(game, "difficulty"), num(next, "difficulty"));
+		assertEquals(4, num(next, "gameMode"));
+		assertEquals("ACE", ((String[][]) get(next, "highScoreNames"))[table][0]);
+	}
+
+	@Test
+	public void t99Quit() throws Exception {
+		// job 10 (last: it ends the MIDlet): Quit saves the records and ends the game's loop
+		pick(6);
+		long end = System.currentTimeMillis() + 5000;
+		while (flag(game, "active"))
+			assertTrue(System.currentTimeMillis() < end);
+		int frame = num(game, "frameCounter");
+		Thread.sleep(300);
+		assertEquals(frame, num(game, "frameCounter"));
 	}
 }
