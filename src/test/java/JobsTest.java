@@ -456,7 +456,7 @@ public class JobsTest extends GameHarness {
 	@Test
 	public void t19Death() throws Exception {
 		// job 13: a hit with the last life leads to Game Over; -6 goes on to name entry for a
-		// ranking score, whose form stores the name, then High Scores
+		// ranking score, whose form stores the name (an empty one as NoName), then High Scores
 		pick(0);
 		waitPlay();
 		set(game, "extraLives", new Integer(1));
@@ -469,11 +469,11 @@ public class JobsTest extends GameHarness {
 		while (!flag(game, "paused2"))
 			Thread.sleep(20);
 		press(SOFT_LEFT);
-		((TextField) get(game, "nameField")).setString("ACE");
+		((TextField) get(game, "nameField")).setString("");
 		game.commandAction((Command) get(game, "okCommand"), (Form) get(game, "nameForm"));
 		waitState(5, 5000);
 		int table = num(game, "scoreTable");
-		assertEquals("ACE", ((String[][]) get(game, "highScoreNames"))[table][0]);
+		assertEquals("NoName", ((String[][]) get(game, "highScoreNames"))[table][0]);
 		assertEquals(123400, ((int[][]) get(game, "scores"))[table][0]);
 		press(SELECT);
 		menu();
@@ -488,7 +488,7 @@ public class JobsTest extends GameHarness {
 		assertEquals(table, num(next, "scoreTable"));
 		assertEquals(num(game, "difficulty"), num(next, "difficulty"));
 		assertEquals(4, num(next, "gameMode"));
-		assertEquals("ACE", ((String[][]) get(next, "highScoreNames"))[table][0]);
+		assertEquals(123400, ((int[][]) get(next, "scores"))[table][0]);
 	}
 
 	@Test
