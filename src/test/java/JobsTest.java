@@ -93,17 +93,19 @@ public class JobsTest extends GameHarness {
 		}
 	}
 
-	/**
-	 * Scrolls the stage on to the map top, where its boss comes in, and brings the boss's parts
-	 * down to one hit point until the stage is cleared.
-	 */
-	static void clearStage() throws Exception {
+	/** Scrolls the stage on to the map top, where its boss comes in. */
+	static void toMapTop() throws Exception {
 		while (num(game, "state") == 3 && num(game, "cameraTileY") > 40) {
 			set(game, "cameraTileY", new Integer(30));
 			set(game, "audioRate", new Integer(14));
 			set(game, "audioReady", Boolean.TRUE);
 		}
 		waitState(12, 5000);
+	}
+
+	/** Brings the boss's parts down to one hit point until the stage is cleared. */
+	static void clearStage() throws Exception {
+		toMapTop();
 		long end = System.currentTimeMillis() + 60000;
 		while (num(game, "state") != 13 && num(game, "state") != 14) {
 			Sprite[] parts = ((Sprite[][]) get(game, "actorGroups"))[7];
@@ -415,12 +417,7 @@ public class JobsTest extends GameHarness {
 	public void t17Boss() throws Exception {
 		// job 17: at the map top the boss comes in and takes damage; its death clears the stage,
 		// unlocks and saves the next one, and that stage starts
-		while (num(game, "cameraTileY") > 40) {
-			set(game, "cameraTileY", new Integer(30));
-			set(game, "audioRate", new Integer(14));
-			set(game, "audioReady", Boolean.TRUE);
-		}
-		waitState(12, 5000);
+		toMapTop();
 		Sprite core = ((Sprite[][]) get(game, "actorGroups"))[7][0];
 		int health = core.health;
 		long end = System.currentTimeMillis() + 30000;
