@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 import org.microemu.app.Headless;
 
 /**
@@ -10,6 +12,10 @@ import org.microemu.app.Headless;
 public class GameHarness {
 
 	static GameScreen game;
+
+	/** Ends a test whose wait for the game never comes true. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
 
 	static synchronized GameScreen start() throws Exception {
 		if (game == null) {
@@ -73,6 +79,17 @@ public class GameHarness {
 		Thread.sleep(150);
 		game.keyReleased(key);
 		Thread.sleep(80);
+	}
+
+	/**
+	 * Waits for the running game to start a frame and finish its update, so that a call from
+	 * this thread lands between two updates.
+	 */
+	static void betweenFrames() throws Exception {
+		int frame = num(game, "frameCounter");
+		while (num(game, "frameCounter") == frame)
+			Thread.sleep(1);
+		Thread.sleep(30);
 	}
 
 	/** Waits until the running game is in the state, or fails after the time. */

@@ -394,6 +394,7 @@ public class JobsTest extends GameHarness {
 	public void t16Interruption() throws Exception {
 		// job 20: hiding the canvas in play opens the pause menu; showing it in the room restarts
 		// the music
+		betweenFrames();
 		game.hideNotify();
 		assertEquals(7, num(game, "state"));
 		choose(0);
@@ -405,6 +406,7 @@ public class JobsTest extends GameHarness {
 		while (num(game, "attackCooldown") <= 6)
 			Thread.sleep(20);
 		set(game, "dataStream", null);
+		betweenFrames();
 		game.hideNotify();
 		game.showNotify();
 		assertNotNull(get(game, "dataStream"));
