@@ -1,5 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.concurrent.Semaphore;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Rule;
 import org.junit.rules.Timeout;
@@ -12,6 +16,10 @@ import org.microemu.app.Headless;
 public class GameHarness {
 
 	static GameScreen game;
+
+	static Thread gameThread;
+
+	static final Semaphore parked = new Semaphore(0), resume = new Semaphore(0);
 
 	/** Ends a test whose wait for the game never comes true. */
 	@Rule
@@ -26,6 +34,11 @@ public class GameHarness {
 				Thread.sleep(50);
 				if (CApp.instance != null)
 					game = (GameScreen) get(CApp.instance, "screen");
+			}
+			for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); gameThread == null; ) {
+				Thread t = (Thread) i.next();
+				if (firstGameMethod(t).equals("run"))
+					gameThread = t;
 			}
 		}
 		return game;
@@ -81,15 +94,33 @@ public class GameHarness {
 		Thread.sleep(80);
 	}
 
+	static String firstGameMethod(Thread t) {
+		StackTraceElement[] stack = t.getStackTrace();
+		for (int i = 0; i < stack.length; i++)
+			if (stack[i].getClassName().equals("GameScreen"))
+				return stack[i].getMethodName();
+		return "";
+	}
+
 	/**
-	 * Waits for the running game to start a frame and finish its update, so that a call from
-	 * this thread lands between two updates.
+	 * Keeps the host's event thread busy until release(), and returns once the game's thread
+	 * has finished a frame's update and waits for its paint; so calls from this thread land
+	 * between two frames, where the host makes its own calls.
 	 */
-	static void betweenFrames() throws Exception {
-		int frame = num(game, "frameCounter");
-		while (num(game, "frameCounter") == frame)
+	static void hold() throws Exception {
+		Display.getDisplay(CApp.instance).callSerially(new Runnable() {
+			public void run() {
+				parked.release();
+				resume.acquireUninterruptibly();
+			}
+		});
+		parked.acquire();
+		while (gameThread.getState() != Thread.State.WAITING || !firstGameMethod(gameThread).equals("run"))
 			Thread.sleep(1);
-		Thread.sleep(30);
+	}
+
+	static void release() {
+		resume.release();
 	}
 
 	/** Waits until the running game is in the state, or fails after the time. */

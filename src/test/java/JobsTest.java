@@ -74,9 +74,10 @@ public class JobsTest extends GameHarness {
 
 	/** Runs stage 1's script on to the Mana pool and flies the player into it. */
 	static void enterPool() throws Exception {
+		hold();
 		set(game, "mapOffsetX", new Integer(0));
-		while (num(game, "fontOffset") < 600)
-			set(game, "fontOffset", new Integer(630));
+		set(game, "fontOffset", new Integer(630));
+		release();
 		Sprite pool = null;
 		long end = System.currentTimeMillis() + 20000;
 		while (num(game, "state") == 3) {
@@ -95,11 +96,11 @@ public class JobsTest extends GameHarness {
 
 	/** Scrolls the stage on to the map top, where its boss comes in. */
 	static void toMapTop() throws Exception {
-		while (num(game, "state") == 3 && num(game, "cameraTileY") > 40) {
-			set(game, "cameraTileY", new Integer(30));
-			set(game, "audioRate", new Integer(14));
-			set(game, "audioReady", Boolean.TRUE);
-		}
+		hold();
+		set(game, "cameraTileY", new Integer(30));
+		set(game, "audioRate", new Integer(14));
+		set(game, "audioReady", Boolean.TRUE);
+		release();
 		waitState(12, 5000);
 	}
 
@@ -394,8 +395,9 @@ public class JobsTest extends GameHarness {
 	public void t16Interruption() throws Exception {
 		// job 20: hiding the canvas in play opens the pause menu; showing it in the room restarts
 		// the music
-		betweenFrames();
+		hold();
 		game.hideNotify();
+		release();
 		assertEquals(7, num(game, "state"));
 		choose(0);
 		waitPlay();
@@ -405,10 +407,11 @@ public class JobsTest extends GameHarness {
 			press(SELECT);
 		while (num(game, "attackCooldown") <= 6)
 			Thread.sleep(20);
+		hold();
 		set(game, "dataStream", null);
-		betweenFrames();
 		game.hideNotify();
 		game.showNotify();
+		release();
 		assertNotNull(get(game, "dataStream"));
 		while (!flag(game, "monsterHit"))
 			flyToward(64, 20);
