@@ -30,15 +30,16 @@ public class GameHarness {
 			System.setProperty("java.awt.headless", "true");
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CApp"});
 			long end = System.currentTimeMillis() + 10000;
-			while (game == null && System.currentTimeMillis() < end) {
+			// CApp sets its screen before it starts the screen's thread, so wait for both.
+			while (gameThread == null && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 				if (CApp.instance != null)
 					game = (GameScreen) get(CApp.instance, "screen");
-			}
-			for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); gameThread == null; ) {
-				Thread t = (Thread) i.next();
-				if (firstGameMethod(t).equals("run"))
-					gameThread = t;
+				for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext(); ) {
+					Thread t = (Thread) i.next();
+					if (firstGameMethod(t).equals("run"))
+						gameThread = t;
+				}
 			}
 		}
 		return game;
