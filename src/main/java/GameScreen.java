@@ -2645,7 +2645,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     case 0:
                         spawnAt(8, sprite);
                         removeSprite(5, i);
-                        break;
+                        continue;
                     case 1:
                         // A random value of 200 gives 9 + (200 >> 6) = 12.
                         sprite.aimAt(player, 9 + (nextRandomByte() >> 6));
@@ -5860,7 +5860,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 if (img == null || img.length < imgLen) {
                     img = new byte[imgLen];
                 }
-                is.read(img, 0, imgLen);
+                new DataInputStream(is).readFully(img, 0, imgLen);
                 images[i] = Image.createImage(img, 0, imgLen);
             }
             is.close();
@@ -5922,7 +5922,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     noteLookup[i] = readInt(fis) | 0xff000000;
                 }
             } else {
-                fis.skip(256 * 3 * 4);
+                new DataInputStream(fis).skipBytes(256 * 3 * 4);
             }
             loadSprites(fis, levelUnlocked);
             fis.close();
@@ -6747,8 +6747,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // Skips the colFirst byte, the repeat byte, the two-byte imgCol1 and the four pose bytes,
         // then the packed pixels at two per byte. This must match what the used branch reads, or
         // every later entry is misaligned.
-        ani.skip(8L);
-        ani.skip(readShort(ani) * readShort(ani) >> 1);
+        new DataInputStream(ani).skipBytes(8);
+        new DataInputStream(ani).skipBytes(readShort(ani) * readShort(ani) >> 1);
       }
     }
 
@@ -6776,8 +6776,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         } else {
           // One colFirst byte plus the two-byte imgCol1. Width and height are consumed by the
           // readShort calls in the next skip.
-          ani.skip(3L);
-          ani.skip(readShort(ani) * readShort(ani) >> 1);
+          new DataInputStream(ani).skipBytes(3);
+          new DataInputStream(ani).skipBytes(readShort(ani) * readShort(ani) >> 1);
         }
         l++;
       }
@@ -6829,6 +6829,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         decodeSprite(ani, imgsH, colFirst, colRepeatIndex, (short) 0, noteLookup, imgCol1, imgCol2, repeatColumns);
         bossImages[i] = Image.createRGBImage(imgsH, imgCol1 * (repeatColumns ? 2 : 1), imgCol2, true);
       }
+      ani.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -7766,12 +7767,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private void stopMusic() {
-		// With no player, the null dereference is caught here, so callers need not check first.
+		// With no stream, the null dereference is caught here, so callers need not check first.
 		try {
-			audioPlayer.stop();
-			Thread.sleep(10L);
-			audioPlayer.close();
-			Thread.sleep(10L);
+			if (audioPlayer != null) {
+				audioPlayer.stop();
+				Thread.sleep(10L);
+				audioPlayer.close();
+				Thread.sleep(10L);
+			}
 			dataStream.close();
 			audioPlayer = null;
 			dataStream = null;

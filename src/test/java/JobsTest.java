@@ -297,6 +297,19 @@ public class JobsTest extends GameHarness {
 		Sprite player = (Sprite) get(game, "player");
 		press('1');
 		assertTrue(flag(game, "blinkOn2"));
+		// while charging, a type 0 pickup on the player bursts once and the others stay
+		hold();
+		int[] pools = (int[]) get(game, "poolCounts");
+		int score = num(game, "score");
+		pools[5] = 0;
+		call(game, "spawnDebris", new Object[] {new Integer(0), new Integer(player.x), new Integer(player.y), new Integer(0), new Integer(0)});
+		call(game, "spawnDebris", new Object[] {new Integer(1), new Integer(60), new Integer(20), new Integer(0), new Integer(0)});
+		call(game, "updateEnemies");
+		int left = pools[5];
+		pools[5] = 0;
+		release();
+		assertEquals(1, left);
+		assertEquals(score, num(game, "score"));
 		long end = System.currentTimeMillis() + 3000;
 		while (num(game, "bonusTimer") == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
