@@ -34,24 +34,24 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private int state;
 	private int nextState;
 	private Graphics graphics;
-	private Graphics screenGraphics;
+	private Graphics bufferGraphics;
 	private final Font font = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	/**
 	 * Field initializers run in declaration order, so font must stay above this line; otherwise
 	 * font is still null here and getHeight throws NullPointerException.
 	 */
 	private final int fontHeight = font.getHeight();
-	private int frameStep;
+	private int heldKey;
 	private int keyCode;
 	private boolean keyReleased;
-	private int cursor;
+	private int screenTicks;
 	private int stageIndex;
 
 	/**
 	 * Stack of saved states for pushState and popState, holding at most 16 entries; historyLength
 	 * is the count in use and the next free slot.
 	 */
-	private byte[] buffer = new byte[16];
+	private byte[] stateStack = new byte[16];
 	private int historyLength;
 
 	private final Form nameForm = new Form("name");
@@ -69,28 +69,28 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     private Random random;
 
-    private int alertCount = 0;
+    private int shieldCount = 0;
 
-    private int animPhase;
+    private int attackKind;
     private int bgColor;
-    private int scoreTable;
+    private int gameDifficulty;
 
-    private int difficulty;
+    private int videoQuality;
 
     /**
      * Static, so every instance shares one view rectangle and other classes can read it without a
      * reference to this screen.
      */
-    public static int bossTypeBase;
-    public static int bulletTypeBase;
-    public static int coinCount;
-    public static int debrisTypeBase;
+    public static int enemyTypeBase;
+    public static int effectTypeBase;
+    public static int shotTypeBase;
+    public static int pickupTypeBase;
 
-    private int difficulty2 = 2;
-    private int hitCount;
-    private Image gaugeImage;
+    private int logoIndex = 2;
+    private int logoTicks;
+    private Image logoImage;
 
-    private boolean paused;
+    private boolean controlEnabled;
 
 	private final String[] menuItems = new String[]{
         "New Game",
@@ -101,17 +101,17 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         "About",
         "Quit"
     };
-	private final String[] menuItems2 = new String[]{
+	private final String[] pauseMenuItems = new String[]{
         "continue",
         "option",
         "help",
         "about",
         "quit"
     };
-	private int entryCount = 0;
-	private int menuScroll = 0;
+	private int lineCount = 0;
+	private int visibleLines = 0;
 	private int fadeStep;
-	private boolean paused2 = false;
+	private boolean keyTaken = false;
 	/**
 	 * Eight key codes to be entered in this order. Repeated values mean the same key is pressed
 	 * twice in a row.
@@ -131,42 +131,42 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private int highScoreIndex = 0;
 
 	private Sprite[][] actorGroups;
-	private Sprite[][] bossRightParts;
-	private Sprite[][] effectGroups;
+	private Sprite[][] group1Parts;
+	private Sprite[][] group9Parts;
 	private int[] poolCounts;
 	private Sprite player;
-	private Sprite enemySprite;
-	private Sprite backSprite;
-	private Sprite hudSprite;
+	private Sprite flameSprite;
+	private Sprite auraSprite;
+	private Sprite deathSprite;
 	private Sprite bossSprite;
 	private boolean blinkOn = true;
 	private final int[][] bossTable;
 
-    private int stunTimer;
+    private int attackTimer;
     private int cooldown;
-    private int cameraX;
-    private int cameraY;
+    private int gameOverTimer;
+    private int moveHoldTime;
     private boolean dying;
     private int animTick;
     private final int[] damageTable;
-    private final int[] projectileTypes;
+    private final int[] shotDamage;
     private final int[] directionTable;
-    private int comboCount;
-    private int lastChoice;
+    private int weaponLevel;
+    private int weaponType;
     private final int[] frameTable;
 
     private final int[][][] frameData;
 
-    private final byte[] byteFlags;
+    private final byte[] leftWingPoses;
     private final byte[] leftSwayOffsets;
-    private final byte[] levelCodes;
+    private final byte[] leftStrikePoses;
     private final int[][] animGroups;
-    private boolean bossSpawned;
-    private int bossTimer;
+    private boolean playerGrabbed;
+    private int grabTimer;
 
     private final byte[] animFrames;
 
-    private final int[] jumpTable;
+    private final int[] swarmPartOffsets;
     private final int[] bossHeadPattern;
     private final int[] formationOffsets;
 
@@ -175,120 +175,120 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private int checkpointX;
     private int checkpointY;
 
-    private byte[][] sampleData;
-    private short[] dropTable;
+    private byte[][] enemyHealth;
+    private short[] killScores;
 
     private int currentPhase;
-    private final int[][] expTable;
-    private final int[][] damageLimits;
-    private final int[][] itemLimits;
+    private final int[][] bossPartTypes;
+    private final int[][] bossHealth;
+    private final int[][] bossPartHealth;
     private int frame;
     private int[] cooldowns;
     private int[] offsetX;
     private int[] offsetY;
-    public final byte[] packedData;
+    public final byte[] ringVelocities;
     private final int[] baseOffsets;
     private final int[] cellTypes;
-    private int channelIndex;
+    private int idleStep;
     private final int[][] groupIndices;
-    private final int[] baseOffsets2;
-    private final int[] bounds;
-    private boolean bossActive2;
+    private final int[] limbOffsets;
+    private final int[] patternPartOffsets;
+    private boolean guardRaised;
     private final byte[][] patternTable;
     private int subState;
     private int mode;
-    private char[] textChars;
-    private int mapOffsetX;
-    private int chargeTimer;
+    private char[] scriptWords;
+    private int scriptPos;
+    private int stageTicks;
 
-    private final int[] enabled;
-    private final byte[] fontBitmap;
-    private final byte[] fontIndex;
-    private final byte[][] fontRows;
-    private int fontOffset;
+    private final int[] kindPools;
+    private final byte[] kindTypes;
+    private final byte[] partCounts;
+    private final byte[][] kindPartTypes;
+    private int scriptDistance;
     private final byte[] deltas;
 
-    public int score2;
-    private String message;
+    public int layoutLength;
+    private String layoutPrefix;
     private final int charHeight;
-    private int[] buffer2;
+    private int[] lineStarts;
     private final int[] colorTable;
     private int[] colorRuns;
-    private Image[] imagesA;
-    private Image[] frontImages;
+    private Image[] softKeyImages;
+    private Image[] cloudImages;
     private Image[] backdropImages;
-    private Image[] hudImages;
-    private Image[] imagesE;
+    private Image[] menuImages;
+    private Image[] choiceImages;
 
     private Image[] hudIcons;
-    private final int[] animDelays;
+    private final int[] imageSetSizes;
 
     private InputStream dataStream;
 
     private Player audioPlayer;
 
     private int audioVolume;
-    private int audioPan;
-    private int audioRate;
-    private boolean audioReady;
-    private final int[] dirs;
-    private boolean[] levelUnlocked;
-    private final int[][] hitboxes;
-    private final int[][] hitboxOffsets;
-    private final int[][] hitboxSizes;
-    private int[] frontPalette;
-    private int[] backPalette;
-    private final boolean[] collisionFlags;
+    private int ringRowY;
+    private int drawnRowY;
+    private boolean fullRedraw;
+    private final int[] stageBosses;
+    private boolean[] typeNeeded;
+    private final int[][] stageEnemyTypes;
+    private final int[][] stageEffectTypes;
+    private final int[][] stageShotTypes;
+    private int[] tilePaletteA;
+    private int[] tilePaletteB;
+    private final boolean[] bossScrollLoops;
 
-    private int bossPhase;
-    private int paneHeight;
-    private byte[] bossData;
-    private short[] bossFrames;
-    private byte[] enemyData;
-    private short[] enemyFrames;
+    private int bossScrollY;
+    private int tileSize;
+    private byte[] mapTilesA;
+    private short[] mapTransformsA;
+    private byte[] mapTilesB;
+    private short[] mapTransformsB;
     private int mapWidthA;
     private int mapHeightA;
     private int mapWidthB;
-    private int explosionTimer;
-    private int cameraTileX;
-    private int cameraTileY;
-    private int flashTimer;
+    private int mapHeightB;
+    private int scrollX;
+    private int scrollY;
+    private int layerX;
 
-    private int pauseIndex;
-    private int menuHeight;
-    private int bestScore;
+    private int layerY;
+    private int scrollSpeedX;
+    private int scrollSpeedY;
 
-    private int accelX;
-    private int accelY;
-    private int dialogIndex;
-    private int dialogCount;
-    private byte gameMode;
-    private int keyBuffer;
+    private int layerSpeedX;
+    private int layerSpeedY;
+    private int savedScrollSpeed;
+    private int menuIndex;
+    private byte unlockedStages;
+    private int endingScroll;
 
-    private final int leftEdge;
+    private final int rowHeight;
 
     private final int menuSpacing;
     private int menuOffset;
     private final String[] difficultyNames;
     private int bossCooldown;
-    private int aboutPage;
+    private int textLine;
 
-    private boolean blinkOn2;
+    private boolean charging;
     private boolean companionDropped;
     /**
      * Entries 1 and 2 swap places, 3 through 7 map to themselves, and entry 0 keeps the default 0.
-     * For example, palette[1] is 2 and palette[5] is 5.
+     * For example, transformTable[1] is 2 and transformTable[5] is 5.
      */
-    public static final int[] palette = new int[8];
+    public static final int[] transformTable = new int[8];
 
     static {
-        palette[1] = 2;
-        palette[2] = 1;
-        palette[3] = 3;
-        palette[4] = 4;
-        palette[5] = 5;
-        palette[6] = 6;
-        palette[7] = 7;
+        transformTable[1] = 2;
+        transformTable[2] = 1;
+        transformTable[3] = 3;
+        transformTable[4] = 4;
+        transformTable[5] = 5;
+        transformTable[6] = 6;
+        transformTable[7] = 7;
     }
 
     private int score;
@@ -301,55 +301,55 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private int frameCounter;
     private int loadProgress;
     private boolean loading;
-    private boolean exitRequested;
+    private boolean thinLoadBar;
 
-    private static int[] noteLookup;
+    private static int[] colorPalette;
 
-    public static short[] tileData;
-    public static short[] groundTiles;
-    public static short[] cosTable;
-    public static short[] hitboxH;
+    public static short[] frameWidths;
+    public static short[] bossFrameWidths;
+    public static short[] frameHeights;
+    public static short[] bossFrameHeights;
     public static Image[] images;
     public static Image[] bossImages;
-    public static short[] dropX;
-    public static short[] spriteData;
-    public static int[] frameTable2;
-    public static int[] tileOffsets;
-    public static boolean[] tileFlags;
+    public static short[] stripWidths;
+    public static short[] bossStripWidths;
+    public static int[] hitboxBytes;
+    public static int[] bossHitboxes;
+    public static boolean[] flashStrips;
     private Sprite[] lockedTargets;
     private int[] objectTypes;
-    private boolean[] deathFlags;
+    private boolean[] targetedFlags;
     private int particleCount;
     private int[] particleX;
     private int[] particleY;
-    private int[] objectVX;
+    private int[] particleImage;
     private int[] objectVY;
-    private int[] objectHealth;
+    private int[] particleLayer;
     private int effectCount;
-    private int[] bulletX;
-    private int[] bulletY;
-    private int[] bulletVx;
-    private int[] bulletVy;
-    private int[] effectX;
-    private int[] effectY;
+    private int[] effectKinds;
+    private int[] effectTicks;
+    private int[] effectDurations;
+    private int[] effectPosX;
+    private int[] effectPosY;
+    private int[] effectTargetX;
     private int[] effectTargetY;
     private int[] effectColor;
     private Image[] effectImages;
     private String[] effectTexts;
-    private final byte[][] animFrames2;
+    private final byte[][] dialogueSpeakers;
     private final String[][] dialogueLines;
-    private int bonusTimer;
-    private int alertLevel;
-    private int alertIndex;
+    private int powerCharge;
+    private int powerLevel;
+    private int powerSelection;
     private int dialogueState;
     private int dialogueStage;
     private int dialogueIndex;
     private int dialogueSpeed;
     private int dialogueTimer;
-    private final int[] hitBoxes;
-    private boolean monsterHit;
+    private final int[] choicePaths;
+    private boolean choiceMade;
     private boolean[] powerUps;
-    private int attackCooldown;
+    private int roomTicks;
     private int fadeMode;
     private int fadeTicks;
     private Image[] tileImagesA;
@@ -358,9 +358,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     // Saves the current state on the state stack and switches to the given one.
     private void pushState(int newState) {
         // The state is narrowed to a byte, so only values from -128 to 127 come back unchanged
-        // from popState. A seventeenth push with no pop in between runs past the end of buffer and
+        // from popState. A seventeenth push with no pop in between runs past the end of stateStack and
         // throws ArrayIndexOutOfBoundsException.
-        buffer[historyLength] = (byte) state;
+        stateStack[historyLength] = (byte) state;
         historyLength++;
         state = newState;
     }
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // Each call must match an earlier pushState. With historyLength at 0 the index becomes -1
         // and the array access throws ArrayIndexOutOfBoundsException.
         historyLength--;
-        state = buffer[historyLength];
+        state = stateStack[historyLength];
     }
 
    public GameScreen() {
@@ -381,10 +381,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       bossTable = new int[][]{{7, 8, 9, 10, 13, 14, 18, 17, 15, 16, 1, 0, 2, 3, 4, 5, 6, 11, 12, 19},
                               {7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 6, 4, 5, 2, 3, 0, 1, 19, 20},
                               {10, 11, 4, 5, 8, 9, 2, 0, 1, 3, 6, 7}};
-      cameraY = 0;
+      moveHoldTime = 0;
       damageTable = new int[]{8, 12, 16};
       
-      projectileTypes = new int[]{5, 2, 1, 1, 3, 1, 3, 1, 1, 1, 1};
+      shotDamage = new int[]{5, 2, 1, 1, 3, 1, 3, 1, 1, 1, 1};
       // Two rows of straight (dx, dy) steps of ±16, then two rows of diagonal steps of ±11. Since
       // 16·0.707 ≈ 11.3, a diagonal step covers about the same distance as a straight one.
       directionTable = new int[]{  0, -16,   0,  16,
@@ -397,79 +397,79 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       0, 5, 1, 5, 2, 2, 1, 2};
       // Every frame holds 16 ints. The fourth group is empty, so any frame index into it throws.
       frameData = new int[][][]{{{0, -2, 18, 8, 10, -24, 7, -2, -4, 19, 24, 7, 0, 0, 0, 0}, {-2, 4, 19, 4, 10, -22, 7, -1, -5, 13, 26, 13, 0, 0, 0, 0}, {0, 8, 18, -2, 10, -24, 7, -2, -4, 7, 24, 19, 0, 0, 0, 0}}, {{-2, 4, 19, 4, 10, -22, 7, -1, -5, 13, 26, 13, 0, 0, 0, 0}, {-2, -2, 19, -2, 10, -28, 7, -6, -5, 18, 26, 18, 0, 0, 0, 0}, {-2, -12, 19, -12, 10, -38, 7, -16, -5, 17, 26, 17, 0, 0, 0, 0}, {-2, -12, 19, -12, 10, -38, 7, -16, -5, 23, 26, 23, 10, -21, 53, -43}}, {{-2, -12, 19, -12, 10, -38, 7, -16, -5, 23, 26, 23, 10, -21, 53, -43}, {-2, -12, 19, -12, 10, -38, 7, -16, -5, 23, 26, 23, 10, -21, 0, 25}, {-2, -12, 19, -12, 10, -38, 7, -16, -5, 23, 26, 23, 10, -21, -38, -30}, {-2, -12, 19, -12, 10, -38, 7, -16, -5, 23, 26, 23, 10, -21, -16, -69}}, new int[0][]};
-      byteFlags = new byte[]{0, 0, 1, 1, 0, 1, 1, 0};
+      leftWingPoses = new byte[]{0, 0, 1, 1, 0, 1, 1, 0};
       leftSwayOffsets = new byte[]{0, 6, 10, 0};
-      levelCodes = new byte[]{0, 6, 1, 0, 2, 5, 3, 3};
+      leftStrikePoses = new byte[]{0, 6, 1, 0, 2, 5, 3, 3};
       animGroups = new int[][]{{12, 13, 12}, {3}, {-4, -2, 10}};
-      bossSpawned = false;
-      bossTimer = 0;
+      playerGrabbed = false;
+      grabTimer = 0;
       animFrames = new byte[]{0, 1, 2, 1};
-      jumpTable = new int[]{-5, 1, 24, 1, 15, 23};
+      swarmPartOffsets = new int[]{-5, 1, 24, 1, 15, 23};
       bossHeadPattern = new int[]{-8, -9, 18, -9, 9, -15};
       formationOffsets = new int[]{-6, 1, 3, -6, 18, -9, 31, -6, 38, 1};
       bossActive = false;
       // Array initializers take byte values only within -128..127. Raising an entry such as 120
       // past 127 will not compile without a cast, and a cast wraps it to a negative value.
-      sampleData = new byte[][]{{20, 6, 8, 15, 1, 10, 10, 15, 10, 10, 10, 10, 60, 60},
+      enemyHealth = new byte[][]{{20, 6, 8, 15, 1, 10, 10, 15, 10, 10, 10, 10, 60, 60},
                                 {25, 10, 10, 18, 2, 14, 14, 18, 14, 14, 14, 14, 80, 60},
                                 {32, 16, 14, 22, 4, 18, 18, 22, 18, 18, 18, 18, 100, 60},
                                 {40, 22, 20, 32, 6, 24, 24, 28, 22, 22, 22, 22, 120, 60}};
       // The second 20 entries repeat the first 20.
-      dropTable = new short[]{100, 200, 250, 300, 350, 350, 100, 200, 400, 400, 400, 350, 400, 400, 400, 550, 500, 500, 800, 800, 100, 200, 250, 300, 350, 350, 100, 200, 400, 400, 400, 350, 400, 400, 400, 550, 500, 500, 800, 800};
-      expTable = new int[][]{{0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 11, 12}, {0, 1, 2, 3, 4, 4, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 8}, {0, 1, 2, 3, 4, 4, 5, 5, 6, 6, 7, 7}};
+      killScores = new short[]{100, 200, 250, 300, 350, 350, 100, 200, 400, 400, 400, 350, 400, 400, 400, 550, 500, 500, 800, 800, 100, 200, 250, 300, 350, 350, 100, 200, 400, 400, 400, 350, 400, 400, 400, 550, 500, 500, 800, 800};
+      bossPartTypes = new int[][]{{0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 11, 12}, {0, 1, 2, 3, 4, 4, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 8}, {0, 1, 2, 3, 4, 4, 5, 5, 6, 6, 7, 7}};
       // Indices 0 to 2 are empty arrays, and only indices 3 to 5 hold limits.
-      damageLimits = new int[][]{new int[0], new int[0], new int[0], {1000, 1000}, {1100, 1200}, {800}};
-      // Each first column copies a value from damageLimits, so damageLimits must be built before
-      // this line. The rows are 20, 21 and 12 long, the same as bossTable and expTable, and these
+      bossHealth = new int[][]{new int[0], new int[0], new int[0], {1000, 1000}, {1100, 1200}, {800}};
+      // Each first column copies a value from bossHealth, so bossHealth must be built before
+      // this line. The rows are 20, 21 and 12 long, the same as bossTable and bossPartTypes, and these
       // three tables are indexed as parallel rows.
-      itemLimits = new int[][]{{damageLimits[3][0], 10, 10, 10, 10, 10, 10, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {damageLimits[4][0], 10, 10, 10, 10, 10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {damageLimits[5][0], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-      // Sized 21 to fit the longest row of bossTable, expTable and itemLimits.
+      bossPartHealth = new int[][]{{bossHealth[3][0], 10, 10, 10, 10, 10, 10, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {bossHealth[4][0], 10, 10, 10, 10, 10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {bossHealth[5][0], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+      // Sized 21 to fit the longest row of bossTable, bossPartTypes and bossPartHealth.
       cooldowns = new int[21];
       offsetX = new int[21];
       offsetY = new int[21];
       // Sixteen (x, y) pairs on a ring of radius about 6, taken counterclockwise in 22.5° steps.
       // For example, (4, 4) is the 45° point, since 6·0.707 ≈ 4.2. The array is public, so its
       // contents can be changed from outside even though the reference is final.
-      packedData = new byte[]{6, 0, 5, 2, 4, 4, 2, 5, 0, 6, -2, 5, -4, 4, -5, 2, -6, 0, -5, -2, -4, -4, -2, -5, 0, -6, 2, -5, 4, -4, 5, -2};
+      ringVelocities = new byte[]{6, 0, 5, 2, 4, 4, 2, 5, 0, 6, -2, 5, -4, 4, -5, 2, -6, 0, -5, -2, -4, -4, -2, -5, 0, -6, 2, -5, 4, -4, 5, -2};
       baseOffsets = new int[]{0, 0, -7, -3, -2, 27, -3, 36, 13, 34, -6, 34, 9, 32, -40, -51, 19, -51, -49, -18, 16, -18, -18, 11, -13, 11, -28, 8, 19, 8, -49, -19, 20, -19, -7, 10, -4, 28};
       cellTypes = new int[]{6, 4, 7, 1, 7, 1, 7, 1, 6, 0, 7, 0, 7, 0, 7, 0, 6, 5, 7, 2, 7, 2, 7, 2, 6, 2, 7, 3, 7, 3, 7, 3};
-      channelIndex = 0;
+      idleStep = 0;
       // These groups together cover 0..31, each index exactly once. Moving an index means removing
       // it from its old group.
       groupIndices = new int[][]{{4, 5, 6, 7, 8, 9, 10, 11, 12}, {2, 3, 13, 14}, {0, 1, 15, 16}, {17, 18, 30, 31}, {19, 20, 28, 29}, {21, 22, 23, 24, 25, 26, 27}};
-      baseOffsets2 = new int[]{-6, 5, 13, 14, -12, -7, 5, 3};
-      bounds = new int[]{0, 0, 2, 6, -6, 21, 4, 35, -26, -18, 18, -18, -24, -11, 22, -11, -21, 28, 21, 28, -40, -19, 20, -19};
+      limbOffsets = new int[]{-6, 5, 13, 14, -12, -7, 5, 3};
+      patternPartOffsets = new int[]{0, 0, 2, 6, -6, 21, 4, 35, -26, -18, 18, -18, -24, -11, 22, -11, -21, 28, 21, 28, -40, -19, 20, -19};
       patternTable = new byte[][]{{6, 1, 7, 1}, {6, 0, 7, 0}, {6, 1, 7, 1}, {6, 0, 7, 0}, {6, 4, 7, 4, 1, 0}, {6, 1, 7, 1}, {6, 2, 7, 2, 1, 2}, {6, 3, 7, 3}, {6, 2, 7, 2, 1, 1}, {6, 3, 7, 3, 1, 2}, {6, 1, 7, 1, 1, 1}};
-      enabled = new int[]{0, 1, 0, 0, 1, 0, 1, 1, 1, 1, 1, 0, 1, 0};
-      // The values are ascending and stay below 30, the length of fontIndex.
-      fontBitmap = new byte[]{0, 7, 9, 11, 13, 14, 15, 18, 21, 25, 26, 27, 28, 29};
-      fontIndex = new byte[]{8, 0, 0, 0, 0, 0, 0, 2, 0, 1, 0, 1, 0, 0, 0, 3, 0, 0, 3, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 1};
-      fontRows = new byte[][]{{3, 3, 4, 1, 2, 2, 5, 6}, {8, 8}, {10}, {12}, new byte[0], new byte[0], {16, 16, 17}, {19, 19, 20}, {24, 23, 22, 23, 24}, new byte[0], new byte[0], new byte[0], new byte[0], {30}};
+      kindPools = new int[]{0, 1, 0, 0, 1, 0, 1, 1, 1, 1, 1, 0, 1, 0};
+      // The values are ascending and stay below 30, the length of partCounts.
+      kindTypes = new byte[]{0, 7, 9, 11, 13, 14, 15, 18, 21, 25, 26, 27, 28, 29};
+      partCounts = new byte[]{8, 0, 0, 0, 0, 0, 0, 2, 0, 1, 0, 1, 0, 0, 0, 3, 0, 0, 3, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 1};
+      kindPartTypes = new byte[][]{{3, 3, 4, 1, 2, 2, 5, 6}, {8, 8}, {10}, {12}, new byte[0], new byte[0], {16, 16, 17}, {19, 19, 20}, {24, 23, 22, 23, 24}, new byte[0], new byte[0], new byte[0], new byte[0], {30}};
       deltas = new byte[]{0, 0, 0, 0, 0, -1, 0, -2, 0, -2, 0, -4, 0, -4, 0, -8};
-      message = "";
+      layoutPrefix = "";
       // With a 12-pixel font, this gives 14.
       charHeight = fontHeight + 2;
-      buffer2 = new int[100];
+      lineStarts = new int[100];
       colorTable = new int[]{6305566, 32260, 255, 13516032, 9240762};
       colorRuns = new int[21];
-      animDelays = new int[]{3, 3, 2, 14, 7, 3};
-      dirs = new int[]{2, -1, 0, 1};
-      levelUnlocked = new boolean[58];
-      hitboxes = new int[][]{{28, 29, 30, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8}, {29, 30, 13, 7, 8, 15, 16, 17, 25, 21, 22, 23, 24}, {29, 30, 13, 7, 8, 25, 9, 10, 27, 18, 19, 20}, {28, 29, 30, 7, 8, 9, 10, 27, 26, 14}};
-      hitboxOffsets = new int[][]{{0, 1, 3, 5, 6, 7, 8, 9, 10, 11}, {0, 1, 3, 5, 6, 7, 8, 9, 10, 11}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
-      hitboxSizes = new int[][]{{0, 1, 2, 4, 5}, {0, 1, 2, 4, 5}, {0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2, 4, 5}};
-      frontPalette = new int[130];
-      backPalette = new int[130];
-      collisionFlags = new boolean[6];
-      bossPhase = 0;
-      paneHeight = 16;
-      gameMode = 1;
-      keyBuffer = 0;
+      imageSetSizes = new int[]{3, 3, 2, 14, 7, 3};
+      stageBosses = new int[]{2, -1, 0, 1};
+      typeNeeded = new boolean[58];
+      stageEnemyTypes = new int[][]{{28, 29, 30, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8}, {29, 30, 13, 7, 8, 15, 16, 17, 25, 21, 22, 23, 24}, {29, 30, 13, 7, 8, 25, 9, 10, 27, 18, 19, 20}, {28, 29, 30, 7, 8, 9, 10, 27, 26, 14}};
+      stageEffectTypes = new int[][]{{0, 1, 3, 5, 6, 7, 8, 9, 10, 11}, {0, 1, 3, 5, 6, 7, 8, 9, 10, 11}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}};
+      stageShotTypes = new int[][]{{0, 1, 2, 4, 5}, {0, 1, 2, 4, 5}, {0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2, 4, 5}};
+      tilePaletteA = new int[130];
+      tilePaletteB = new int[130];
+      bossScrollLoops = new boolean[6];
+      bossScrollY = 0;
+      tileSize = 16;
+      unlockedStages = 1;
+      endingScroll = 0;
       // This is fontHeight + 11. With a 12-pixel font it gives 23, which makes menuSpacing 28.
-      leftEdge = fontHeight + 20 - 9;
-      menuSpacing = leftEdge + 5;
+      rowHeight = fontHeight + 20 - 9;
+      menuSpacing = rowHeight + 5;
       difficultyNames = new String[]{"easy", "normal", "hard"};
-      blinkOn2 = false;
+      charging = false;
       companionDropped = false;
       optionLabels = new String[]{"audio", "video", "difficulty"};
       // Rows follow the order of aboutLines, and the third row repeats difficultyNames.
@@ -477,44 +477,44 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       // Both this array and objectTypes hold 18 slots and share indices.
       lockedTargets = new Sprite[18];
       objectTypes = new int[18];
-      deathFlags = new boolean[15];
+      targetedFlags = new boolean[15];
       particleCount = 0;
       // These five arrays are parallel slots for up to 5 entries, and particleCount starts at 0.
       particleX = new int[5];
       particleY = new int[5];
-      objectVX = new int[5];
+      particleImage = new int[5];
       objectVY = new int[5];
-      objectHealth = new int[5];
+      particleLayer = new int[5];
       effectCount = 0;
       // The bullet and effect arrays are parallel slots for up to 10 entries, and effectCount
       // starts at 0.
-      bulletX = new int[10];
-      bulletY = new int[10];
-      bulletVx = new int[10];
-      bulletVy = new int[10];
-      effectX = new int[10];
-      effectY = new int[10];
+      effectKinds = new int[10];
+      effectTicks = new int[10];
+      effectDurations = new int[10];
+      effectPosX = new int[10];
+      effectPosY = new int[10];
+      effectTargetX = new int[10];
       effectTargetY = new int[10];
       effectColor = new int[10];
       effectImages = new Image[10];
       effectTexts = new String[10];
       
-      animFrames2 = new byte[][]{{0}, {2, 3, 0, 2, 3}, {2, 3}, {2, 3, 0}, {1, 0, 1}, {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1}, {2, 0}};
-      // The row lengths here (1, 5, 2, 3, 3, 14, 2) match animFrames2 row for row, so each
+      dialogueSpeakers = new byte[][]{{0}, {2, 3, 0, 2, 3}, {2, 3}, {2, 3, 0}, {1, 0, 1}, {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1}, {2, 0}};
+      // The row lengths here (1, 5, 2, 3, 3, 14, 2) match dialogueSpeakers row for row, so each
       // dialogue line has exactly one byte there. Adding or removing a line means editing both
       // tables.
       dialogueLines = new String[][]{{("Mana pool! Come in and take a look!")}, {("We are responsible for guarding the final gate!"), ("we will prevent you evil from threatening our boss!"), ("Boss? Just let you see who is your  boss!"), ("you evil,stop talking nonsense!"), ("We two sisters will cerntainly defeat you!")}, {("I will die…'soulless'"), ("No…Help us…")}, {("We will die…"), ("The secret of that wicked women, we just take it to the hell…"), ("No!!!")}, {("It’s lucky for you to come deeply here, but you will be killed by me today."), ("It’s better for me to ask after you regain consciousness."), ("How ridiculous! Could you hurt me?")}, {("Do you know what have happened?"), ("Only some……but not much……"), ("What's it?"), ("My sister and I come to play here because someone told me that it is amusing on this hill."), ("Then?"), ("A kind of strange creature, that is so terrible, jumped on my sister all at once, then she fell down."), ("And then?"), ("Then it jumped on me……"), ("And then?"), ("Then I lost my consciousness, but there seemed to be a woman’s cry before I fell down……"), ("Laugh?"), ("Yeah, I don’t know who is it……ah! I don’t know what is going on my sister……"), ("They are left behind. I will go first and you should wait here."), ("Wait for a moment!")}, {("Some where in time, hahahaha..."), ("Ah? What?!")}};
-      bonusTimer = 0;
-      alertLevel = 0;
-      alertIndex = 1;
+      powerCharge = 0;
+      powerLevel = 0;
+      powerSelection = 1;
       dialogueStage = 0;
       dialogueIndex = 0;
       dialogueSpeed = 2;
       dialogueTimer = 0;
-      hitBoxes = new int[]{-32, 12, 0, 12, 48, -48, 48, 12, 128, 12, 96, 12, -32, 120, 0, 120, 48, 160, 48, 120, 128, 120, 96, 120};
-      monsterHit = false;
+      choicePaths = new int[]{-32, 12, 0, 12, 48, -48, 48, 12, 128, 12, 96, 12, -32, 120, 0, 120, 48, 160, 48, 120, 128, 120, 96, 120};
+      choiceMade = false;
       powerUps = new boolean[3];
-      attackCooldown = 0;
+      roomTicks = 0;
       setFullScreenMode(true);
       // The field is appended once, here, and the OK command is reported to commandAction of this
       // screen.
@@ -542,8 +542,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	{
 		actorGroups[1] = null;
 		actorGroups[9] = null;
-		bossRightParts = null;
-		effectGroups = null;
+		group1Parts = null;
+		group9Parts = null;
 		System.gc();
 	}
 
@@ -568,11 +568,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		actorGroups[9] = new Sprite[6];
 		actorGroups[10] = new Sprite[10];
 
-		// bossRightParts needs one row per actorGroups[1] slot (15) and effectGroups one row per
+		// group1Parts needs one row per actorGroups[1] slot (15) and group9Parts one row per
 		// actorGroups[9] slot (6); the loop below indexes them by the same index, so changing
 		// either group length without these row counts overflows the array.
-		this.bossRightParts = new Sprite[15][5];
-		this.effectGroups = new Sprite[6][8];
+		this.group1Parts = new Sprite[15][5];
+		this.group9Parts = new Sprite[6][8];
 
 
 		// Groups 1 and 9 get sprites with 6-int data plus their part rows. Groups 2 and 10 get
@@ -589,11 +589,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					actorGroups[pt][index] = new Sprite(new int[6]);
 					if (pt == 1)
 						for (int j = 0; j < 5; j++)
-							bossRightParts[index][j] = new Sprite(new int[6]);
+							group1Parts[index][j] = new Sprite(new int[6]);
 					else
 						if (pt == 9)
 							for (int k = 0; k < 8; k++)
-								this.effectGroups[index][k] = new Sprite(new int[6]);
+								this.group9Parts[index][k] = new Sprite(new int[6]);
 
 				}
 	}
@@ -604,11 +604,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		for (int keyi = 0; keyi < 4; keyi++)
 			keyStates[keyi] = false;
 
-		this.difficulty2 = 0;
+		this.logoIndex = 0;
 		this.random = new Random();
 		this.random.setSeed(System.currentTimeMillis());
 		advanceLoading(0, false);
-		scoreTable = 1;
+		gameDifficulty = 1;
 		soundOn = true;
 		loadRecords();
 
@@ -618,17 +618,17 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		{
 			InputStream dis = getClass().getResourceAsStream("/i");
 			// Every colour is forced fully opaque by setting the alpha byte to 0xff.
-			noteLookup = new int[768];
+			colorPalette = new int[768];
 			for (int j = 0; j < 768; j++)
-				noteLookup[j] = readInt(dis) | 0xff000000;
+				colorPalette[j] = readInt(dis) | 0xff000000;
 
 
 			// Flags are cleared before loadSprites fills them, so a short read leaves the
 			// remainder false.
 			for (int flag = 0; flag < 58; flag++)
-				levelUnlocked[flag] = false;
+				typeNeeded[flag] = false;
 
-			loadSprites(dis, levelUnlocked);
+			loadSprites(dis, typeNeeded);
 			advanceLoading(70, false);
 			dis.close();
 		}
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		advanceLoading(100, false);
 
 
-		cameraX = 0;
+		gameOverTimer = 0;
 		this.score = 0;
 		this.state = 0;
 	}
@@ -659,8 +659,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	private void drawSprite(Image img, int x, int y, int mode)
 	{
-		// mode selects a transform from palette for drawRegion.
-		this.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), palette[mode], x, y, 0);
+		// mode selects a transform from transformTable for drawRegion.
+		this.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transformTable[mode], x, y, 0);
 	}
 
 	private void drawStartPrompt()
@@ -671,7 +671,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 		// The prompt blinks 3 frames out of 8 from tick 15 and is hidden once a key has been
 		// taken.
-		if (cursor >= 15 && (cursor & 7) < 3 && !paused2)
+		if (screenTicks >= 15 && (screenTicks & 7) < 3 && !keyTaken)
 		{
 
 			graphics.setColor(0xffffff);
@@ -709,13 +709,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 		// Drawn only after the fly-in has ended. The x is 8 + 5n and the y is 13 + 18n; for
 		// example, n = 2 gives x 18 and y 49.
-		if (cursor > menuItems.length + 10)
+		if (screenTicks > menuItems.length + 10)
 		{
 
-			drawHighlightBar(13 + 18 * dialogCount);
+			drawHighlightBar(13 + 18 * menuIndex);
 
 			graphics.setColor(0xd9ed00);
-			graphics.drawString(this.menuItems[this.dialogCount], 8 - -5 * this.dialogCount, 13 + 18 * dialogCount, 0);
+			graphics.drawString(this.menuItems[this.menuIndex], 8 - -5 * this.menuIndex, 13 + 18 * menuIndex, 0);
 			drawFrame();
 		}
 	}
@@ -734,12 +734,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		drawBackground();
 		drawEffects();
 
-		if (cursor > menuItems2.length + 10)
+		if (screenTicks > pauseMenuItems.length + 10)
 		{
 
-			drawHighlightBar(13 + 18 * dialogCount);
+			drawHighlightBar(13 + 18 * menuIndex);
 			graphics.setColor(0xd9ed00);
-			graphics.drawString(this.menuItems2[this.dialogCount], 8 - -5 * this.dialogCount, 13 + 18 * this.dialogCount, 0);
+			graphics.drawString(this.pauseMenuItems[this.menuIndex], 8 - -5 * this.menuIndex, 13 + 18 * this.menuIndex, 0);
 			drawFrame();
 		}
 	}
@@ -759,9 +759,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		state = 2;
 		nextState = 2;
 		truncateEffects(0);
-		cursor = -1;
-		dialogCount = 0;
-		if (hudImages == null)
+		screenTicks = -1;
+		menuIndex = 0;
+		if (menuImages == null)
 			loadImageSet(3);
 		advanceLoading(100, true);
 		loadRecords();
@@ -773,32 +773,32 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		switch (this.state)
 		{
 			case 0:
-				// Each image stays for 20 ticks because a successful load resets hitCount to 0.
-				// The sound plays on tick 1 and the fade starts on tick 15. Once difficulty2 has
+				// Each image stays for 20 ticks because a successful load resets logoTicks to 0.
+				// The sound plays on tick 1 and the fade starts on tick 15. Once logoIndex has
 				// reached 2, the next 20-tick mark runs initGame and moves to the title.
-				if (++this.hitCount == 20)
+				if (++this.logoTicks == 20)
 				{
-					if (this.difficulty2 >= 2)
+					if (this.logoIndex >= 2)
 					{
-						this.gaugeImage = null;
+						this.logoImage = null;
 						initGame();
 						this.state = 1;
-						this.cursor = 0;
+						this.screenTicks = 0;
 						break;
 					}
-					this.difficulty2 += 1;
-					this.gaugeImage = null;
+					this.logoIndex += 1;
+					this.logoImage = null;
 				}
-				if (this.hitCount == 1)
+				if (this.logoTicks == 1)
 					playIntroSound();
-				else if (this.hitCount == 15)
+				else if (this.logoTicks == 15)
 					setFadeIn();
-				if (this.gaugeImage == null)
+				if (this.logoImage == null)
 				{
 					try
 					{
-						this.gaugeImage = Image.createImage(new StringBuffer("/l").append(this.difficulty2).append(".png").toString());
-						this.hitCount = 0;
+						this.logoImage = Image.createImage(new StringBuffer("/l").append(this.logoIndex).append(".png").toString());
+						this.logoTicks = 0;
 					}
 					catch (Exception _ex)
 					{
@@ -807,28 +807,28 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				break;
 			case 1:
 				updateEffects();
-				if (cursor == 0)
-					addImageEffect(hudImages[4], 1, 8, -88, 160 - hudImages[4].getHeight(), 12, 160 - hudImages[4].getHeight());
-				else if (cursor == 5)
-					addImageEffect(hudImages[5], 1, 8, 128, 10, 70, 10);
+				if (screenTicks == 0)
+					addImageEffect(menuImages[4], 1, 8, -88, 160 - menuImages[4].getHeight(), 12, 160 - menuImages[4].getHeight());
+				else if (screenTicks == 5)
+					addImageEffect(menuImages[5], 1, 8, 128, 10, 70, 10);
 
-				// The first key press after tick 15 rewinds cursor to 15 and starts the exit
-				// slides; the state changes once cursor passes 20, about five ticks later.
-				if (cursor >= 15 && this.keyCode != 0 && !paused2)
+				// The first key press after tick 15 rewinds screenTicks to 15 and starts the exit
+				// slides; the state changes once screenTicks passes 20, about five ticks later.
+				if (screenTicks >= 15 && this.keyCode != 0 && !keyTaken)
 				{
-					cursor = 15;
-					paused2 = true;
-					updateEffect(0, 1, 5, 12, 160 - hudImages[4].getHeight(), 116, 0);
+					screenTicks = 15;
+					keyTaken = true;
+					updateEffect(0, 1, 5, 12, 160 - menuImages[4].getHeight(), 116, 0);
 					updateEffect(1, 3, 5, 70, 10, 0, 0);
 				}
-				cursor += 1;
+				screenTicks += 1;
 
-				if (cursor > 20 && paused2)
+				if (screenTicks > 20 && keyTaken)
 				{
 					truncateEffects(0);
-					dialogCount = 0;
+					menuIndex = 0;
 					state = 2;
-					cursor = 0;
+					screenTicks = 0;
 				}
 				break;
 			case 2:
@@ -852,52 +852,52 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 							cheatIndex = 0;
 					}
 
-				if (cursor == 0)
+				if (screenTicks == 0)
 				{
 					truncateEffects(0);
-					addImageEffect(hudImages[4], 1, 8, 128, 160 - hudImages[4].getHeight(), 70, 160 - hudImages[4].getHeight());
+					addImageEffect(menuImages[4], 1, 8, 128, 160 - menuImages[4].getHeight(), 70, 160 - menuImages[4].getHeight());
 				}
 				else
-					if ((cursor > 0) && (cursor <= menuItems.length))
-						addTextEffect(menuItems[(cursor - 1)], 0x4e989e, 10,
-								((cursor & 1) == 0 ? -50 : 128),
-								0, 8 - -5 * (cursor - 1), 13 + 18
-										* (cursor - 1));
+					if ((screenTicks > 0) && (screenTicks <= menuItems.length))
+						addTextEffect(menuItems[(screenTicks - 1)], 0x4e989e, 10,
+								((screenTicks & 1) == 0 ? -50 : 128),
+								0, 8 - -5 * (screenTicks - 1), 13 + 18
+										* (screenTicks - 1));
 					else
-						if (cursor > menuItems.length + 10)
+						if (screenTicks > menuItems.length + 10)
 						{
 							if (this.keyCode == -1)
 							{
 								// Wraps over the seven menu entries, 0 to 6.
-								if (--this.dialogCount < 0)
-									this.dialogCount = 6;
+								if (--this.menuIndex < 0)
+									this.menuIndex = 6;
 							}
 							else
 								if (this.keyCode == -2)
 								{
-									if (++this.dialogCount > 6)
-										this.dialogCount = 0;
+									if (++this.menuIndex > 6)
+										this.menuIndex = 0;
 								}
 								else
 									if ((this.keyCode == -6) || (this.keyCode == -5))
 									{
 										pushState(10);
-										cursor = 0;
+										screenTicks = 0;
 									}
 						}
-				cursor += 1;
+				screenTicks += 1;
 				break;
 			case 3:
-				// At difficulty 2 a particle spawns on about 10 of every 256 ticks.
-				if ((difficulty == 2) && (nextRandomByte() < 10))
+				// At videoQuality 2 a particle spawns on about 10 of every 256 ticks.
+				if ((videoQuality == 2) && (nextRandomByte() < 10))
 					spawnParticle();
 				// falls through to the shared in-game update
 			case 12:
 			{
-				if ((bossSpawned) && (--bossTimer <= 0))
-					bossSpawned = false;
-				// Progress grows by 1 every 8 frames while blinkOn2 is set.
-				if ((blinkOn2) && ((frameCounter & 0x7) == 0))
+				if ((playerGrabbed) && (--grabTimer <= 0))
+					playerGrabbed = false;
+				// Progress grows by 1 every 8 frames while charging is set.
+				if ((charging) && ((frameCounter & 0x7) == 0))
 					addProgress(1);
 				if (state == 3)
 					runScript();
@@ -923,15 +923,15 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			break;
 			case 4:
 				updateEffects();
-				if (cursor == 0)
+				if (screenTicks == 0)
 				{
 					truncateEffects(1);
 					for (int i = 0; i < 4; i++)
 					{
 						int col;
-						// Stages below gameMode are unlocked and drawn in the brighter colour;
-						// dialogCount stays within 0 to gameMode - 1.
-						if (i < gameMode)
+						// Stages below unlockedStages are unlocked and drawn in the brighter colour;
+						// menuIndex stays within 0 to unlockedStages - 1.
+						if (i < unlockedStages)
 							col = 0xb1274b;
 						else
 							col = 0x791f37;
@@ -941,7 +941,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					}
 				}
 				else
-					if (cursor > 5)
+					if (screenTicks > 5)
 						switch (this.keyCode)
 						{
 							case -7:
@@ -950,26 +950,26 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 								nextState = 2;
 								// Returning sets the highlight to entry 1 (Continue) of the main
 								// menu.
-								dialogCount = 1;
-								cursor = 0;
+								menuIndex = 1;
+								screenTicks = 0;
 								break;
 							case -6:
 							case -5:
 								pushState(10);
-								cursor = 0;
+								screenTicks = 0;
 								break;
 							case -2:
-								if (dialogCount < gameMode - 1)
-									dialogCount += 1;
+								if (menuIndex < unlockedStages - 1)
+									menuIndex += 1;
 								break;
 							case -1:
-								if (dialogCount > 0)
-									dialogCount -= 1;
+								if (menuIndex > 0)
+									menuIndex -= 1;
 								break;
 							default:
 								break;
 						}
-				cursor += 1;
+				screenTicks += 1;
 				break;
 			case 5:
 				updateEffects();
@@ -983,18 +983,18 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						state = 2;
 						nextState = 2;
 						// Returning sets the highlight to entry 2 (High Scores).
-						dialogCount = 2;
-						cursor = -1;
+						menuIndex = 2;
+						screenTicks = -1;
 						break;
-					// dialogCount picks one of the three score tables (0 to 2) and menuOffset
+					// menuIndex picks one of the three score tables (0 to 2) and menuOffset
 					// scrolls within it (0 to 2).
 					case -4:
-						if (this.dialogCount < 2)
-							this.dialogCount += 1;
+						if (this.menuIndex < 2)
+							this.menuIndex += 1;
 						break;
 					case -3:
-						if (this.dialogCount > 0)
-							this.dialogCount -= 1;
+						if (this.menuIndex > 0)
+							this.menuIndex -= 1;
 						break;
 					case -2:
 						if (this.menuOffset < 2)
@@ -1010,22 +1010,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				break;
 			case 6:
 				updateEffects();
-				if (!paused2)
+				if (!keyTaken)
 				{
 					// Name entry takes keys only after 12 ticks. -7 stores the default name, and
 					// -6 opens the text form.
-					if (cursor == 12)
-						paused2 = true;
-					cursor += 1;
+					if (screenTicks == 12)
+						keyTaken = true;
+					screenTicks += 1;
 					break;
 				}
 				switch (keyCode)
 				{
 					case -7:
-						highScoreNames[scoreTable][highScoreIndex] = "Player";
+						highScoreNames[gameDifficulty][highScoreIndex] = "Player";
 						saveRecords();
 						state = 5;
-						this.dialogCount = scoreTable;
+						this.menuIndex = gameDifficulty;
 						break;
 					case -6:
 						this.nameField.setString(this.nameText);
@@ -1037,31 +1037,31 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				break;
 			case 7:
 				updateEffects();
-				if (cursor == 0)
+				if (screenTicks == 0)
 				{
 					truncateEffects(0);
-					addImageEffect(hudImages[4], 1, 8, 128, 160 - hudImages[4].getHeight(), 70, 160 - hudImages[4].getHeight());
+					addImageEffect(menuImages[4], 1, 8, 128, 160 - menuImages[4].getHeight(), 70, 160 - menuImages[4].getHeight());
 				}
 				else
-					if ((cursor > 0) && (cursor <= menuItems2.length))
-						addTextEffect(menuItems2[(cursor - 1)], 0x4e989e, 10, -50,
-								0, 8 - -5 * (cursor - 1), 13 + 18
-										* (cursor - 1));
+					if ((screenTicks > 0) && (screenTicks <= pauseMenuItems.length))
+						addTextEffect(pauseMenuItems[(screenTicks - 1)], 0x4e989e, 10, -50,
+								0, 8 - -5 * (screenTicks - 1), 13 + 18
+										* (screenTicks - 1));
 					else
-						if (cursor > menuItems2.length)
+						if (screenTicks > pauseMenuItems.length)
 						{
 							if (this.keyCode == -1)
 							{
-								this.dialogCount -= 1;
-								if (this.dialogCount < 0)
-									this.dialogCount = 4;
+								this.menuIndex -= 1;
+								if (this.menuIndex < 0)
+									this.menuIndex = 4;
 							}
 							else
 								if (this.keyCode == -2)
 								{
-									this.dialogCount += 1;
-									if (this.dialogCount > 4)
-										this.dialogCount = 0;
+									this.menuIndex += 1;
+									if (this.menuIndex > 4)
+										this.menuIndex = 0;
 								}
 								else
 									if ((this.keyCode != -6) && (this.keyCode != -5))
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 											if (state == 12)
 											{
-												loadIcons(dirs[stageIndex]);
+												loadIcons(stageBosses[stageIndex]);
 												advanceLoading(100, true);
 											}
 											else
@@ -1104,10 +1104,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 									else
 									{
 										pushState(10);
-										cursor = 0;
+										screenTicks = 0;
 									}
 						}
-				cursor += 1;
+				screenTicks += 1;
 				break;
 
 			case 8:
@@ -1116,40 +1116,40 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 				if (this.keyCode == -2)
 				{
-					// aboutPage is kept between 0 and entryCount - menuScroll. Any other key
+					// textLine is kept between 0 and lineCount - visibleLines. Any other key
 					// closes the page.
-					if (aboutPage < this.entryCount - this.menuScroll)
-						aboutPage += 1;
+					if (textLine < this.lineCount - this.visibleLines)
+						textLine += 1;
 					break;
 				}
 				if (this.keyCode == -1)
 				{
-					if (this.aboutPage > 0)
-						this.aboutPage -= 1;
+					if (this.textLine > 0)
+						this.textLine -= 1;
 					break;
 				}
 				if (this.keyCode != 0)
 				{
 					truncateEffects(1);
 					popState();
-					cursor = -1;
-					paused2 = false;
+					screenTicks = -1;
+					keyTaken = false;
 				}
 				break;
 			case 10:
 				updateEffects();
-				if (cursor < effectCount)
+				if (screenTicks < effectCount)
 				{
 					// The chosen item slides out to the right (+128) and the rest slide out to the
 					// left (-128). The action runs five ticks after the last item has started.
-					if (dialogCount == cursor - 1)
-						updateEffect(cursor, 4, 8, bulletVy[cursor], effectX[cursor], 128, 0);
+					if (menuIndex == screenTicks - 1)
+						updateEffect(screenTicks, 4, 8, effectPosX[screenTicks], effectPosY[screenTicks], 128, 0);
 					else
-						updateEffect(cursor, 4, 8, bulletVy[cursor], effectX[cursor], -128, 0);
+						updateEffect(screenTicks, 4, 8, effectPosX[screenTicks], effectPosY[screenTicks], -128, 0);
 
 				}
 				else
-					if (cursor > effectCount + 5)
+					if (screenTicks > effectCount + 5)
 					{
 						popState();
 						truncateEffects(1);
@@ -1158,79 +1158,79 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 							case 2:
 								// With only the first stage unlocked, Continue behaves like New
 								// Game.
-								if ((gameMode == 1) && (dialogCount == 1))
-									dialogCount = 0;
-								// dialogCount is the menuItems index here (0 New Game to 6 Quit);
-								// in case 7 it is the menuItems2 index (0 continue to 4 quit).
-								switch (dialogCount)
+								if ((unlockedStages == 1) && (menuIndex == 1))
+									menuIndex = 0;
+								// menuIndex is the menuItems index here (0 New Game to 6 Quit);
+								// in case 7 it is the pauseMenuItems index (0 continue to 4 quit).
+								switch (menuIndex)
 								{
 									case 0:
 										clearTimers();
 										this.stageIndex = 0;
-										this.cameraX = 0;
-										this.comboCount = 0;
-										this.lastChoice = 2;
+										this.gameOverTimer = 0;
+										this.weaponLevel = 0;
+										this.weaponType = 2;
 										this.score = 0;
 										// The unlock is used up by the next New Game or Continue,
 										// so 99 lives apply to one game only.
 										this.extraLives = cheatUnlocked ? 99 : 3;
 										cheatUnlocked = false;
-										this.gaugeImage = null;
+										this.logoImage = null;
 										state = 15;
 										nextState = 15;
-										dialogCount = 0;
-										cursor = 0;
+										menuIndex = 0;
+										screenTicks = 0;
 										loadImageSet(1);
 										loadImageSet(5);
-										bonusTimer = 0;
-										alertLevel = 0;
-										alertIndex = 0;
+										powerCharge = 0;
+										powerLevel = 0;
+										powerSelection = 0;
 										break;
 									case 1:
 										clearTimers();
-										this.cameraX = 0;
-										this.comboCount = 0;
-										this.lastChoice = 2;
+										this.gameOverTimer = 0;
+										this.weaponLevel = 0;
+										this.weaponType = 2;
 										this.score = 0;
 										this.extraLives = cheatUnlocked ? 99 : 3;
 										cheatUnlocked = false;
 										state = 4;
 										nextState = 4;
-										dialogCount = gameMode - 1;
-										paused2 = false;
-										cursor = -1;
+										menuIndex = unlockedStages - 1;
+										keyTaken = false;
+										screenTicks = -1;
 
-										bonusTimer = 0;
-										alertLevel = 0;
-										alertIndex = 0;
+										powerCharge = 0;
+										powerLevel = 0;
+										powerSelection = 0;
 										break;
 									case 2:
 										state = 5;
 										nextState = 5;
-										dialogCount = this.scoreTable;
-										paused2 = false;
-										cursor = -1;
+										menuIndex = this.gameDifficulty;
+										keyTaken = false;
+										screenTicks = -1;
 										break;
 									case 3:
 										pushState(20);
 										nextState = 20;
-										dialogCount = 0;
-										paused2 = false;
-										cursor = -1;
+										menuIndex = 0;
+										keyTaken = false;
+										screenTicks = -1;
 										break;
 									case 4:
 										pushState(9);
 										nextState = 9;
-										aboutPage = 0;
-										paused2 = false;
-										cursor = -1;
+										textLine = 0;
+										keyTaken = false;
+										screenTicks = -1;
 										break;
 									case 5:
 										pushState(8);
 										nextState = 8;
-										aboutPage = 0;
-										paused2 = false;
-										cursor = -1;
+										textLine = 0;
+										keyTaken = false;
+										screenTicks = -1;
 										break;
 									case 6:
 										saveRecords();
@@ -1243,15 +1243,15 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 								}
 								break;
 							case 4:
-								stageIndex = dialogCount;
+								stageIndex = menuIndex;
 								enterStage(stageIndex);
 								state = 3;
-								dialogCount = 0;
+								menuIndex = 0;
 								loadImageSet(1);
 								loadImageSet(5);
 								break;
 							case 7:
-								switch (dialogCount)
+								switch (menuIndex)
 								{
 									// Same reload sequence as the direct -7 resume in case 7; both
 									// copies must stay in step.
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 										if (state == 12)
 										{
-											loadIcons(dirs[stageIndex]);
+											loadIcons(stageBosses[stageIndex]);
 											advanceLoading(100, true);
 											break;
 										}
@@ -1284,21 +1284,21 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 										break;
 									case 1:
 										pushState(19);
-										dialogCount = 0;
-										cursor = -1;
-										paused2 = false;
+										menuIndex = 0;
+										screenTicks = -1;
+										keyTaken = false;
 										break;
 									case 2:
 										pushState(9);
-										aboutPage = 0;
-										cursor = -1;
-										paused2 = false;
+										textLine = 0;
+										screenTicks = -1;
+										keyTaken = false;
 										break;
 									case 3:
 										pushState(8);
-										aboutPage = 0;
-										cursor = -1;
-										paused2 = false;
+										textLine = 0;
+										screenTicks = -1;
+										keyTaken = false;
 										break;
 									case 4:
 										popState();
@@ -1312,7 +1312,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 								break;
 						}
 					}
-				cursor += 1;
+				screenTicks += 1;
 				break;
 			case 11:
 				// State 22 reloads only image set 4 after freeing the canvas and boss images.
@@ -1333,16 +1333,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				}
 				break;
 			case 13:
-				if (cursor < 16)
+				if (screenTicks < 16)
 				{
-					cursor++;
+					screenTicks++;
 					break;
 				}
 				// Unlocks the next stage once, for stage indices 0 to 2. For example, clearing
-				// index 1 with gameMode 2 sets gameMode 3 and saves it.
-				if (gameMode <= stageIndex + 1 && stageIndex < 3)
+				// index 1 with unlockedStages 2 sets unlockedStages 3 and saves it.
+				if (unlockedStages <= stageIndex + 1 && stageIndex < 3)
 				{
-					gameMode = (byte) (stageIndex + 2);
+					unlockedStages = (byte) (stageIndex + 2);
 					saveRecords();
 				}
 
@@ -1352,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				if (stageIndex == 3)
 				{
 					state = 14;
-					this.keyBuffer = 0;
+					this.endingScroll = 0;
 					break;
 				}
 				stageIndex++;
@@ -1361,16 +1361,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				break;
 			case 14:
 				stopMusic();
-				// The text keeps scrolling until keyBuffer passes both the text height (entryCount
+				// The text keeps scrolling until endingScroll passes both the text height (lineCount
 				// * fontHeight) and the 160-pixel screen. Only -6 leaves.
-				if ((this.keyBuffer >= this.entryCount * this.fontHeight)
-						&& (this.keyBuffer >= 160) || (this.entryCount <= 0))
+				if ((this.endingScroll >= this.lineCount * this.fontHeight)
+						&& (this.endingScroll >= 160) || (this.lineCount <= 0))
 				{
-					if (this.entryCount <= 0)
-						this.keyBuffer += 1;
+					if (this.lineCount <= 0)
+						this.endingScroll += 1;
 				}
 				else
-					this.keyBuffer += 1;
+					this.endingScroll += 1;
 				if (this.keyCode == -6)
 					enterMainMenu();
 				break;
@@ -1386,21 +1386,21 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					loadRecords();
 					insertScore();
 				}
-				// Caps keyBuffer at 100.
-				if (this.keyBuffer < 100)
-					this.keyBuffer += 1;
+				// Caps endingScroll at 100.
+				if (this.endingScroll < 100)
+					this.endingScroll += 1;
 				break;
 			case 17:
 			case 18:
 				// The fade starts when 5 ticks are left. At zero the state moves to 16 with
-				// keyBuffer reset.
+				// endingScroll reset.
 				if (this.animTick == 5)
 					setFadeIn();
 				else
 					if (this.animTick <= 0)
 					{
 						this.state = 16;
-						this.keyBuffer = 0;
+						this.endingScroll = 0;
 					}
 				this.animTick -= 1;
 				break;
@@ -1413,20 +1413,20 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						truncateEffects(0);
 						popState();
 						// Returning sets the highlight to entry 1 (option) of the pause menu.
-						this.dialogCount = 1;
+						this.menuIndex = 1;
 						saveRecords();
-						cursor = -1;
+						screenTicks = -1;
 						break;
 					case -4:
-						switch (this.dialogCount)
+						switch (this.menuIndex)
 						{
 							case 0:
 								this.soundOn = (!this.soundOn);
 								break;
 							case 1:
-								// Changing difficulty in game also restarts spawnTimer.
-								if (++this.difficulty > 2)
-									this.difficulty = 0;
+								// Changing videoQuality in game also clears the particles.
+								if (++this.videoQuality > 2)
+									this.videoQuality = 0;
 								this.particleCount = 0;
 								break;
 							default:
@@ -1434,14 +1434,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						}
 						break;
 					case -3:
-						switch (this.dialogCount)
+						switch (this.menuIndex)
 						{
 							case 0:
 								this.soundOn = (!this.soundOn);
 								break;
 							case 1:
-								if (--this.difficulty < 0)
-									this.difficulty = 2;
+								if (--this.videoQuality < 0)
+									this.videoQuality = 2;
 								this.particleCount = 0;
 								break;
 							default:
@@ -1451,8 +1451,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					case -2:
 					case -1:
 						// There are only two rows here, so up and down both toggle the row.
-						if (++this.dialogCount > 1)
-							this.dialogCount = 0;
+						if (++this.menuIndex > 1)
+							this.menuIndex = 0;
 						break;
 					default:
 						break;
@@ -1468,60 +1468,60 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						popState();
 						saveRecords();
 						// Returning sets the highlight to entry 3 (Option) of the main menu.
-						dialogCount = 3;
-						cursor = -1;
+						menuIndex = 3;
+						screenTicks = -1;
 						break;
 					case -4:
-						switch (this.dialogCount)
+						switch (this.menuIndex)
 						{
 							case 0:
 								this.soundOn = (!this.soundOn);
 								break;
 							case 1:
-								this.difficulty += 1;
-								if (this.difficulty > 2)
-									this.difficulty = 0;
+								this.videoQuality += 1;
+								if (this.videoQuality > 2)
+									this.videoQuality = 0;
 								break;
 							case 2:
 								// Cycles the score table slot through 0 to 2, matching the first
 								// dimension of highScores.
-								this.scoreTable += 1;
-								if (this.scoreTable > 2)
-									this.scoreTable = 0;
+								this.gameDifficulty += 1;
+								if (this.gameDifficulty > 2)
+									this.gameDifficulty = 0;
 								break;
 							default:
 								break;
 						}
 						break;
 					case -3:
-						switch (this.dialogCount)
+						switch (this.menuIndex)
 						{
 							case 0:
 								this.soundOn = (!this.soundOn);
 								break;
 							case 1:
-								this.difficulty -= 1;
-								if (this.difficulty < 0)
-									this.difficulty = 2;
+								this.videoQuality -= 1;
+								if (this.videoQuality < 0)
+									this.videoQuality = 2;
 								break;
 							case 2:
-								this.scoreTable -= 1;
-								if (this.scoreTable < 0)
-									this.scoreTable = 2;
+								this.gameDifficulty -= 1;
+								if (this.gameDifficulty < 0)
+									this.gameDifficulty = 2;
 								break;
 							default:
 								break;
 						}
 						break;
 					case -2:
-						this.dialogCount += 1;
-						if (this.dialogCount > 2)
-							this.dialogCount = 0;
+						this.menuIndex += 1;
+						if (this.menuIndex > 2)
+							this.menuIndex = 0;
 						break;
 					case -1:
-						this.dialogCount -= 1;
-						if (this.dialogCount < 0)
-							this.dialogCount = 2;
+						this.menuIndex -= 1;
+						if (this.menuIndex < 0)
+							this.menuIndex = 2;
 						break;
 					default:
 						break;
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		keyCode = 0;
 		if (this.keyReleased)
 		{
-			this.frameStep = 0;
+			this.heldKey = 0;
 			this.keyReleased = false;
 		}
 	}
@@ -1563,7 +1563,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		if (win)
 		{
 			drawWrappedText("After the 'Evil Woman' gone, the saint hill return to normal.But who is the 'Evil Woman'? Will she come back? No one knows. We only know that the peace come back again.",
-					0, 8, 160 - this.keyBuffer, 112, 1000);
+					0, 8, 160 - this.endingScroll, 112, 1000);
 			return;
 		}
 		this.drawAlignedString("Game Over", 64, 64 + 16, 1);
@@ -1577,19 +1577,19 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		ByteArrayInputStream byteInput;
         try {
             try {
-                // Field order here must match saveRecords exactly: difficulty, sound flag, score
-                // table and mode, then 3 tables of 6 name/score pairs. Any exception leaves the
+                // Field order here must match saveRecords exactly: videoQuality, soundOn, gameDifficulty
+                // and unlockedStages, then 3 tables of 6 name/score pairs. Any exception leaves the
                 // fields already read in place.
                 store = RecordStore.openRecordStore("hs_stg", false);
 
                 record = store.getRecord(1);
                 byteInput = new ByteArrayInputStream(record);
                 input = new DataInputStream(byteInput);
-                this.difficulty = input.readInt();
+                this.videoQuality = input.readInt();
                 this.soundOn = input.readBoolean();
-                this.scoreTable = input.readInt();
-                // Mode is stored as a full int but kept as a byte.
-                this.gameMode = (byte) input.readInt();
+                this.gameDifficulty = input.readInt();
+                // unlockedStages is stored as a full int but kept as a byte.
+                this.unlockedStages = (byte) input.readInt();
 
                 for (int table = 0; table < 3; ++table) {
                     for (int rank = 0; rank < 6; ++rank) {
@@ -1610,10 +1610,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 output.writeBoolean(true);
                 output.writeInt(1);
                 output.writeInt(1);
-                this.difficulty = 2;
+                this.videoQuality = 2;
                 this.soundOn = true;
-                this.scoreTable = 1;
-                this.gameMode = 1;
+                this.gameDifficulty = 1;
+                this.unlockedStages = 1;
 
                 for (int table = 0; table < 3; ++table) {
                     for (int rank = 0; rank < 6; ++rank) {
@@ -1638,21 +1638,21 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		for (int rank = 0; rank < 6; ++rank) {
 			// The comparison is strict, so a score equal to an entry ranks below it. For example,
 			// 500 against [900, 500, 0...] lands at rank 2.
-			if (this.score > this.scores[this.scoreTable][rank]) {
+			if (this.score > this.scores[this.gameDifficulty][rank]) {
 				// Shifts lower entries down one place and drops rank 5. The name at the new rank
 				// still holds the shifted name until name entry in state 6 replaces it.
 				for (int lower = 5; lower > rank; --lower) {
-					this.scores[this.scoreTable][lower] = this.scores[this.scoreTable][lower - 1];
-					this.highScoreNames[this.scoreTable][lower] = this.highScoreNames[this.scoreTable][lower - 1];
+					this.scores[this.gameDifficulty][lower] = this.scores[this.gameDifficulty][lower - 1];
+					this.highScoreNames[this.gameDifficulty][lower] = this.highScoreNames[this.gameDifficulty][lower - 1];
 				}
 
-				this.scores[this.scoreTable][rank] = this.score;
+				this.scores[this.gameDifficulty][rank] = this.score;
 				this.highScoreIndex = rank;
 				this.state = 6;
 				this.nextState = 6;
-				this.dialogCount = this.scoreTable;
-				this.paused2 = false;
-				this.cursor = -1;
+				this.menuIndex = this.gameDifficulty;
+				this.keyTaken = false;
+				this.screenTicks = -1;
 				return;
 			}
 		}
@@ -1660,7 +1660,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		// No rank was beaten, so skip name entry.
 		this.state = 2;
 		this.nextState = 2;
-		this.dialogCount = 1;
+		this.menuIndex = 1;
 	}
 
 	private void saveRecords() {
@@ -1668,10 +1668,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			RecordStore store = RecordStore.openRecordStore("hs_stg", false);
 			ByteArrayOutputStream byteOutput;
 			DataOutputStream output;
-			(output = new DataOutputStream(byteOutput = new ByteArrayOutputStream())).writeInt(this.difficulty);
+			(output = new DataOutputStream(byteOutput = new ByteArrayOutputStream())).writeInt(this.videoQuality);
 			output.writeBoolean(this.soundOn);
-			output.writeInt(this.scoreTable);
-			output.writeInt(this.gameMode);
+			output.writeInt(this.gameDifficulty);
+			output.writeInt(this.unlockedStages);
 
 			for (int table = 0; table < 3; table++) {
 				for (int rank = 0; rank < 6; rank++) {
@@ -1714,16 +1714,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		if (group == 1) {
 			// Removing any group 1 member empties all of group 10.
 			this.poolCounts[10] = 0;
-			// Part arrays move with their owner, so bossRightParts[j] always belongs to
-			// actorGroups[1][j]. The same holds for effectGroups with group 9.
-			Sprite[] parts = this.bossRightParts[index];
-			this.bossRightParts[index] = this.bossRightParts[this.poolCounts[group]];
-			this.bossRightParts[this.poolCounts[group]] = parts;
+			// Part arrays move with their owner, so group1Parts[j] always belongs to
+			// actorGroups[1][j]. The same holds for group9Parts with group 9.
+			Sprite[] parts = this.group1Parts[index];
+			this.group1Parts[index] = this.group1Parts[this.poolCounts[group]];
+			this.group1Parts[this.poolCounts[group]] = parts;
 		} else if (group == 9) {
 			// 第 9 组：交换附属精灵数组
-			Sprite[] parts = this.effectGroups[index];
-			this.effectGroups[index] = this.effectGroups[this.poolCounts[group]];
-			this.effectGroups[this.poolCounts[group]] = parts;
+			Sprite[] parts = this.group9Parts[index];
+			this.group9Parts[index] = this.group9Parts[this.poolCounts[group]];
+			this.group9Parts[this.poolCounts[group]] = parts;
 		}
 	}
 
@@ -1734,21 +1734,21 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			for (int j = this.poolCounts[group] - 1; j >= 0; j--) {
 				// Only this type is drawn beneath its effects. Every other group 9 type is drawn
 				// over them.
-				if (this.actorGroups[group][j].type == bossTypeBase + 11) {
+				if (this.actorGroups[group][j].type == enemyTypeBase + 11) {
 					// Draw boss first
 					this.actorGroups[group][j].draw(this.graphics);
 
 					// Then draw effects
-					for (int k = 0; k < this.fontIndex[this.actorGroups[group][j].type - bossTypeBase]; k++) {
-						if (this.effectGroups[j][k].health >= 0) {
-							this.effectGroups[j][k].draw(this.graphics);
+					for (int k = 0; k < this.partCounts[this.actorGroups[group][j].type - enemyTypeBase]; k++) {
+						if (this.group9Parts[j][k].health >= 0) {
+							this.group9Parts[j][k].draw(this.graphics);
 						}
 					}
 				} else {
 					// Draw effects first
-					for (int k = 0; k < this.fontIndex[this.actorGroups[group][j].type - bossTypeBase]; k++) {
-						if (this.effectGroups[j][k].health >= 0) {
-							this.effectGroups[j][k].draw(this.graphics);
+					for (int k = 0; k < this.partCounts[this.actorGroups[group][j].type - enemyTypeBase]; k++) {
+						if (this.group9Parts[j][k].health >= 0) {
+							this.group9Parts[j][k].draw(this.graphics);
 						}
 					}
 
@@ -1761,21 +1761,21 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			for (int j = this.poolCounts[group] - 1; j >= 0; j--) {
 				int type = this.actorGroups[group][j].type;
 
-				if (type == bossTypeBase + 15 || type == bossTypeBase + 18 || type == bossTypeBase + 21) {
+				if (type == enemyTypeBase + 15 || type == enemyTypeBase + 18 || type == enemyTypeBase + 21) {
 					// Draw the sprite first
 					this.actorGroups[group][j].draw(this.graphics);
 
 					// Then its parts
-					for (int k = 0; k < this.fontIndex[this.actorGroups[group][j].type - bossTypeBase]; k++) {
-						if (this.bossRightParts[j][k].health >= 0) {
-							this.bossRightParts[j][k].draw(this.graphics);
+					for (int k = 0; k < this.partCounts[this.actorGroups[group][j].type - enemyTypeBase]; k++) {
+						if (this.group1Parts[j][k].health >= 0) {
+							this.group1Parts[j][k].draw(this.graphics);
 						}
 					}
 				} else {
 					// Draw parts first
-					for (int k = 0; k < this.fontIndex[this.actorGroups[group][j].type - bossTypeBase]; k++) {
-						if (this.bossRightParts[j][k].health >= 0) {
-							this.bossRightParts[j][k].draw(this.graphics);
+					for (int k = 0; k < this.partCounts[this.actorGroups[group][j].type - enemyTypeBase]; k++) {
+						if (this.group1Parts[j][k].health >= 0) {
+							this.group1Parts[j][k].draw(this.graphics);
 						}
 					}
 
@@ -1793,22 +1793,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	private void drawPlayer() {
 		if (this.dying) {
-			this.hudSprite.moveTo(this.player.centerX(), this.player.centerY());
+			this.deathSprite.moveTo(this.player.centerX(), this.player.centerY());
 			// Death sprite uses frame 0 for animTick 0 to 4, then frame 1.
 			if (this.animTick < 5) {
-				this.hudSprite.frame = 0;
+				this.deathSprite.frame = 0;
 			} else {
-				this.hudSprite.frame = 1;
+				this.deathSprite.frame = 1;
 			}
 
-			this.hudSprite.draw(this.graphics);
+			this.deathSprite.draw(this.graphics);
 		} else {
 			if (this.blinkOn && this.player.health > 0) {
-				if (this.blinkOn2) {
-					this.backSprite.draw(this.graphics);
+				if (this.charging) {
+					this.auraSprite.draw(this.graphics);
 				}
 
-				this.enemySprite.draw(this.graphics);
+				this.flameSprite.draw(this.graphics);
 				this.player.draw(this.graphics);
 			}
 
@@ -1818,10 +1818,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private void drawStageSprites() {
 		// A negative entry means this stage has no group 7 row to draw. Row values are indices
 		// into group 7.
-		if (this.dirs[this.stageIndex] >= 0) {
-			for (int i = 0; i < this.bossTable[this.dirs[this.stageIndex]].length; ++i) {
-				if (this.actorGroups[7][this.bossTable[this.dirs[this.stageIndex]][i]].health != 0) {
-					this.actorGroups[7][this.bossTable[this.dirs[this.stageIndex]][i]].drawBoss(this.graphics);
+		if (this.stageBosses[this.stageIndex] >= 0) {
+			for (int i = 0; i < this.bossTable[this.stageBosses[this.stageIndex]].length; ++i) {
+				if (this.actorGroups[7][this.bossTable[this.stageBosses[this.stageIndex]][i]].health != 0) {
+					this.actorGroups[7][this.bossTable[this.stageBosses[this.stageIndex]][i]].drawBoss(this.graphics);
 				}
 			}
 		}
@@ -1836,7 +1836,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 		if (this.poolCounts[4] < 40) {
 			Sprite effect;
-			(effect = this.actorGroups[4][this.poolCounts[4]]).init(bulletTypeBase + group, x, y, offsetX, y0f, 0);
+			(effect = this.actorGroups[4][this.poolCounts[4]]).init(effectTypeBase + group, x, y, offsetX, y0f, 0);
 			effect.reset();
 			// Starts on the last frame.
 			effect.frame = effect.frames.length - 1;
@@ -1854,18 +1854,18 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private void spawnDebris(final int group, final int x, final int y, final int offsetX, final int y0f) {
 		// Capacity is 8. Extra debris is dropped silently.
 		if (this.poolCounts[5] < 8) {
-			this.actorGroups[5][this.poolCounts[5]].init(group + debrisTypeBase, x, y, offsetX, y0f, 0);
+			this.actorGroups[5][this.poolCounts[5]].init(group + pickupTypeBase, x, y, offsetX, y0f, 0);
 			++this.poolCounts[5];
 		}
 	}
 
 	private void updateGame() {
-		// Life at or below -10000 marks game over. cameraX counts down from the 24 set below,
+		// Life at or below -10000 marks game over. gameOverTimer counts down from the 24 set below,
 		// which gives 24 frames before the state switch.
 		if (this.player.health <= -10000) {
 			// 减少摄像机 X 坐标
-			this.cameraX--;
-			if (this.cameraX <= 0) {
+			this.gameOverTimer--;
+			if (this.gameOverTimer <= 0) {
 				// 切换到新状态并重置
 				this.state = 16;
 				this.setFadeIn();
@@ -1913,14 +1913,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						this.player.x = -100;
 						this.dying = false;
 						this.player.health = -10000;
-						this.paused = false;
-						this.cameraX = 24;
+						this.controlEnabled = false;
+						this.gameOverTimer = 24;
 					}
 				}
 			} else {
 				// Contact with a live boss kills only when no attack, cooldown or late phase is
 				// active.
-				if (this.state == 12 && this.stunTimer <= 0 && this.cooldown <= 0 && this.currentPhase < 5) {
+				if (this.state == 12 && this.attackTimer <= 0 && this.cooldown <= 0 && this.currentPhase < 5) {
 					// boss战中的碰撞检测
 					for (int j = this.poolCounts[7] - 1; j >= 0; j--) {
 						Sprite boss = this.actorGroups[7][j];
@@ -1955,34 +1955,34 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				}
 
 				if (this.player.health <= 0) {
-					// Each stored alertCount absorbs one lethal hit and restores life 1 with 80
+					// Each stored shieldCount absorbs one lethal hit and restores life 1 with 80
 					// frames of cooldown.
-					if (this.alertCount > 0) {
-						this.alertCount--;
+					if (this.shieldCount > 0) {
+						this.shieldCount--;
 						this.cooldown = 80;
 						this.player.health = 1;
 					} else {
 						this.dying = true;
-						this.bossSpawned = false;
-						this.bossTimer = 0;
-						this.blinkOn2 = false;
+						this.playerGrabbed = false;
+						this.grabTimer = 0;
+						this.charging = false;
 						this.companionDropped = false;
 						this.player.health = 1;
-						this.stunTimer = 0;
+						this.attackTimer = 0;
 					}
 				}
 
 				this.player.frame = 0;
-				if (this.paused) {
+				if (this.controlEnabled) {
 					// 53, 55, 57, 42 and 35 are the MIDP key codes for '5', '7', '9', '*' and '#'.
 					switch (this.keyCode) {
 						case -6:
 							if (this.state != 22) {
 								this.advanceLoading(0, true);
 								this.stopMusic();
-								this.dialogCount = 0;
+								this.menuIndex = 0;
 								this.truncateEffects(0);
-								this.cursor = 0;
+								this.screenTicks = 0;
 								this.collectGarbage();
 								this.freeMapData();
 								this.advanceLoading(20, true);
@@ -2012,42 +2012,42 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 							}
 							break;
 						case 53:
-							// Spends alertIndex points of alertLevel. alertIndex - 1 selects the
+							// Spends powerSelection points of powerLevel. powerSelection - 1 selects the
 							// attack duration. For example, level 3 and index 2 give phase 1,
-							// level 1, index 1 and stunTimer 110.
-							if (this.extraLives > 0 && this.alertIndex > 0 && this.alertIndex <= this.alertLevel && this.stunTimer <= 0) {
-								this.animPhase = this.alertIndex - 1;
-								this.alertLevel -= this.alertIndex;
-								this.alertIndex = Math.max(this.alertLevel, 1);
-								this.stunTimer = this.attackTimes[this.animPhase];
-								if (this.blinkOn2) {
-									this.blinkOn2 = false;
+							// level 1, index 1 and attackTimer 110.
+							if (this.extraLives > 0 && this.powerSelection > 0 && this.powerSelection <= this.powerLevel && this.attackTimer <= 0) {
+								this.attackKind = this.powerSelection - 1;
+								this.powerLevel -= this.powerSelection;
+								this.powerSelection = Math.max(this.powerLevel, 1);
+								this.attackTimer = this.attackTimes[this.attackKind];
+								if (this.charging) {
+									this.charging = false;
 									this.companionDropped = false;
 								}
 
-								this.bossSpawned = false;
+								this.playerGrabbed = false;
 							}
 							break;
 						case 55:
-							// Index wraps within 1 to max(alertLevel, 1).
-							--this.alertIndex;
-							if (this.alertIndex < 1) {
-								this.alertIndex = Math.max(this.alertLevel, 1);
+							// Index wraps within 1 to max(powerLevel, 1).
+							--this.powerSelection;
+							if (this.powerSelection < 1) {
+								this.powerSelection = Math.max(this.powerLevel, 1);
 							}
 							break;
 						case 57:
-							++this.alertIndex;
-							if (this.alertIndex > this.alertLevel) {
-								this.alertIndex = 1;
+							++this.powerSelection;
+							if (this.powerSelection > this.powerLevel) {
+								this.powerSelection = 1;
 							}
 					}
 
 					if (this.keyStates[0]) {
 						// Bounds are checked before moving, so a step can go up to 5 px past them.
-						// Speed is 6 px, halved to 3 while bossSpawned is set.
+						// Speed is 6 px, halved to 3 while playerGrabbed is set.
 						if (this.player.y > 6) {
 							this.player.y -= 6;
-							if (this.bossSpawned) {
+							if (this.playerGrabbed) {
 								this.player.y += 3;
 							}
 						}
@@ -2055,7 +2055,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						// 下边界检查
 						if (this.player.y + this.player.height < 155) {
 							this.player.y += 6;
-							if (this.bossSpawned) {
+							if (this.playerGrabbed) {
 								this.player.y -= 3;
 							}
 						}
@@ -2064,13 +2064,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					if (this.keyStates[2]) {
 						if (this.player.x > 6) {
 							this.player.x -= 6;
-							if (this.bossSpawned) {
+							if (this.playerGrabbed) {
 								this.player.x += 3;
 							}
 						}
 
 						// 行走动画帧
-						if (++this.cameraY > 4) {
+						if (++this.moveHoldTime > 4) {
 							this.player.frame = 2;
 						} else {
 							this.player.frame = 1;
@@ -2080,13 +2080,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					} else if (this.keyStates[3]) {
 						if (this.player.x + this.player.width < 123) {
 							this.player.x += 6;
-							if (this.bossSpawned) {
+							if (this.playerGrabbed) {
 								this.player.x -= 3;
 							}
 						}
 
 						// 行走动画帧
-						if (++this.cameraY > 4) {
+						if (++this.moveHoldTime > 4) {
 							this.player.frame = 2;
 						} else {
 							this.player.frame = 1;
@@ -2099,9 +2099,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						// Fires only on even frames. The cases below thin this further with
 						// frameCounter masks.
 						if ((this.frameCounter & 1) == 0) {
-							if (!this.blinkOn2) {
+							if (!this.charging) {
 								if (this.state != 22) {
-									switch (this.lastChoice) {
+									switch (this.weaponType) {
 										case 0:
 											if ((this.frameCounter & 3) != 0) {
 												break;
@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 											// Combo 2 fires two homing shots from both player
 											// edges every 4th frame. Combo 1 fires one every 4th
 											// frame, and combo 0 one every 8th.
-											if (this.comboCount == 2) {
+											if (this.weaponLevel == 2) {
 												target = this.findNearestTarget(this.player);
 												this.spawnPickup(1, this.player.x, this.player.y, 0, -8);
 												// Ties the target to the pickup slot just filled.
@@ -2119,7 +2119,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 												target = this.findNearestTarget(this.player);
 												this.spawnPickup(1, this.player.x + this.player.width, this.player.y, 0, -8);
 												this.lockedTargets[this.poolCounts[8] - 1] = target;
-											} else if (this.comboCount == 1 || (this.frameCounter & 7) == 0) {
+											} else if (this.weaponLevel == 1 || (this.frameCounter & 7) == 0) {
 												target = this.findNearestTarget(this.player);
 												this.spawnPickup(1, this.player.centerX(), this.player.y, 0, -8);
 												this.lockedTargets[this.poolCounts[8] - 1] = target;
@@ -2133,12 +2133,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 												shot.transform = 0;
 												(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, -6, -22)).frame = 1;
 												shot.transform = 1;
-												if (this.comboCount > 0) {
+												if (this.weaponLevel > 0) {
 													(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, 12, -20)).frame = 2;
 													shot.transform = 0;
 													(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, -12, -20)).frame = 2;
 													shot.transform = 1;
-													if (this.comboCount > 1) {
+													if (this.weaponLevel > 1) {
 														(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, 16, -16)).frame = 3;
 														shot.transform = 0;
 														(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, -16, -16)).frame = 3;
@@ -2148,13 +2148,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 											}
 											break;
 										case 2:
-											if (this.comboCount == 0) {
+											if (this.weaponLevel == 0) {
 												if ((this.frameCounter & 3) != 0) {
 													break;
 												}
 
 												this.spawnParticle(4, this.player.centerX(), this.player.y, 0, -28);
-											} else if (this.comboCount == 2 || (this.frameCounter & 3) == 0) {
+											} else if (this.weaponLevel == 2 || (this.frameCounter & 3) == 0) {
 												this.spawnParticle(4, this.player.x, this.player.y, 0, -28);
 												this.spawnParticle(4, this.player.x + this.player.width, this.player.y, 0, -28);
 											}
@@ -2165,40 +2165,40 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					}
 				}
 
-				if (this.blinkOn2) {
-					this.backSprite.moveTo(this.player.centerX(), this.player.y);
-					this.backSprite.animate();
+				if (this.charging) {
+					this.auraSprite.moveTo(this.player.centerX(), this.player.y);
+					this.auraSprite.animate();
 				}
 
-				this.enemySprite.moveTo(this.player.centerX(), this.player.y + this.player.height);
-				this.enemySprite.animate();
+				this.flameSprite.moveTo(this.player.centerX(), this.player.y + this.player.height);
+				this.flameSprite.animate();
 				// The horizontal jitter comes from the top bits of a random byte.
-				spawnEffect(1, this.enemySprite.centerX() - 1 + (nextRandomByte() >> 6), this.enemySprite.centerY(), 0, 6);
+				spawnEffect(1, this.flameSprite.centerX() - 1 + (nextRandomByte() >> 6), this.flameSprite.centerY(), 0, 6);
 			}
 		}
 	}
 
 	private void updateAttack() {
-		if (this.stunTimer > 0) {
-			switch (this.animPhase) {
+		if (this.attackTimer > 0) {
+			switch (this.attackKind) {
 				case 0:
 					// Phase 0 fires every 4th frame and phase 1 every 8th.
-					if ((this.stunTimer & 3) == 1) {
+					if ((this.attackTimer & 3) == 1) {
 						this.spawnParticle(0, this.player.centerX(), this.player.y, 0, -12);
 					}
 					break;
 				case 1:
-					if ((this.stunTimer & 7) == 1) {
+					if ((this.attackTimer & 7) == 1) {
 						this.spawnEffect(5, this.player.centerX(), this.player.y, 0, -10);
 					}
 					break;
 				case 2:
-					// Fires once, on the first frame, because stunTimer starts at exactly
+					// Fires once, on the first frame, because attackTimer starts at exactly
 					// attackTimes[2].
-					if (this.stunTimer == this.attackTimes[2]) {
+					if (this.attackTimer == this.attackTimes[2]) {
 						this.spawnAt(3, this.player);
-					} else if (this.stunTimer == 1 && ++this.alertCount > 2) {
-						this.alertCount = 2;
+					} else if (this.attackTimer == 1 && ++this.shieldCount > 2) {
+						this.shieldCount = 2;
 					}
 					break;
 				case 3:
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					}
 
 					for (i = 0; i < this.poolCounts[9]; ++i) {
-						if (this.actorGroups[9][i].type != bossTypeBase + 29) {
+						if (this.actorGroups[9][i].type != enemyTypeBase + 29) {
 							this.actorGroups[9][i].health -= 1;
 						}
 					}
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					}
 			}
 
-			--this.stunTimer;
+			--this.attackTimer;
 		} else {
 			if (this.companionDropped) {
 				this.companionDropped = false;
@@ -2257,9 +2257,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		// Pool 2 holds up to 64 and is shared with spawnBullet.
 		if (this.poolCounts[2] < 64) {
 			Sprite newShot;
-			(newShot = this.actorGroups[2][this.poolCounts[2]]).init(coinCount + spriteType, x, y, dx, dy, 1);
-			final short width = tileData[coinCount + spriteType];
-			final short height = cosTable[coinCount + spriteType];
+			(newShot = this.actorGroups[2][this.poolCounts[2]]).init(shotTypeBase + spriteType, x, y, dx, dy, 1);
+			final short width = frameWidths[shotTypeBase + spriteType];
+			final short height = frameHeights[shotTypeBase + spriteType];
 			// The hitbox is inset by 1/8 and covers 3/4 of the size. Width 16 gives offset 2 and
 			// width 12.
 			newShot.setHitbox(width >> 3, height >> 3, width - (width >> 2), height
@@ -2276,10 +2276,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 									 final int vx, final int limit) {
 		if (this.poolCounts[2] < 64) {
 			Sprite newBullet;
-			(newBullet = this.actorGroups[2][this.poolCounts[2]]).init(coinCount + spriteType, x, y, 0, 0,
+			(newBullet = this.actorGroups[2][this.poolCounts[2]]).init(shotTypeBase + spriteType, x, y, 0, 0,
 					1);
-			final short width = tileData[coinCount + spriteType];
-			final short height = cosTable[coinCount + spriteType];
+			final short width = frameWidths[shotTypeBase + spriteType];
+			final short height = frameHeights[shotTypeBase + spriteType];
 			newBullet.setHitbox(width >> 3, height >> 3, width - (width >> 2), height
 					- (height >> 2));
 			newBullet.setVar(4, 1);
@@ -2318,10 +2318,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 									final int startSegment) {
 		if (this.poolCounts[6] < 24) {
 			Sprite newTrail;
-			(newTrail = this.actorGroups[6][this.poolCounts[6]]).init(coinCount + spriteType, x, y0f,
+			(newTrail = this.actorGroups[6][this.poolCounts[6]]).init(shotTypeBase + spriteType, x, y0f,
 					offsetX, startSegment, 1);
-			final short width = tileData[coinCount + spriteType];
-			final short height = cosTable[coinCount + spriteType];
+			final short width = frameWidths[shotTypeBase + spriteType];
+			final short height = frameHeights[shotTypeBase + spriteType];
 			newTrail.setHitbox(width >> 3, height >> 3, width - (width >> 2),
 					height - (height >> 2));
 			++this.poolCounts[6];
@@ -2352,7 +2352,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 		for (i = this.poolCounts[9] - 1; i >= 0; --i) {
 			// Type 29 in group 9 is never targeted.
-			if ((candidate = this.actorGroups[9][i]).type != bossTypeBase + 29
+			if ((candidate = this.actorGroups[9][i]).type != enemyTypeBase + 29
 					&& !candidate.isOffScreen() && (distance = from.distanceTo(candidate)) < bestDistance) {
 				bestDistance = distance;
 				best = candidate;
@@ -2362,11 +2362,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 		// 没有目标时以玩家自身为目标
 		if (best == null) {
-			// Falls back to the player, and no deathFlags entry is set.
+			// Falls back to the player, and no targetedFlags entry is set.
 			best = this.player;
 		} else {
 			// The index refers to the winner's own group, either 1 or 9.
-			this.deathFlags[bestIndex] = true;
+			this.targetedFlags[bestIndex] = true;
 		}
 
 		return best;
@@ -2375,9 +2375,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private final Sprite spawnPickup(final int spriteType, final int x, final int y0f, final int y, int x0f) {
 		if (this.poolCounts[8] < 18) {
 			Sprite newItem;
-			(newItem = this.actorGroups[8][this.poolCounts[8]]).init(coinCount + spriteType, x, y0f, y, x0f, this.projectileTypes[spriteType]);
-			final short width = tileData[coinCount + spriteType];
-			final short height = cosTable[coinCount + spriteType];
+			(newItem = this.actorGroups[8][this.poolCounts[8]]).init(shotTypeBase + spriteType, x, y0f, y, x0f, this.shotDamage[spriteType]);
+			final short width = frameWidths[shotTypeBase + spriteType];
+			final short height = frameHeights[shotTypeBase + spriteType];
 			newItem.setHitbox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
 			// prepare runs after the hitbox is set. The doubling below applies to the life it
 			// leaves.
@@ -2419,7 +2419,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             if (poolCounts[9] > 0) {
                 for (int j = 0; j < poolCounts[9]; j++) {
                     Sprite target = actorGroups[9][j];
-                    if (target.type != bossTypeBase + 29 && sprite.collidesWith(target) && target.health > 0) {
+                    if (target.type != enemyTypeBase + 29 && sprite.collidesWith(target) && target.health > 0) {
                         target.health -= sprite.health;
                         sprite.health = 0;
                     }
@@ -2501,7 +2501,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         if ((sprite = spawnShot(l_type, n_x, n_y, 0, 0)) != null) {
             // The aim spread is the caller's value plus aimOffset. Nothing is aimed when spawnShot
             // returns null.
-            sprite.aimAt(this.player, l_random + this.scoreTable);
+            sprite.aimAt(this.player, l_random + this.gameDifficulty);
         }
         return sprite;
     }
@@ -2510,8 +2510,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // Takes the next free slot of pool 3, or returns null when it is full.
         if (poolCounts[3] < 20) {
             Sprite sprite;
-            (sprite = actorGroups[3][poolCounts[3]]).type = coinCount + l_type;
-            sprite.init(coinCount + l_type, n_x, n_y, l_startY, l_endY, this.projectileTypes[l_type]);
+            (sprite = actorGroups[3][poolCounts[3]]).type = shotTypeBase + l_type;
+            sprite.init(shotTypeBase + l_type, n_x, n_y, l_startY, l_endY, this.shotDamage[l_type]);
             poolCounts[3]++;
             if (this.powerUps[1]) {
                 // Power-up 1 doubles the particle's health, so 3 becomes 6.
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // table scaled by l_scale.
         if (poolCounts[1] < 15) {
             Sprite sprite;
-            (sprite = actorGroups[1][poolCounts[1]]).init(l_type + bossTypeBase, n_y, n_speed, this.directionTable[l_random * 2] * l_scale >> 4, this.directionTable[l_random * 2 + 1] * l_scale >> 4, lockIndex);
+            (sprite = actorGroups[1][poolCounts[1]]).init(l_type + enemyTypeBase, n_y, n_speed, this.directionTable[l_random * 2] * l_scale >> 4, this.directionTable[l_random * 2 + 1] * l_scale >> 4, lockIndex);
             // Direction is taken back from the velocity just set, so the two agree.
             sprite.direction = sprite.velocityDirection();
             poolCounts[1]++;
@@ -2540,7 +2540,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // Same as spawnBullet2, for pool 9.
         if (poolCounts[9] < 6) {
             Sprite sprite;
-            (sprite = actorGroups[9][poolCounts[9]]).init(l_type2 + bossTypeBase, n_x, n_y, this.directionTable[l_random * 2] * l_scale >> 4, this.directionTable[l_random * 2 + 1] * l_scale >> 4, l_type);
+            (sprite = actorGroups[9][poolCounts[9]]).init(l_type2 + enemyTypeBase, n_x, n_y, this.directionTable[l_random * 2] * l_scale >> 4, this.directionTable[l_random * 2 + 1] * l_scale >> 4, l_type);
             sprite.direction = sprite.velocityDirection();
             poolCounts[9]++;
             return sprite;
@@ -2550,7 +2550,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     private static void initSprite(int l_type2, int l_type, int poolIndex, Sprite target) {
         // Resets a resting sprite with 100 health at the given position.
-        target.init(l_type2 + bossTypeBase, l_type, poolIndex, 0, 0, 100);
+        target.init(l_type2 + enemyTypeBase, l_type, poolIndex, 0, 0, 100);
         target.direction = target.velocityDirection();
     }
 
@@ -2559,11 +2559,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             Sprite sprite = actorGroups[4][i];
             // In this branch the sprite is neither moved, aged nor removed, so it lasts while the
             // boss is active.
-            if (this.bossSpawned && sprite.type == bulletTypeBase + 4) {
+            if (this.playerGrabbed && sprite.type == effectTypeBase + 4) {
                 // Stays on the player while the boss is active.
                 activateUnit(4, sprite);
                 sprite.moveTo(this.player.centerX(), this.player.centerY());
-            } else if (sprite.type == bulletTypeBase + 5) {
+            } else if (sprite.type == effectTypeBase + 5) {
                 sprite.move();
                 sprite.animate();
                 if (sprite.isOffScreen()) {
@@ -2573,19 +2573,19 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 }
             } else {
                 // Type 1 checks collisions and then still counts down its lifetime below.
-                if (sprite.type == bulletTypeBase + 1) {
+                if (sprite.type == effectTypeBase + 1) {
                     resolveCollisions(sprite);
                 } else {
                     // These two types only fly on while x > -50.
-                    if (sprite.type >= bulletTypeBase + 9 && sprite.type < bulletTypeBase + 9 + 2 && sprite.x > -50) {
+                    if (sprite.type >= effectTypeBase + 9 && sprite.type < effectTypeBase + 9 + 2 && sprite.x > -50) {
                         sprite.move();
                         sprite.animate();
                         // Skipping the countdown keeps these types alive until they pass x -50.
                         continue;
                     }
-                    // While stunTimer runs, type 3 sticks to the player and its lifetime is not
+                    // While attackTimer runs, type 3 sticks to the player and its lifetime is not
                     // counted. Afterwards it ages like the rest.
-                    if (sprite.type == bulletTypeBase + 3 && this.stunTimer > 0) {
+                    if (sprite.type == effectTypeBase + 3 && this.attackTimer > 0) {
                         sprite.animate();
                         sprite.moveTo(this.player.centerX(), this.player.centerY());
                         resolveCollisions(sprite);
@@ -2596,12 +2596,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 if (sprite.health <= 0) {
                     // Type 8 bursts into four debris at the middles of its left, right, top and
                     // bottom edges, each moving with it.
-                    if (sprite.type == bulletTypeBase + 8) {
+                    if (sprite.type == effectTypeBase + 8) {
                         spawnDebris(1, sprite.x, sprite.centerY(), sprite.vx, sprite.vy);
                         spawnDebris(1, sprite.x + sprite.width, sprite.centerY(), sprite.vx, sprite.vy);
                         spawnDebris(1, sprite.centerX(), sprite.y, sprite.vx, sprite.vy);
                         spawnDebris(1, sprite.centerX(), sprite.y + sprite.height, sprite.vx, sprite.vy);
-                    } else if (sprite.type == bulletTypeBase + 3 + 1) {
+                    } else if (sprite.type == effectTypeBase + 3 + 1) {
                         spawnAt(3, this.player);
                     }
                     removeSprite(4, i);
@@ -2620,9 +2620,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private void updateEnemies() {
         for (int i = poolCounts[5] - 1; i >= 0; i--) {
             Sprite sprite = actorGroups[5][i];
-            // Type is relative to debrisTypeBase. Types 0 and 1 have their own behaviour, and
+            // Type is relative to pickupTypeBase. Types 0 and 1 have their own behaviour, and
             // other values only bounce and move.
-            int type = sprite.type - debrisTypeBase;
+            int type = sprite.type - pickupTypeBase;
             if (sprite.isOffScreen()) {
                 removeSprite(5, i);
                 continue;
@@ -2640,7 +2640,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 sprite.vx = Math.abs(sprite.vx);
             }
 
-            if (this.blinkOn2) {
+            if (this.charging) {
                 switch (type) {
                     case 0:
                         spawnAt(8, sprite);
@@ -2684,7 +2684,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
         // The frame follows the direction; where the type allows it, a sprite already
         // in the second half of its frame strip stays there.
-        if (tileFlags[effect.type] && effect.frame >= effect.frames.length >> 1) {
+        if (flashStrips[effect.type] && effect.frame >= effect.frames.length >> 1) {
             // Each direction has a two-frame pair: the table entry times 2 plus the parity of var
             // 2. Entry 3 on an odd step gives frame 7, and 15 in the second half of a 16-frame
             // strip.
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // State 0 sinks and now and then moves on to 1; 1 leads to 2, which repeats
         // until it moves on to 4, which leads back to 0. State 3 holds still.
         int instruction = effect.getVar(0);
-        Sprite[] sprites = this.effectGroups[type];
+        Sprite[] sprites = this.group9Parts[type];
         switch (instruction) {
             case 0:
                 switch (effect.getVar(1)) {
@@ -2781,11 +2781,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 effect.setVar(3, 0);
                             }
                         }
-                        effect.y -= this.bestScore;
+                        effect.y -= this.scrollSpeedY;
                         positionParts(frameData[0][animFrames[effect.getVar(3)]], type, effect.x, effect.y);
                         if ((frameCounter & 1) == 0) {
-                            sprites[2].frame = this.byteFlags[effect.getVar(3) << 1];
-                            sprites[2].transform = this.byteFlags[(effect.getVar(3) << 1) + 1];
+                            sprites[2].frame = this.leftWingPoses[effect.getVar(3) << 1];
+                            sprites[2].transform = this.leftWingPoses[(effect.getVar(3) << 1) + 1];
                             effect.incVar(3);
                             if (effect.getVar(3) >= this.animFrames.length) {
                                 effect.setVar(3, 0);
@@ -2798,14 +2798,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         return;
 
                     case 1:
-                        effect.y -= this.bestScore;
+                        effect.y -= this.scrollSpeedY;
                         if ((frameCounter & 1) == 0) {
                             effect.y += this.leftSwayOffsets[effect.getVar(3)];
                         }
                         positionParts(frameData[1][effect.getVar(3)], type, effect.x, effect.y);
                         if ((frameCounter & 1) == 0) {
-                            sprites[2].frame = this.byteFlags[effect.getVar(3) << 1];
-                            sprites[2].transform = this.byteFlags[(effect.getVar(3) << 1) + 1];
+                            sprites[2].frame = this.leftWingPoses[effect.getVar(3) << 1];
+                            sprites[2].transform = this.leftWingPoses[(effect.getVar(3) << 1) + 1];
                             effect.incVar(3);
                             // Four steps over eight frames. Then part 2 goes to health -1 and
                             // parts 6 and 7 to 100 for state 2.
@@ -2823,10 +2823,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         return;
 
                     case 2:
-                        effect.y -= this.bestScore;
+                        effect.y -= this.scrollSpeedY;
                         positionParts(frameData[2][effect.getVar(3)], type, effect.x, effect.y);
-                        sprites[6].frame = this.levelCodes[effect.getVar(3) << 1];
-                        sprites[7].transform = this.levelCodes[(effect.getVar(3) << 1) + 1];
+                        sprites[6].frame = this.leftStrikePoses[effect.getVar(3) << 1];
+                        sprites[7].transform = this.leftStrikePoses[(effect.getVar(3) << 1) + 1];
                         effect.incVar(3);
                         // State 2 steps every frame. After four steps it restores part 2 and
                         // repeats, or moves to state 4 when the random value is below 64.
@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         return;
 
                     case 4:
-                        effect.y -= this.bestScore;
+                        effect.y -= this.scrollSpeedY;
                         if ((frameCounter & 1) == 0) {
                             effect.y += this.leftSwayOffsets[3 - effect.getVar(3)];
                         }
@@ -2860,8 +2860,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                             // The shift binds after the subtraction, so this reads (3 - var 3) <<
                             // 1. With var 3 at 1 it is index 4, so the state 1 table plays
                             // backwards.
-                            sprites[2].frame = this.byteFlags[3 - effect.getVar(3) << 1];
-                            sprites[2].transform = this.byteFlags[(3 - effect.getVar(3) << 1) + 1];
+                            sprites[2].frame = this.leftWingPoses[3 - effect.getVar(3) << 1];
+                            sprites[2].transform = this.leftWingPoses[(3 - effect.getVar(3) << 1) + 1];
                             effect.incVar(3);
                             if (effect.getVar(3) >= 4) {
                                 effect.setVar(3, 0);
@@ -2876,10 +2876,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     private void positionParts(int[] source, int coreType, int l_type3, int l_type) {
         // Places each part at its x/y offset from the given point.
-        Sprite[] sprites = this.effectGroups[coreType];
-        // The part count comes from fontRows[0].length. The source needs two entries per part, and
+        Sprite[] sprites = this.group9Parts[coreType];
+        // The part count comes from kindPartTypes[0].length. The source needs two entries per part, and
         // the row needs at least that many sprites.
-        for (int i = 0; i < this.fontRows[0].length; i++) {
+        for (int i = 0; i < this.kindPartTypes[0].length; i++) {
             sprites[i].x = l_type3 + source[i << 1];
             sprites[i].y = l_type + source[(i << 1) + 1];
         }
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // State 0 descends to y 110, state 1 pauses, state 2 climbs back to y 20
         // while firing.
         int instruction = effect.getVar(0);
-        Sprite[] sprites = this.bossRightParts[type];
+        Sprite[] sprites = this.group1Parts[type];
         int choice = effect.getVar(3);
         switch (instruction) {
             case 0:
@@ -2980,7 +2980,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private void positionBossArms(int source, int type, int l_type3, int l_type) {
         // Places the two side parts left and right of the given point.
         Sprite[] sprites;
-        (sprites = this.bossRightParts[type])[0].x = l_type3 - 14;
+        (sprites = this.group1Parts[type])[0].x = l_type3 - 14;
         sprites[0].y = l_type + source;
         sprites[1].x = l_type3 + 15;
         sprites[1].y = l_type + source;
@@ -2990,15 +2990,15 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // State 0 plays six opening steps; state 1 chases the player, and catching
         // it starts the boss.
         int instruction = effect.getVar(0);
-        Sprite[] sprites = this.effectGroups[type];
+        Sprite[] sprites = this.group9Parts[type];
         int choice = effect.getVar(3);
         switch (instruction) {
             case 0:
                 switch (effect.getVar(1)) {
 
                     case 0:
-                        effect.y -= bestScore;
-                        sprites[0].y -= bestScore;
+                        effect.y -= scrollSpeedY;
+                        sprites[0].y -= scrollSpeedY;
                         // Six opening steps. At step 3 the core jumps to 10 left of part 0, and at
                         // step 5 part 0 goes to health -1. The core shows frames 0..2 over steps
                         // 3..5, and part 0 shows frames 0..4.
@@ -3034,11 +3034,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         }
                         // The boss starts only while none is spawned and cooldown2 has run out.
                         // removeSprite(9, type) takes type as the core's pool 9 index.
-                        if (!(this.bossSpawned) && cooldown <= 0 && effect.collidesWith(player)) {
+                        if (!(this.playerGrabbed) && cooldown <= 0 && effect.collidesWith(player)) {
                             removeSprite(9, type);
                             spawnAt(4, player);
-                            this.bossSpawned = true;
-                            this.bossTimer = 100;
+                            this.playerGrabbed = true;
+                            this.grabTimer = 100;
                         }
 
                         return;
@@ -3053,14 +3053,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // State 0 sinks slowly; state 1 opens part 0, fires a spread at step 7 and
         // closes it again.
         int instruction = effect.getVar(0);
-        Sprite[] sprites = this.effectGroups[type];
+        Sprite[] sprites = this.group9Parts[type];
         int choice = effect.getVar(3);
         switch (instruction) {
             case 0:
                 switch (effect.getVar(1)) {
 
                     case 0:
-                        effect.y -= bestScore;
+                        effect.y -= scrollSpeedY;
                         sprites[0].x = effect.x + 3;
                         sprites[0].y = effect.y + 8;
                         effect.frame = animFrames[choice & 3];
@@ -3078,8 +3078,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         return;
 
                     case 1:
-                        effect.y -= bestScore;
-                        sprites[0].y -= bestScore;
+                        effect.y -= scrollSpeedY;
+                        sprites[0].y -= scrollSpeedY;
                         // State 1 takes 16 frames. Part 0 is set to 100 health at steps 0 and 1,
                         // gets frame 1 at step 2 and fires at 7. It gets frame 0 at 13 and 14 and
                         // is set to -1 at 15.
@@ -3088,10 +3088,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         } else if (choice == 2) {
                             sprites[0].frame = 1;
                         } else if (choice == 7) {
-                            // Four shots, taking the packedData pairs at indexes 0, 4, 8 and 12.
+                            // Four shots, taking the ringVelocities pairs at indexes 0, 4, 8 and 12.
                             int index = 0;
                             do {
-                                spawnShot(2, sprites[0].x + 12, sprites[0].y + 9, this.packedData[index << 1], this.packedData[(index << 1) + 1]);
+                                spawnShot(2, sprites[0].x + 12, sprites[0].y + 9, this.ringVelocities[index << 1], this.ringVelocities[(index << 1) + 1]);
                                 index += 4;
                             } while (index < 16);
                         } else if (choice == 13 || choice == 14) {
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // Follows the player sideways, bobs between y 10 and 80 and now and then
         // fires a ring of shots.
         int instruction = effect.getVar(0);
-        Sprite[] sprites = this.bossRightParts[type];
+        Sprite[] sprites = this.group1Parts[type];
         switch (instruction) {
             case 0:
                 // Within 10 of the player's x, the sideways speed is kept.
@@ -3132,7 +3132,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     effect.vy = 2;
                 }
                 effect.move();
-                positionSwarm(this.jumpTable, type, effect.x, effect.y);
+                positionSwarm(this.swarmPartOffsets, type, effect.x, effect.y);
                 sprites[0].animate();
                 sprites[1].animate();
                 sprites[1].transform = 1;
@@ -3142,9 +3142,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 sprites[2].y -= effect.vy;
                 if (nextRandomByte() < 5) {
                     // Seven shots come from pairs 1..7. The head's ring uses all 16 pairs, so
-                    // packedData holds at least 32 values.
+                    // ringVelocities holds at least 32 values.
                     for (int index = 1; index < 8; index++) {
-                        spawnShot(2, effect.x + 10, effect.y + 3, this.packedData[index << 1], this.packedData[(index << 1) + 1]);
+                        spawnShot(2, effect.x + 10, effect.y + 3, this.ringVelocities[index << 1], this.ringVelocities[(index << 1) + 1]);
                     }
                 }
 
@@ -3155,7 +3155,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     private void positionSwarm(int[] source, int type, int l_type3, int l_type) {
         // Places the three parts at their x/y offsets from the given point.
-        Sprite[] sprites = this.bossRightParts[type];
+        Sprite[] sprites = this.group1Parts[type];
         for (int i = 0; i < 3; i++) {
             sprites[i].x = l_type3 + source[i << 1];
             sprites[i].y = l_type + source[(i << 1) + 1];
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     private void updateBossHead(Sprite effect, int type) {
         int instruction = effect.getVar(0);
-        Sprite[] sprites = this.bossRightParts[type];
+        Sprite[] sprites = this.group1Parts[type];
         switch (instruction) {
             case 0:
                 if (effect.x < this.player.x - 10) {
@@ -3187,7 +3187,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 if (nextRandomByte() < 5) {
 
                     for (int index = 0; index < 16; index++) {
-                        spawnShot(2, effect.x + 14, effect.y + 25, this.packedData[(index << 1)], this.packedData[(index << 1) + 1]);
+                        spawnShot(2, effect.x + 14, effect.y + 25, this.ringVelocities[(index << 1)], this.ringVelocities[(index << 1) + 1]);
                     }
                 }
                 return;
@@ -3196,7 +3196,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     private void positionBossHead(int[] source, int type, int l_type3, int l_type) {
         // Places the three parts at their x/y offsets from the given point.
-        Sprite[] sprites = this.bossRightParts[type];
+        Sprite[] sprites = this.group1Parts[type];
         for (int i = 0; i < 3; i++) {
             sprites[i].x = l_type3 + source[(i << 1)];
             sprites[i].y = l_type + source[(i << 1) + 1];
@@ -3227,7 +3227,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				}
 				break;
 			case 1:
-				Sprite[] parts = this.bossRightParts[idx];
+				Sprite[] parts = this.group1Parts[idx];
 				int timer = self.getVar(3);
 				if (timer == 0) {
 					for (int i = 0; i < 5; i++) {
@@ -3254,7 +3254,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	 * parts and 10 offsets are required.
 	 */
 	private void placeGroupAt(int[] offsets, int idx, int x, int y) {
-		Sprite[] parts = this.bossRightParts[idx];
+		Sprite[] parts = this.group1Parts[idx];
 		for (int i = 0; i < 5; i++) {
 			parts[i].x = x + offsets[i << 1];
 			parts[i].y = y + offsets[(i << 1) + 1];
@@ -3543,24 +3543,24 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private void updateBossCore2(Sprite self, int i) {
-		Sprite[] children = this.effectGroups[i];
-		// bestScore is subtracted from y every tick. Once this core reaches y 80, that amount
-		// moves to dialogIndex and bestScore becomes 0, which also stops the drift applied in
+		Sprite[] children = this.group9Parts[i];
+		// scrollSpeedY is subtracted from y every tick. Once this core reaches y 80, that amount
+		// moves to savedScrollSpeed and scrollSpeedY becomes 0, which also stops the drift applied in
 		// updateSparkEffect.
-		self.y -= this.bestScore;
+		self.y -= this.scrollSpeedY;
 		children[0].x = self.x + 17;
 		children[0].y = self.y + 16;
 		children[0].animate();
 		if (self.y >= 80) {
-			if (this.bestScore != 0) {
-				this.dialogIndex = this.bestScore;
-				this.bestScore = 0;
+			if (this.scrollSpeedY != 0) {
+				this.savedScrollSpeed = this.scrollSpeedY;
+				this.scrollSpeedY = 0;
 			}
 		}
 		if (children[0].collidesWith(this.player) && !this.dying) {
 			self.health = -100;
 			pushState(22);
-			this.attackCooldown = 0;
+			this.roomTicks = 0;
 			truncateEffects(0);
 			this.checkpointX = this.player.x;
 			this.checkpointY = this.player.y;
@@ -3568,16 +3568,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			// in checkpointX/Y.
 			this.player.moveTo(64, 160 + this.player.height);
 			this.player.frame = 0;
-			if (this.blinkOn2) {
-				this.backSprite.moveTo(this.player.centerX(), this.player.y);
-				this.backSprite.animate();
+			if (this.charging) {
+				this.auraSprite.moveTo(this.player.centerX(), this.player.y);
+				this.auraSprite.animate();
 			}
-			this.enemySprite.moveTo(this.player.centerX(), this.player.y + this.player.height);
-			this.enemySprite.animate();
+			this.flameSprite.moveTo(this.player.centerX(), this.player.y + this.player.height);
+			this.flameSprite.animate();
 			this.cooldown = 0;
 			this.blinkOn = true;
-			this.paused = false;
-			this.monsterHit = false;
+			this.controlEnabled = false;
+			this.choiceMade = false;
 			enterStage2(0);
 		}
 	}
@@ -3588,7 +3588,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		// restarts the charge cycle and also resets the age that the off-screen cull compares
 		// against 25.
 		int timer = proj.getVar(2);
-		proj.y -= this.bestScore;
+		proj.y -= this.scrollSpeedY;
 		// Frames alternate 0 and 1 for ticks 0 to 34, then hold frame 2. Volleys fire at 37, and
 		// type 5 fires a second, faster ring at 42.
 		if (timer < 35) {
@@ -3602,9 +3602,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				if (timer == 37) {
 					// The step is 1 << (2 - type), since shift binds looser than minus. Type 0
 					// fires 4 shots, type 1 fires 8 and type 2 fires 16, each reading a vx,vy pair
-					// from packedData[2j] and packedData[2j+1].
+					// from ringVelocities[2j] and ringVelocities[2j+1].
 					for (int j = 0; j < 16; j += 1 << 2 - type) {
-						spawnShot(2, proj.x + 10, proj.y + 3, this.packedData[j << 1], this.packedData[(j << 1) + 1]);
+						spawnShot(2, proj.x + 10, proj.y + 3, this.ringVelocities[j << 1], this.ringVelocities[(j << 1) + 1]);
 					}
 				} else if (timer == 39) {
 					proj.setVar(2, 0);
@@ -3652,27 +3652,27 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			Sprite e = this.actorGroups[1][i];
 			// Flagged types are clamped once the frame reaches the second half of their frame
 			// list, for example from frame 4 of 8.
-			if (tileFlags[e.type] && e.frame >= e.frames.length >> 1) {
+			if (flashStrips[e.type] && e.frame >= e.frames.length >> 1) {
 				clampSprite(e);
 			}
-			if (this.stunTimer <= 0 && this.player.health > 0 && this.cooldown <= 0 && e.collidesWith(this.player)) {
+			if (this.attackTimer <= 0 && this.player.health > 0 && this.cooldown <= 0 && e.collidesWith(this.player)) {
 				e.health -= this.player.health;
 				this.player.health = 0;
 			}
 			if (e.health <= 0) {
 				// Lock-on slots aimed at a dying sprite are pointed back at the player so they
 				// never hold a removed sprite.
-				if (this.deathFlags[i]) {
+				if (this.targetedFlags[i]) {
 					for (int slot = 0; slot < this.poolCounts[8]; slot++) {
 						if (this.lockedTargets[slot] == e) {
 							this.lockedTargets[slot] = this.player;
 						}
 					}
 				}
-				this.deathFlags[i] = false;
-				// dropTable is indexed by type - bossTypeBase, so the type must not be below
-				// bossTypeBase.
-				addScore(this.dropTable[e.type - bossTypeBase]);
+				this.targetedFlags[i] = false;
+				// killScores is indexed by type - enemyTypeBase, so the type must not be below
+				// enemyTypeBase.
+				addScore(this.killScores[e.type - enemyTypeBase]);
 				spawnEffect(0, e.centerX(), e.centerY(), e.vx, e.vy);
 				if (nextRandomByte() < 40) {
 					spawnDebris(0, e.centerX(), e.centerY(), e.vx < 0 ? e.vx >> 1 : -2, 3);
@@ -3681,7 +3681,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			} else if (e.isOffScreen() && e.getVar(2) > 25) {
 				removeSprite(1, i);
 			} else {
-				switch (e.type - bossTypeBase) {
+				switch (e.type - enemyTypeBase) {
 				case 13:
 					animateSprite(e);
 					break;
@@ -3715,24 +3715,24 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private void updateProjectiles() {
 		for (int i = this.poolCounts[9] - 1; i >= 0; i--) {
 			Sprite e = this.actorGroups[9][i];
-			if (tileFlags[e.type] && e.frame >= e.frames.length >> 1) {
+			if (flashStrips[e.type] && e.frame >= e.frames.length >> 1) {
 				clampSprite(e);
 			}
-			int type = e.type - bossTypeBase;
+			int type = e.type - enemyTypeBase;
 			if (e.health <= 0) {
-				if (this.deathFlags[i]) {
+				if (this.targetedFlags[i]) {
 					for (int slot = 0; slot < this.poolCounts[8]; slot++) {
 						if (this.lockedTargets[slot] == e) {
 							this.lockedTargets[slot] = this.player;
 						}
 					}
 				}
-				this.deathFlags[i] = false;
+				this.targetedFlags[i] = false;
 				spawnEffect(0, e.centerX(), e.centerY(), e.vx, e.vy);
 				// An hp of exactly -100 marks a silent removal, with no bonus and no debris. Timed
 				// expiry and off-screen culling both use this value.
 				if (e.health != -100) {
-					addScore(this.dropTable[e.type - bossTypeBase]);
+					addScore(this.killScores[e.type - enemyTypeBase]);
 					if (nextRandomByte() < 128) {
 						spawnDebris(0, e.centerX(), e.centerY(), e.vx < 0 ? e.vx >> 1 : -2, 3);
 					}
@@ -3773,7 +3773,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				removeSprite(6, i);
 				continue;
 			}
-			if (this.stunTimer <= 0 && this.cooldown <= 0 && e.collidesWith(this.player) && this.player.health > 0) {
+			if (this.attackTimer <= 0 && this.cooldown <= 0 && e.collidesWith(this.player) && this.player.health > 0) {
 				e.health = 0;
 				this.player.health = 0;
 			}
@@ -3818,7 +3818,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	/**
-	 * The part pool is emptied before refilling, and the expTable and itemLimits rows are read in
+	 * The part pool is emptied before refilling, and the bossPartTypes and bossPartHealth rows are read in
 	 * parallel. Layout 0 flips parts 4 to 16, so it needs at least 17 parts.
 	 */
 	private void loadPhase(int phase) {
@@ -3826,22 +3826,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		this.mode = 0;
 		this.poolCounts[7] = 0;
 		int i;
-		for (i = 0; i < this.expTable[dirs[this.stageIndex]].length; i++) {
-			addBossPart(this.expTable[dirs[this.stageIndex]][i], this.itemLimits[dirs[this.stageIndex]][i]);
+		for (i = 0; i < this.bossPartTypes[stageBosses[this.stageIndex]].length; i++) {
+			addBossPart(this.bossPartTypes[stageBosses[this.stageIndex]][i], this.bossPartHealth[stageBosses[this.stageIndex]][i]);
 		}
 		Sprite[] turrets = this.actorGroups[7];
-		switch (dirs[this.stageIndex]) {
+		switch (stageBosses[this.stageIndex]) {
 		case 0:
 			for (i = 4; i < 17; i += 2) {
 				turrets[i].transform = 1;
 			}
 			this.bossSprite.moveTo(64, -65);
-			this.gaugeMax = this.damageLimits[3][0];
+			this.gaugeMax = this.bossHealth[3][0];
 			break;
 		case 1:
 			turrets[5].transform = 1;
 			turrets[5].frame = 2;
-			this.gaugeMax = this.damageLimits[4][0];
+			this.gaugeMax = this.bossHealth[4][0];
 			break;
 		case 2:
 			turrets[5].transform = 1;
@@ -3849,7 +3849,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			turrets[9].transform = 1;
 			turrets[11].transform = 1;
 			this.bossSprite.moveTo(64, -this.bossSprite.height);
-			this.gaugeMax = this.damageLimits[5][0];
+			this.gaugeMax = this.bossHealth[5][0];
 			break;
 		}
 		clearSlotTimers();
@@ -3861,7 +3861,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		if (this.poolCounts[7] < 21) {
 			// Only positive values are scaled by difficulty, for example 40 at difficulty 2
 			// becomes 50. Values of 0 or below pass through unchanged.
-			this.actorGroups[7][this.poolCounts[7]].init(x, 0, 0, 0, 0, y <= 0 ? y : y + (this.scoreTable * 5));
+			this.actorGroups[7][this.poolCounts[7]].init(x, 0, 0, 0, 0, y <= 0 ? y : y + (this.gameDifficulty * 5));
 			this.actorGroups[7][this.poolCounts[7]].transform = 0;
 			this.poolCounts[7]++;
 		}
@@ -3926,7 +3926,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		if (this.currentPhase == 5) {
 			return;
 		}
-		switch (dirs[this.stageIndex]) {
+		switch (stageBosses[this.stageIndex]) {
 		case 0:
 			if (this.mode == 0) {
 				damageCannon(0, dmg);
@@ -3982,8 +3982,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
     /**
-     * Runs a ten-frame idle cycle. channelIndex advances only on even frames, so each value lasts
-     * two calls. The lit pair is slots 7+2*channelIndex and the next slot, e.g. index 2 lights 11
+     * Runs a ten-frame idle cycle. idleStep advances only on even frames, so each value lasts
+     * two calls. The lit pair is slots 7+2*idleStep and the next slot, e.g. index 2 lights 11
      * and 12, and the previous pair is switched off. baseOffsets holds an x,y pair per slot, so it
      * needs at least 34 entries to reach slot 16.
      */
@@ -3992,9 +3992,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         
         // Cycle transition indices modulo 5
         if ((frame & 1) == 0) {
-            channelIndex++;
-            if (channelIndex > 4) {
-                channelIndex = 0;
+            idleStep++;
+            if (idleStep > 4) {
+                idleStep = 0;
             }
         }
 
@@ -4002,16 +4002,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // starting height every ten frames. The bob is skipped in pattern 3 of mode 0 so that
         // pattern holds still.
         if ((mode != 0 || subState != 3)) {
-            if (channelIndex == 1) {
+            if (idleStep == 1) {
                 bossSprite.y--;
-            } else if (channelIndex == 2) {
+            } else if (idleStep == 2) {
                 bossSprite.y -= 2;
             } else {
                 bossSprite.y++;
             }
         }
 
-        int prevIdx = channelIndex - 1;
+        int prevIdx = idleStep - 1;
         if (prevIdx < 0) {
             prevIdx = 4;
         }
@@ -4020,7 +4020,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         pool[slot1].health = 0;
         pool[slot1 + 1].health = 0;
 
-        int slot = 7 + (channelIndex << 1);
+        int slot = 7 + (idleStep << 1);
         pool[slot].health = -1;
         pool[slot].x = bossSprite.x + baseOffsets[slot << 1] + offsetX[slot];
         pool[slot].y = bossSprite.y + baseOffsets[(slot << 1) + 1] + offsetY[slot];
@@ -4056,7 +4056,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         bossSprite.move();
                         // Fires on even steps 16 to 46, which is 16 volleys of 9 shots at y
                         // offsets 14 to 38. It fires only while slot 9 is alive;
-                        // updateHeroPosition revives slot 9 at channelIndex 1 and clears it at
+                        // updateHeroPosition revives slot 9 at idleStep 1 and clears it at
                         // index 2.
                         if (step >= 16 && step < 48 && (step & 1) == 0 && pool[9].health != 0) {
                             Sprite enemy = null;
@@ -4138,7 +4138,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     for (step = 2; step <= 6; step++) {
                         pool[step].health = 0;
                     }
-                    pool[17].health = damageLimits[3][1];
+                    pool[17].health = bossHealth[3][1];
                     pool[18].health = 10;
                     setSlotMotion(pool[17], 17, 0, 1, 13);
                     setSlotMotion(pool[18], 18, 0, 1, 29);
@@ -4189,7 +4189,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         }
                         break;
                     case 1:
-                        // updateHeroPosition is not called for steps up to 15, so channelIndex and
+                        // updateHeroPosition is not called for steps up to 15, so idleStep and
                         // the bob stay frozen while slots 15 and 16 swing out and back.
                         if (step <= 15) {
                             if (step == 1) {
@@ -4221,7 +4221,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 }
                                 // Pair 15/16 is lit at this point. Setting 4 makes the next
                                 // even-frame advance wrap to 0, which clears 15/16 and lights 7/8.
-                                channelIndex = 4;
+                                idleStep = 4;
                             }
                             for (int k = 15; k <= 18; k++) {
                                 pool[k].x = bossSprite.x + baseOffsets[k << 1] + offsetX[k];
@@ -4317,7 +4317,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 break;
 
             case 5:
-                paused = false;
+                controlEnabled = false;
                 poolCounts[2] = 0;
                 // The boss waits 25 frames, then climbs one pixel per frame until it leaves the
                 // screen, which ends the phase.
@@ -4328,7 +4328,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     updateStage();
                     if (bossSprite.isOffScreen()) {
                         currentPhase = 8;
-                        cursor = 0;
+                        screenTicks = 0;
                     }
                     // random.nextInt() can be negative, so % 12 jitters the effect by -11 to 11
                     // around the centre.
@@ -4442,7 +4442,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 // This fires once per frame for 40 frames (11 to 50). With a byte
                                 // in 0..255, -1 + byte % 3 gives -1..1 and 10 + (byte >> 6) gives
                                 // 10..13.
-                                this.spawnShot(bulletTypeBase - coinCount + 0, actors[0].centerX(), actors[0].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
+                                this.spawnShot(effectTypeBase - shotTypeBase + 0, actors[0].centerX(), actors[0].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
                             }
                             else if (patTime == 51) {
                                 actors[0].frame = 0;
@@ -4477,7 +4477,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                             actors[1].frame = 1;
                         }
                         else if (patTime > 74 && patTime < 115) {
-                            this.spawnShot(bulletTypeBase - coinCount + 0, actors[1].centerX(), actors[1].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
+                            this.spawnShot(effectTypeBase - shotTypeBase + 0, actors[1].centerX(), actors[1].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
                         }
                         else if (patTime == 115) {
                             actors[1].frame = 0;
@@ -4578,8 +4578,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     break;
                 }
                 if (frame == 80) {
-                    // Mode 3 starts with bossSprite.delay taken from damageLimits[4][1].
-                    bossSprite.health = damageLimits[4][1];
+                    // Mode 3 starts with bossSprite.delay taken from bossHealth[4][1].
+                    bossSprite.health = bossHealth[4][1];
                     mode = 3;
                     frame = 0;
                     break;
@@ -4618,7 +4618,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 break;
                             }
                             if (patTime > 10 && patTime < 51) {
-                                this.spawnShot(bulletTypeBase - coinCount + 0, actors[0].centerX(), actors[0].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
+                                this.spawnShot(effectTypeBase - shotTypeBase + 0, actors[0].centerX(), actors[0].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
                                 break;
                             }
                             if (patTime == 51) {
@@ -4633,7 +4633,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 break;
                             }
                             if (patTime > 74 && patTime < 115) {
-                                this.spawnShot(bulletTypeBase - coinCount + 0, actors[1].centerX(), actors[1].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
+                                this.spawnShot(effectTypeBase - shotTypeBase + 0, actors[1].centerX(), actors[1].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
                                 break;
                             }
                             if (patTime == 115) {
@@ -4807,8 +4807,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         Sprite[] actors = this.actorGroups[7];
         for (int neighborBase = 0; neighborBase < 4; ++neighborBase) {
             Sprite anchor = actors[((neighborBase & 1) == 0) ? 4 : 5];
-            actors[neighborBase].x = anchor.x + baseOffsets2[neighborBase << 1] + offsetX[neighborBase];
-            actors[neighborBase].y = anchor.y + baseOffsets2[(neighborBase << 1) + 1] + offsetY[neighborBase];
+            actors[neighborBase].x = anchor.x + limbOffsets[neighborBase << 1] + offsetX[neighborBase];
+            actors[neighborBase].y = anchor.y + limbOffsets[(neighborBase << 1) + 1] + offsetY[neighborBase];
         }
     }
 
@@ -4839,11 +4839,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         if (currentPhase == 1) {
             updateAnimation();
         } else if (currentPhase == 5) {
-            this.paused = false;
+            this.controlEnabled = false;
             // Pool 2 is emptied on every frame of phase 5, not only once.
             this.poolCounts[2] = 0;
             // For the first 25 frames only the pool is cleared. After that the boss rises 1 pixel
-            // per frame until its y is below -50, and then phase 8 starts with cursor reset.
+            // per frame until its y is below -50, and then phase 8 starts with screenTicks reset.
             if (frame > 25) {
                 bossSprite.vy = -1;
                 bossSprite.vx = 0;
@@ -4851,7 +4851,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 updateAnimation();
                 if (bossSprite.y < -50) {
                     currentPhase = 8;
-                    this.cursor = 0;
+                    this.screenTicks = 0;
                 }
                 // random.nextInt() can be negative, so % 12 gives an offset of -11..11 around the
                 // center.
@@ -4869,7 +4869,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         if (currentPhase == 1) {
             updateBossPattern();
         } else if (currentPhase == 5) {
-            this.paused = false;
+            this.controlEnabled = false;
             this.poolCounts[2] = 0;
             if (frame > 25) {
                 bossSprite.vy = -1;
@@ -4878,7 +4878,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 updateBossPattern();
                 if (bossSprite.y < -50) {
                     currentPhase = 8;
-                    this.cursor = 0;
+                    this.screenTicks = 0;
                 }
                 this.spawnEffect(0, bossSprite.centerX() + this.random.nextInt() % 12, bossSprite.centerY() + this.random.nextInt() % 12, 0, 6);
             }
@@ -4887,7 +4887,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
 
     /**
-     * dirs[stageIndex] selects the variant: 0 uses updateState, 1 runAnimationPhase and 2
+     * stageBosses[stageIndex] selects the variant: 0 uses updateState, 1 runAnimationPhase and 2
      * runBossPatternPhase. Every phase except 0 and 8 goes to the default branch.
      */
     private void updateSequence() {
@@ -4897,7 +4897,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 // Variant 1 overwrites it at once and starts without moving.
                 bossSprite.vx = 0;
                 bossSprite.vy = 4;
-                switch (this.dirs[stageIndex]) {
+                switch (this.stageBosses[stageIndex]) {
                     case 0: {
                         // Variant 0 stops at y 15 and enters mode 3. Variant 2 stops at y 35 and
                         // enters mode 0.
@@ -4945,8 +4945,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 break;
             }
             case 8: {
-                this.paused = false;
-                if (this.dirs[stageIndex] == 2) {
+                this.controlEnabled = false;
+                if (this.stageBosses[stageIndex] == 2) {
                     this.spawnEffect(0, bossSprite.centerX() + this.random.nextInt() % 12, bossSprite.centerY() + this.random.nextInt() % 12, 0, 6);
                 }
                 // state becomes 13 once the player sprite is finished. Until then the player moves
@@ -4961,7 +4961,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 break;
             }
             default: {
-                switch (this.dirs[stageIndex]) {
+                switch (this.stageBosses[stageIndex]) {
                     case 0: {
                         updateState();
                         break;
@@ -4981,12 +4981,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
 
     /**
-     * The bossActive2 flag makes a repeated raise a no-op, so offsets never stack. lowerGuard
+     * The guardRaised flag makes a repeated raise a no-op, so offsets never stack. lowerGuard
      * undoes exactly what this does: sprites 10 and 11 go back from delay -1 to 0, sprites 8 and 9
      * get the opposite motion, and bossSprite.y gets its 4 back.
      */
     private void raiseGuard() {
-        if (this.bossActive2) {
+        if (this.guardRaised) {
             return;
         }
         Sprite[] s4 = this.actorGroups[7];
@@ -4995,11 +4995,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         this.setSlotMotion(s4[8], 8, -3, 3, 1);
         this.setSlotMotion(s4[9], 9, 3, 3, 1);
         bossSprite.y -= 4;
-        this.bossActive2 = true;
+        this.guardRaised = true;
     }
 
     private void lowerGuard() {
-        if (!this.bossActive2) {
+        if (!this.guardRaised) {
             return;
         }
         Sprite[] s4 = this.actorGroups[7];
@@ -5008,7 +5008,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         this.setSlotMotion(s4[8], 8, 3, -3, 1);
         this.setSlotMotion(s4[9], 9, -3, -3, 1);
         bossSprite.y += 4;
-        this.bossActive2 = false;
+        this.guardRaised = false;
     }
     private void updateBossPattern() {
         Sprite[] parts;
@@ -5062,7 +5062,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             }
             break;
         case 1:
-            if (bossActive2) {
+            if (guardRaised) {
                 parts[10].animate();
                 parts[11].animate();
                 steerTowardBounds(bossSprite, 45 /* 0x2d */, 110, 15 /* 0xf */, 60);
@@ -5305,12 +5305,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 setSlotMotion(parts[7], 7, 17, -1, 1);
             }
         }
-        // Every part except 0 is repositioned each frame to the body position plus its bounds pair
-        // and its offsets. bounds holds x at 2*i and y at 2*i + 1.
+        // Every part except 0 is repositioned each frame to the body position plus its patternPartOffsets pair
+        // and its offsets. patternPartOffsets holds x at 2*i and y at 2*i + 1.
         for (int i = 1; i < this.poolCounts[7]; i++) {
-            parts[i].x = bossSprite.x + bounds[i << 1] + offsetX[i];
+            parts[i].x = bossSprite.x + patternPartOffsets[i << 1] + offsetX[i];
             parts[i].y = bossSprite.y
-                    + bounds[(i << 1) + 1] + offsetY[i];
+                    + patternPartOffsets[(i << 1) + 1] + offsetY[i];
         }
     }
 
@@ -5319,8 +5319,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // The loop walks backwards so that removing the current shot does not skip or revisit an
         // unprocessed one.
         for (int i = this.poolCounts[3] - 1; i >= 0; i--) {
-            // Sprites of type coinCount + 5 keep moving but do not animate.
-            if ((s = this.actorGroups[3][i]).type != coinCount + 5)
+            // Sprites of type shotTypeBase + 5 keep moving but do not animate.
+            if ((s = this.actorGroups[3][i]).type != shotTypeBase + 5)
                 s.animate();
             s.move();
             if (s.isOffScreen())
@@ -5335,8 +5335,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     if (s.collidesWith(e = this.actorGroups[1][j])) {
                         e.health -= s.health;
                         wrapSprite(e);
-                        // Hit effects appear only above difficulty 0.
-                        if (this.difficulty > 0)
+                        // Hit effects appear only above videoQuality 0.
+                        if (this.videoQuality > 0)
                             spawnEffect(6,
                                     s.centerX(),
                                     s.centerY(),
@@ -5345,15 +5345,15 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         break;
                     }
                 if (j < 0) {
-                    // Shots pass through group-9 sprites of type bossTypeBase + 29.
+                    // Shots pass through group-9 sprites of type enemyTypeBase + 29.
                     for (j = this.poolCounts[9] - 1; j >= 0; j--)
                         if ((e = this.actorGroups[9][j])
-                                .type != bossTypeBase
+                                .type != enemyTypeBase
                                 + 29
                                 && s.collidesWith(e)) {
                             e.health -= s.health;
                             wrapSprite(e);
-                            if (this.difficulty > 0)
+                            if (this.videoQuality > 0)
                                 spawnEffect(6,
                                         s.centerX(),
                                         s.centerY(),
@@ -5369,7 +5369,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 // Group 6 takes damage without the wrapSprite call that groups 1
                                 // and 9 get.
                                 e.health -= s.health;
-                                if (this.difficulty > 0)
+                                if (this.videoQuality > 0)
                                     spawnEffect(6,
                                             s.centerX(),
                                             s.centerY(),
@@ -5388,7 +5388,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                         e = this.actorGroups[7][j])
                                         && e.health > 0) {
                                     fireWeapon(s.health);
-                                    if (this.difficulty > 0)
+                                    if (this.videoQuality > 0)
                                         spawnEffect(6,
                                                 s.centerX(),
                                                 s.centerY(), 0, 0);
@@ -5443,11 +5443,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             }
             if (s.isOffScreen())
                 removeSprite(2, i);
-            else if (this.stunTimer <= 0
+            else if (this.attackTimer <= 0
                     && this.cooldown <= 0
                     && s.collidesWith(this.player)
                     && this.player.health > 0) {
-                // Any contact kills the player outright and removes the bullet. It needs stunTimer
+                // Any contact kills the player outright and removes the bullet. It needs attackTimer
                 // and cooldown both run down, and a dead player is not hit again.
                 this.player.health = 0;
                 removeSprite(2, i);
@@ -5463,7 +5463,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             // running from the shot to one screen edge.
             int v = this.damageTable[s.getVar(6)];
             // the beam only hurts once it has charged for a few frames
-            if (this.stunTimer <= 0 && this.cooldown <= 0
+            if (this.attackTimer <= 0 && this.cooldown <= 0
                     && this.player.health > 0
                     && s.getVar(5) > 8) {
                 // Var 0 gives the direction: 0 goes up to y 0, 4 goes right to x 128, 8 goes down
@@ -5517,37 +5517,37 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private void readScriptCommand() {
         // The cursor is on the opcode word: its low byte is opcode 2 and its high byte is the kind
         // i. The method consumes five words and leaves the cursor on the next trigger.
-        int i = this.textChars[this.mapOffsetX] >>> 8;
-        this.mapOffsetX++;
-        int z = this.textChars[this.mapOffsetX] & 0xff;
-        this.mapOffsetX++;
+        int i = this.scriptWords[this.scriptPos] >>> 8;
+        this.scriptPos++;
+        int z = this.scriptWords[this.scriptPos] & 0xff;
+        this.scriptPos++;
         // The short cast makes x and y signed, so a word of 0xFFF0 places the sprite at -16.
-        short x = (short) this.textChars[this.mapOffsetX];
-        this.mapOffsetX++;
-        short y = (short) this.textChars[this.mapOffsetX];
-        this.mapOffsetX++;
+        short x = (short) this.scriptWords[this.scriptPos];
+        this.scriptPos++;
+        short y = (short) this.scriptWords[this.scriptPos];
+        this.scriptPos++;
         // The fifth word packs p in the high byte, h in bits 4-7 and w in bits 0-3. For example,
         // 0x0A35 gives p = 10, h = 3 and w = 5.
-        int p = this.textChars[this.mapOffsetX] >>> 8;
-        int w = this.textChars[this.mapOffsetX] & 0xf;
-        int h = this.textChars[this.mapOffsetX] >>> 4 & 0xf;
-        this.mapOffsetX++;
-        int amount = this.sampleData[this.stageIndex][i];
-        if (this.scoreTable == 0 /* 0x0 */) {
+        int p = this.scriptWords[this.scriptPos] >>> 8;
+        int w = this.scriptWords[this.scriptPos] & 0xf;
+        int h = this.scriptWords[this.scriptPos] >>> 4 & 0xf;
+        this.scriptPos++;
+        int amount = this.enemyHealth[this.stageIndex][i];
+        if (this.gameDifficulty == 0 /* 0x0 */) {
             // Screen mode 0 halves the count but never drops it to zero: 3 becomes 1, and 1
             // becomes 0 and is raised back to 1. Mode 2 doubles the count.
             if ((amount >>= 1) == 0)
                 amount = 1;
-        } else if (this.scoreTable == 2)
+        } else if (this.gameDifficulty == 2)
             amount <<= 1;
         // This return comes after all five record words have been read, so skipping kinds 0 and 3
         // on stage 3 still leaves the cursor on the next record.
         if (stageIndex == 3 && (i == 0 || i == 3))
             return;
         Sprite s;
-        switch (this.enabled[i]) {
+        switch (this.kindPools[i]) {
         case 0 /* 0x0 */:
-            if ((s = spawnBossShot(this.fontBitmap[i],
+            if ((s = spawnBossShot(this.kindTypes[i],
                     amount, x, y, w,
                     h)) != null) {
                 // Bits 4-6 of z select the variant and bits 0-3 go to var 0.
@@ -5557,12 +5557,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 s.setVar(1, 0 /* 0x0 */);
                 s.setVar(3, 0 /* 0x0 */);
                 s.setVar(4, p);
-                // s2 is the part array of the last group-9 slot. fontRows[i] holds one init record
+                // s2 is the part array of the last group-9 slot. kindPartTypes[i] holds one init record
                 // per part, so s2 needs at least that many entries.
-                Sprite[] s2 = this.effectGroups[this.poolCounts[9]
+                Sprite[] s2 = this.group9Parts[this.poolCounts[9]
                         - 1];
-                for (int t = 0; t < this.fontRows[i].length; t++)
-                    initSprite(this.fontRows[i][t], x, y,
+                for (int t = 0; t < this.kindPartTypes[i].length; t++)
+                    initSprite(this.kindPartTypes[i][t], x, y,
                             s2[t]);
                 switch (i) {
                 case 3 /* 0x3 */:
@@ -5580,7 +5580,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             }
             break;
         case 1 /* 0x1 */:
-            if ((s = spawnBullet2(this.fontBitmap[i],
+            if ((s = spawnBullet2(this.kindTypes[i],
                     amount, x, y, w,
                     h)) != null) {
                 s.transform = z >>> 4 & 7;
@@ -5589,10 +5589,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 s.setVar(1, 0 /* 0x0 */);
                 s.setVar(3, 0 /* 0x0 */);
                 s.setVar(4, p);
-                Sprite[] ss = this.bossRightParts[this.poolCounts[1]
+                Sprite[] ss = this.group1Parts[this.poolCounts[1]
                         - 1];
-                for (int t = 0; t < this.fontRows[i].length; t++)
-                    initSprite(this.fontRows[i][t], x, y,
+                for (int t = 0; t < this.kindPartTypes[i].length; t++)
+                    initSprite(this.kindPartTypes[i][t], x, y,
                             ss[t]);
                 switch (i) {
                 case 6 /* 0x6 */:
@@ -5612,28 +5612,28 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     // Advances the script clock and runs every command whose time has come.
     private void runScript() {
-        this.chargeTimer++;
-        this.fontOffset -= this.bestScore;
+        this.stageTicks++;
+        this.scriptDistance -= this.scrollSpeedY;
         // Once the cursor reaches the last word, no command runs, but the clock above still
         // advances.
-        if (this.mapOffsetX >= this.textChars.length - 1)
+        if (this.scriptPos >= this.scriptWords.length - 1)
             return;
-        // Commands run while the word at the cursor is at most menuHeight. Each call lowers
-        // menuHeight by bestScore, so bestScore sets the script speed, and opcode 1 can change it
+        // Commands run while the word at the cursor is at most scrollSpeedX. Each call lowers
+        // scrollSpeedX by scrollSpeedY, so scrollSpeedY sets the script speed, and opcode 1 can change it
         // mid-script.
-        while (this.textChars[this.mapOffsetX] <= this.fontOffset) {
-            this.mapOffsetX++;
+        while (this.scriptWords[this.scriptPos] <= this.scriptDistance) {
+            this.scriptPos++;
             char c;
-            switch ((c = this.textChars[this.mapOffsetX]) & 0xff) {
+            switch ((c = this.scriptWords[this.scriptPos]) & 0xff) {
             case 1 /* 0x1 */:
                 int u;
                 // The high byte of the opcode word picks a 4-byte row of deltas, and only the
                 // first two bytes are read. For example, high byte 3 gives u = 12, so deltas[12]
                 // and deltas[13] are used. Both are signed bytes.
-                u = (this.textChars[this.mapOffsetX] >>> 8) << 2;
-                this.mapOffsetX++;
-                this.menuHeight = this.deltas[u];
-                this.bestScore = this.deltas[u + 1];
+                u = (this.scriptWords[this.scriptPos] >>> 8) << 2;
+                this.scriptPos++;
+                this.scrollSpeedX = this.deltas[u];
+                this.scrollSpeedY = this.deltas[u + 1];
                 break;
             case 2 /* 0x2 */:
                 readScriptCommand();
@@ -5644,7 +5644,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     /**
      * Two modes share this routine. With flag set it is a measuring pass: it rebuilds the
-     * line-start table in buffer2, the colour runs and entryCount, and draws from line 0. With
+     * line-start table in lineStarts, the colour runs and lineCount, and draws from line 0. With
      * flag clear it draws lines k to k+line-1 using the tables from the last measuring pass, so
      * those must match the same text.
      */
@@ -5652,26 +5652,26 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         int x;
         int lx;
         if (flag) {
-            score2 = length;
+            layoutLength = length;
             x = 0;
             lx = 0;
         } else {
-            lx = x = buffer2[k];
+            lx = x = lineStarts[k];
         }
         int lineWidth = 0;
         int line = h / charHeight;
-        menuScroll = line;
+        visibleLines = line;
         int j = flag ? 0 : k;
         if (!flag) {
             // Stops at the start of the line after the last visible one. For example, with k=2,
-            // line=5 and entryCount=10, drawing ends at buffer2[7].
-            length = Math.min(buffer2[Math.min(entryCount, k + Math.min(entryCount, line))], length);
+            // line=5 and lineCount=10, drawing ends at lineStarts[7].
+            length = Math.min(lineStarts[Math.min(lineCount, k + Math.min(lineCount, line))], length);
             // restore the colour that was active at the first visible line
             for (int i = 0; i < colorRuns[colorRuns.length - 1] && x > colorRuns[i << 1]; i++) {
                 graphics.setColor(colorRuns[(i << 1) + 1]);
             }
         } else {
-            buffer2[0] = 0;
+            lineStarts[0] = 0;
             colorRuns[colorRuns.length - 1] = 0;
         }
         boolean dp = true;
@@ -5704,7 +5704,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     }
                     j++;
                     if (flag) {
-                        buffer2[j] = x;
+                        lineStarts[j] = x;
                     }
                     lineWidth = 0;
                     lx = x;
@@ -5720,7 +5720,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 j++;
                 x++;
                 if (flag) {
-                    buffer2[j] = x;
+                    lineStarts[j] = x;
                 }
                 lineWidth = 0;
                 lx = x;
@@ -5762,7 +5762,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 }
                 j++;
                 if (flag) {
-                    buffer2[j] = x;
+                    lineStarts[j] = x;
                 }
                 lineWidth = 0;
                 lx = x;
@@ -5778,29 +5778,29 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             }
             j++;
             if (flag) {
-                buffer2[j] = x;
+                lineStarts[j] = x;
             }
         }
         if (flag) {
-            entryCount = j;
+            lineCount = j;
         }
     }
 
     private final void drawWrappedText(String s, int i, int x, int y, int w, int h) {
         char[] chars = s.toCharArray();
         int length = chars.length;
-        // Line data is rebuilt only when the length differs from the cached score2 or, for texts
-        // over 10 chars, when the first 10 chars differ from message. A same-length text of 10
+        // Line data is rebuilt only when the length differs from the cached layoutLength or, for texts
+        // over 10 chars, when the first 10 chars differ from layoutPrefix. A same-length text of 10
         // chars or fewer reuses the old layout.
-        boolean reset = score2 != length || (length > 10 && !message.equals(s.substring(0, 10)));
+        boolean reset = layoutLength != length || (length > 10 && !layoutPrefix.equals(s.substring(0, 10)));
         if (reset && length > 10) {
-            message = s.substring(0, 10);
+            layoutPrefix = s.substring(0, 10);
         }
         drawWrappedChars(chars, length, i, x, y, w, h, reset);
     }
 
     /**
-     * Each code loads its set only once. The resource holds animDelays[code] images, each as a
+     * Each code loads its set only once. The resource holds imageSetSizes[code] images, each as a
      * 16-bit length followed by the image bytes. The byte buffer is reused and only grows. Any
      * exception leaves the array partly filled.
      */
@@ -5812,49 +5812,49 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             int optLength = 0;
             switch (code) {
                 case 0:
-                    if (imagesA != null) {
+                    if (softKeyImages != null) {
                         return;
                     }
                     is = getClass().getResourceAsStream("/als");
-                    images = imagesA = new Image[animDelays[code]];
+                    images = softKeyImages = new Image[imageSetSizes[code]];
                     break;
                 case 1:
-                    if (frontImages != null) {
+                    if (cloudImages != null) {
                         return;
                     }
                     is = getClass().getResourceAsStream("/cloud");
-                    images = frontImages = new Image[animDelays[code]];
+                    images = cloudImages = new Image[imageSetSizes[code]];
                     break;
                 case 2:
                     if (backdropImages != null) {
                         return;
                     }
                     is = getClass().getResourceAsStream("/dlg");
-                    images = backdropImages = new Image[animDelays[code]];
+                    images = backdropImages = new Image[imageSetSizes[code]];
                     break;
                 case 3:
-                    if (hudImages != null) {
+                    if (menuImages != null) {
                         return;
                     }
                     is = getClass().getResourceAsStream("/mu");
-                    images = hudImages = new Image[animDelays[code]];
+                    images = menuImages = new Image[imageSetSizes[code]];
                     break;
                 case 4:
-                    if (imagesE != null) {
+                    if (choiceImages != null) {
                         return;
                     }
                     is = getClass().getResourceAsStream("/sel");
-                    images = imagesE = new Image[animDelays[code]];
+                    images = choiceImages = new Image[imageSetSizes[code]];
                     break;
                 case 5:
                     if (hudIcons != null) {
                         return;
                     }
                     is = getClass().getResourceAsStream("/ui");
-                    images = hudIcons = new Image[animDelays[code]];
+                    images = hudIcons = new Image[imageSetSizes[code]];
                     break;
             }
-            optLength = animDelays[code];
+            optLength = imageSetSizes[code];
             for (int i = 0; i < optLength; i++) {
                 short imgLen = readShort(is);
                 if (img == null || img.length < imgLen) {
@@ -5888,7 +5888,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
 
     /**
-     * Marks which sprite types to load: every type below bossTypeBase, those the stage lists in
+     * Marks which sprite types to load: every type below enemyTypeBase, those the stage lists in
      * each appear table offset by their base, and two debris types. Any exception leaves loading
      * incomplete without notice.
      */
@@ -5896,35 +5896,35 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         InputStream fis;
         try {
             for (int i = 0; i < 58; i++) {
-                levelUnlocked[i] = false;
+                typeNeeded[i] = false;
             }
-            for (int i = 0; i < bossTypeBase; i++) {
-                levelUnlocked[i] = true;
+            for (int i = 0; i < enemyTypeBase; i++) {
+                typeNeeded[i] = true;
             }
-            for (int i = 0; i < hitboxes[stageIndex].length; i++) {
-                levelUnlocked[bossTypeBase + hitboxes[stageIndex][i]] = true;
+            for (int i = 0; i < stageEnemyTypes[stageIndex].length; i++) {
+                typeNeeded[enemyTypeBase + stageEnemyTypes[stageIndex][i]] = true;
             }
-            for (int i = 0; i < hitboxOffsets[stageIndex].length; i++) {
-                levelUnlocked[bulletTypeBase + hitboxOffsets[stageIndex][i]] = true;
+            for (int i = 0; i < stageEffectTypes[stageIndex].length; i++) {
+                typeNeeded[effectTypeBase + stageEffectTypes[stageIndex][i]] = true;
             }
-            for (int i = 0; i < hitboxSizes[stageIndex].length; i++) {
-                levelUnlocked[coinCount + hitboxSizes[stageIndex][i]] = true;
+            for (int i = 0; i < stageShotTypes[stageIndex].length; i++) {
+                typeNeeded[shotTypeBase + stageShotTypes[stageIndex][i]] = true;
             }
             for (int i = 0; i < 2; i++) {
-                levelUnlocked[debrisTypeBase + i] = true;
+                typeNeeded[pickupTypeBase + i] = true;
             }
             fis = getClass().getResourceAsStream("/i");
             // The static palette of 768 colours is read only once and forced opaque. Later calls
             // skip its 768*4 = 3072 bytes to reach the sprite data that follows.
-            if (noteLookup == null) {
-                noteLookup = new int[256 * 3];
+            if (colorPalette == null) {
+                colorPalette = new int[256 * 3];
                 for (int i = 0; i < 256 * 3; i++) {
-                    noteLookup[i] = readInt(fis) | 0xff000000;
+                    colorPalette[i] = readInt(fis) | 0xff000000;
                 }
             } else {
                 new DataInputStream(fis).skipBytes(256 * 3 * 4);
             }
-            loadSprites(fis, levelUnlocked);
+            loadSprites(fis, typeNeeded);
             fis.close();
             System.gc();
             return;
@@ -5942,58 +5942,58 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         try {
             InputStream is = getClass().getResourceAsStream("/s" + stageNo);
             // Tile indices never named by an attribute byte stay -1.
-            for (int i = 0; i < frontPalette.length; i++) {
-                frontPalette[i] = -1;
-                backPalette[i] = -1;
+            for (int i = 0; i < tilePaletteA.length; i++) {
+                tilePaletteA[i] = -1;
+                tilePaletteB[i] = -1;
             }
             advanceLoading(5, true);
             bgColor = readInt(is) | 0xff000000;
             audioVolume = readShort(is);
             mapWidthB = readShort(is);
-            explosionTimer = readShort(is);
+            mapHeightB = readShort(is);
             int width = mapWidthB;
-            enemyData = new byte[mapWidthB * explosionTimer];
-            enemyFrames = new short[mapWidthB * explosionTimer];
-            for (int i = 0; i < explosionTimer; i++) {
+            mapTilesB = new byte[mapWidthB * mapHeightB];
+            mapTransformsB = new short[mapWidthB * mapHeightB];
+            for (int i = 0; i < mapHeightB; i++) {
                 for (int j = 0; j < mapWidthB; j++) {
-                    enemyData[i * width + j] = (byte) is.read();
+                    mapTilesB[i * width + j] = (byte) is.read();
                 }
             }
             advanceLoading(10, true);
             int c;
-            for (int i = 0; i < explosionTimer; i++) {
+            for (int i = 0; i < mapHeightB; i++) {
                 for (int j = 0; j < mapWidthB; j++) {
                     c = (byte) is.read();
                     // The low nibble picks the draw transform, and the high nibble is stored per
                     // tile index. Masking after the byte cast removes the sign extension.
-                    enemyFrames[i * width + j] = (short) palette[c & 0xf];
-                    backPalette[enemyData[i * width + j] & 0xff] = (byte) ((c >> 4) & 0xf);
+                    mapTransformsB[i * width + j] = (short) transformTable[c & 0xf];
+                    tilePaletteB[mapTilesB[i * width + j] & 0xff] = (byte) ((c >> 4) & 0xf);
                 }
             }
             advanceLoading(20, true);
             mapWidthA = readShort(is);
             mapHeightA = readShort(is);
             width = mapWidthA;
-            bossData = new byte[mapWidthA * mapHeightA];
-            bossFrames = new short[mapWidthA * mapHeightA];
+            mapTilesA = new byte[mapWidthA * mapHeightA];
+            mapTransformsA = new short[mapWidthA * mapHeightA];
             for (int i = 0; i < mapHeightA; i++) {
                 for (int j = 0; j < mapWidthA; j++) {
-                    bossData[i * width + j] = (byte) is.read();
+                    mapTilesA[i * width + j] = (byte) is.read();
                 }
             }
             advanceLoading(25, true);
             for (int i = 0; i < mapHeightA; i++) {
                 for (int j = 0; j < mapWidthA; j++) {
                     c = (byte) is.read();
-                    bossFrames[i * width + j] = (short) palette[c & 0xf];
-                    frontPalette[bossData[i * width + j] & 0xff] = (byte) ((c >> 4) & 0xf);
+                    mapTransformsA[i * width + j] = (short) transformTable[c & 0xf];
+                    tilePaletteA[mapTilesA[i * width + j] & 0xff] = (byte) ((c >> 4) & 0xf);
                 }
             }
             advanceLoading(30, true);
             short sclLen = readShort(is);
-            textChars = new char[sclLen];
+            scriptWords = new char[sclLen];
             for (int i = 0; i < sclLen; i++) {
-                textChars[i] = (char) readShort(is);
+                scriptWords[i] = (char) readShort(is);
             }
             is.close();
             System.gc();
@@ -6016,7 +6016,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         clearSpriteGrids();
         advanceLoading(10, true);
         System.gc();
-        blinkOn2 = false;
+        charging = false;
         companionDropped = false;
         try {
             stageIndex = stageNo;
@@ -6031,22 +6031,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             // 16-pixel tiles.
             if (backBuffer == null) {
                 backBuffer = Image.createImage(128, 176);
-                screenGraphics = backBuffer.getGraphics();
+                bufferGraphics = backBuffer.getGraphics();
             }
             initTileGroups();
             try {
                 bossSprite = actorGroups[7][0];
                 player = actorGroups[0][0];
-                enemySprite = actorGroups[0][1];
-                backSprite = actorGroups[0][2];
-                hudSprite = actorGroups[0][3];
+                flameSprite = actorGroups[0][1];
+                auraSprite = actorGroups[0][2];
+                deathSprite = actorGroups[0][3];
                 player.init(0, 64, 130, 0, 0, 1);
                 Thread.sleep(100);
-                enemySprite.init(1, 64, 130, 0, 0, 1);
+                flameSprite.init(1, 64, 130, 0, 0, 1);
                 Thread.sleep(100);
-                backSprite.init(2, 64, 130, 0, 0, 1);
+                auraSprite.init(2, 64, 130, 0, 0, 1);
                 Thread.sleep(100);
-                hudSprite.init(3, 64, 130, 0, 0, 1);
+                deathSprite.init(3, 64, 130, 0, 0, 1);
                 Thread.sleep(100);
                 poolCounts = new int[11];
                 poolCounts[0] = 4;
@@ -6054,28 +6054,28 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 ex.printStackTrace();
             }
             advanceLoading(90, true);
-            mapOffsetX = 0;
-            fontOffset = 0;
-            cameraTileX = 0;
-            // The camera starts at the map bottom. With 100 rows, 100*16 - 160 = 1440. audioRate
+            scriptPos = 0;
+            scriptDistance = 0;
+            scrollX = 0;
+            // The camera starts at the map bottom. With 100 rows, 100*16 - 160 = 1440. drawnRowY
             // starts one buffer height, 176, above the bottom.
-            cameraTileY = (mapHeightA << 4) - 160;
-            flashTimer = 0;
-            pauseIndex = (mapHeightA << 4) - 160;
-            audioPan = 0;
-            audioRate = (mapHeightA << 4) - 176;
-            paused = true;
+            scrollY = (mapHeightA << 4) - 160;
+            layerX = 0;
+            layerY = (mapHeightA << 4) - 160;
+            ringRowY = 0;
+            drawnRowY = (mapHeightA << 4) - 176;
+            controlEnabled = true;
             player.mode = 1;
             player.moveTo(64, 120);
             clearTimers();
             advanceLoading(95, true);
-            chargeTimer = 0;
+            stageTicks = 0;
             cooldown = 80;
             startMusic();
             if (stageIndex == 4) {
                 bossCooldown = -1;
             }
-            audioReady = true;
+            fullRedraw = true;
             advanceLoading(100, true);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6083,41 +6083,41 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
 
     /**
-     * In state 12 the map no longer scrolls. bossPhase cycles 0, 4, 8, 12 to keep a scroll effect,
-     * and only while the stage's collisionFlags entry is set and currentPhase is below 5.
+     * In state 12 the map no longer scrolls. bossScrollY cycles 0, 4, 8, 12 to keep a scroll effect,
+     * and only while the stage's bossScrollLoops entry is set and currentPhase is below 5.
      */
     private void updateScroll() {
-        if (state == 12 && dirs[stageIndex] >= 0) {
-            if (collisionFlags[dirs[stageIndex]] && currentPhase < 5) {
-                bossPhase += 4;
-                if (bossPhase >= 16) {
-                    bossPhase = 0;
+        if (state == 12 && stageBosses[stageIndex] >= 0) {
+            if (bossScrollLoops[stageBosses[stageIndex]] && currentPhase < 5) {
+                bossScrollY += 4;
+                if (bossScrollY >= 16) {
+                    bossScrollY = 0;
                 }
             }
             return;
         }
-        cameraTileX += menuHeight;
-        cameraTileY += bestScore;
-        flashTimer += accelX;
-        pauseIndex += accelY;
+        scrollX += scrollSpeedX;
+        scrollY += scrollSpeedY;
+        layerX += layerSpeedX;
+        layerY += layerSpeedY;
 
-        // Reaching the map top switches to state 12 once. With a dirs entry, the images in
-        // bossTypeBase..bulletTypeBase and the map data are released before loading. Without one,
+        // Reaching the map top switches to state 12 once. With a stageBosses entry, the images in
+        // enemyTypeBase..effectTypeBase and the map data are released before loading. Without one,
         // currentPhase jumps to 8.
-        if (cameraTileY <= paneHeight && state != 12) {
-            if (dirs[stageIndex] >= 0) {
+        if (scrollY <= tileSize && state != 12) {
+            if (stageBosses[stageIndex] >= 0) {
                 poolCounts[1] = 0;
                 poolCounts[9] = 0;
-                for (int i = bossTypeBase; i < bulletTypeBase; i++) {
+                for (int i = enemyTypeBase; i < effectTypeBase; i++) {
                     images[i] = null;
                 }
                 collectGarbage();
                 freeMapData();
                 unloadTiles();
-                loadIcons(dirs[stageIndex]);
+                loadIcons(stageBosses[stageIndex]);
                 state = 12;
                 loadPhase(0);
-                bossPhase = 0;
+                bossScrollY = 0;
             } else {
                 state = 12;
                 currentPhase = 8;
@@ -6127,62 +6127,62 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     /**
      * collisionBuffer acts as a ring of 11 tile rows, 128x176. The first call after a stage load
-     * fills all 88 cells. After that, one row is redrawn each time the camera passes audioRate.
-     * The layout assumes paneHeight equals the 16-pixel step used by the <<4 and >>4 shifts.
+     * fills all 88 cells. After that, one row is redrawn each time the camera passes drawnRowY.
+     * The layout assumes tileSize equals the 16-pixel step used by the <<4 and >>4 shifts.
      */
     private final void drawScrollField() {
         try {
-            if (audioReady) {
-                audioReady = false;
-                screenGraphics.setColor(bgColor);
+            if (fullRedraw) {
+                fullRedraw = false;
+                bufferGraphics.setColor(bgColor);
                 int c;
                 // Index of the first cell in the map row just above the top visible row.
-                c = ((((cameraTileY - bestScore >> 4)) - 1) * mapWidthA);
+                c = ((((scrollY - scrollSpeedY >> 4)) - 1) * mapWidthA);
                 for (int i = 0; i < 11; i++) {
                     for (int j = 0; j < 8; j++) {
-                        int index = bossData[c] & 0xff;
+                        int index = mapTilesA[c] & 0xff;
                         if (index == 0) {
-                            screenGraphics.fillRect(j << 4, i << 4, paneHeight, paneHeight);
+                            bufferGraphics.fillRect(j << 4, i << 4, tileSize, tileSize);
                         } else {
-                            screenGraphics.drawRegion(tileImagesA[index], 0, 0, paneHeight, paneHeight, bossFrames[c], j << 4, i << 4, 0);
+                            bufferGraphics.drawRegion(tileImagesA[index], 0, 0, tileSize, tileSize, mapTransformsA[c], j << 4, i << 4, 0);
                         }
-                        index = (int) enemyData[c] & 0xff;
+                        index = (int) mapTilesB[c] & 0xff;
                         if (index != 0) {
-                            screenGraphics.drawRegion(tileImagesB[index], 0, 0, paneHeight, paneHeight, enemyFrames[c], j << 4, i << 4, 0);
+                            bufferGraphics.drawRegion(tileImagesB[index], 0, 0, tileSize, tileSize, mapTransformsB[c], j << 4, i << 4, 0);
                         }
                         c++;
                     }
                 }
             }
-            if (cameraTileY <= audioRate) {
-                audioRate -= paneHeight;
-                screenGraphics.setColor(bgColor);
+            if (scrollY <= drawnRowY) {
+                drawnRowY -= tileSize;
+                bufferGraphics.setColor(bgColor);
                 int y = 0;
                 int type;
                 int index;
                 int c;
-                c = (audioRate >> 4);
+                c = (drawnRowY >> 4);
                 c *= mapWidthA;
-                audioPan -= paneHeight;
-                // The slot index wraps to the last of the 11 slots, paneHeight*10, so rows keep
+                ringRowY -= tileSize;
+                // The slot index wraps to the last of the 11 slots, tileSize*10, so rows keep
                 // cycling through the buffer.
-                if (audioPan < 0) {
-                    audioPan = paneHeight * 10;
+                if (ringRowY < 0) {
+                    ringRowY = tileSize * 10;
                 }
                 // Rows above the map top are not drawn, but the slot still advances so later rows
                 // stay aligned.
                 if (c >= 0) {
-                    y = audioPan;
+                    y = ringRowY;
                     for (int i = 0; i < 8; i++) {
-                        index = bossData[c] & 0xff;
+                        index = mapTilesA[c] & 0xff;
                         if (index == 0) {
-                            screenGraphics.fillRect(i << 4, y, paneHeight, paneHeight);
+                            bufferGraphics.fillRect(i << 4, y, tileSize, tileSize);
                         } else {
-                            screenGraphics.drawRegion(tileImagesA[index], 0, 0, paneHeight, paneHeight, bossFrames[c], i << 4, y, 0);
+                            bufferGraphics.drawRegion(tileImagesA[index], 0, 0, tileSize, tileSize, mapTransformsA[c], i << 4, y, 0);
                         }
-                        type = (int) enemyData[c] & 0xff;
+                        type = (int) mapTilesB[c] & 0xff;
                         if (type != 0) {
-                            screenGraphics.drawRegion(tileImagesB[type], 0, 0, paneHeight, paneHeight, enemyFrames[c], i << 4, y, 0);
+                            bufferGraphics.drawRegion(tileImagesB[type], 0, 0, tileSize, tileSize, mapTransformsB[c], i << 4, y, 0);
                         }
                         c++;
                     }
@@ -6191,13 +6191,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             graphics.setClip(0, 0, 128, 160);
             if (state == 12) {
                 // The buffer is drawn twice, 176 apart, so the part that wrapped around the ring
-                // also reaches the screen. bossPhase adds the looping scroll used once scrolling
+                // also reaches the screen. bossScrollY adds the looping scroll used once scrolling
                 // has stopped.
-                graphics.drawImage(backBuffer, 0, 0 - audioPan - cameraTileY + audioRate + bossPhase, 0);
-                graphics.drawImage(backBuffer, 0, 0 - audioPan - cameraTileY + audioRate + 176 + bossPhase, 0);
+                graphics.drawImage(backBuffer, 0, 0 - ringRowY - scrollY + drawnRowY + bossScrollY, 0);
+                graphics.drawImage(backBuffer, 0, 0 - ringRowY - scrollY + drawnRowY + 176 + bossScrollY, 0);
             } else {
-                graphics.drawImage(backBuffer, 0, 0 - audioPan - cameraTileY + audioRate, 0);
-                graphics.drawImage(backBuffer, 0, 0 - audioPan - cameraTileY + audioRate + 176, 0);
+                graphics.drawImage(backBuffer, 0, 0 - ringRowY - scrollY + drawnRowY, 0);
+                graphics.drawImage(backBuffer, 0, 0 - ringRowY - scrollY + drawnRowY + 176, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6208,21 +6208,21 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         drawBackground();
         drawMenuItem(0);
         drawEffects();
-        // The stage label appears only after cursor passes 5.
-        if (cursor > 5) {
-            drawHighlightBar(13 + 18 * (dialogCount + 2));
+        // The stage label appears only after screenTicks passes 5.
+        if (screenTicks > 5) {
+            drawHighlightBar(13 + 18 * (menuIndex + 2));
             graphics.setColor(0xFFC139);
-            // 8 - -5 * dialogCount equals 8 + 5 * dialogCount, which shifts the label right by
+            // 8 - -5 * menuIndex equals 8 + 5 * menuIndex, which shifts the label right by
             // difficulty.
-            graphics.drawString("Stage " + (dialogCount + 1), 8 - -5 * dialogCount, 13 + 18 * (dialogCount + 2), 0);
+            graphics.drawString("Stage " + (menuIndex + 1), 8 - -5 * menuIndex, 13 + 18 * (menuIndex + 2), 0);
         }
         drawFrame();
     }
 
     private void drawLogo(int x, int y) {
-        graphics.drawImage(hudImages[8], x, y, 0);
-        graphics.drawImage(hudImages[9], x + 24, y + 4, 0);
-        graphics.drawImage(hudImages[10], x + 52, y + 13, 0);
+        graphics.drawImage(menuImages[8], x, y, 0);
+        graphics.drawImage(menuImages[9], x + 24, y + 4, 0);
+        graphics.drawImage(menuImages[10], x + 52, y + 13, 0);
     }
 
     private void drawMenu(boolean isNewRecord) {
@@ -6231,27 +6231,27 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             drawEffects();
             drawFrame();
             drawMenuItem(1);
-            graphics.drawImage(hudImages[6], 83, 7, 0);
-            drawAlignedString(difficultyNames[dialogCount], 104, 7, 1);
-            if (dialogCount > 0) {
-                graphics.drawImage(hudImages[7], 85, 14, 0);
+            graphics.drawImage(menuImages[6], 83, 7, 0);
+            drawAlignedString(difficultyNames[menuIndex], 104, 7, 1);
+            if (menuIndex > 0) {
+                graphics.drawImage(menuImages[7], 85, 14, 0);
             }
-            if (dialogCount < 2) {
-                drawSprite(hudImages[7], 116, 14, 1);
+            if (menuIndex < 2) {
+                drawSprite(menuImages[7], 116, 14, 1);
             }
             // Arrows appear only when there are rows above or below. Four of the six entries show
             // at once, so menuOffset runs from 0 to 2.
             if (menuOffset > 0) {
-                drawSprite(hudImages[7], 4, 22, 4);
+                drawSprite(menuImages[7], 4, 22, 4);
             }
             if (menuOffset < 2) {
-                drawSprite(hudImages[7], 4, 160 - 20, 6);
+                drawSprite(menuImages[7], 4, 160 - 20, 6);
             }
             graphics.setColor(0xD9ED00);
             for (int i = 0; i < 4; i++) {
                 drawLogo(7, 40 + menuSpacing * i);
                 drawNumber(menuOffset + 1 + i, 11, 40 + menuSpacing * i + 5);
-                drawNumberAligned(scores[dialogCount][menuOffset + i], 117, 40 + menuSpacing * i + 11, true);
+                drawNumberAligned(scores[menuIndex][menuOffset + i], 117, 40 + menuSpacing * i + 11, true);
 
             }
             for (int i = 0; i < 4; i++) {
@@ -6260,7 +6260,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 if (menuOffset + i == highScoreIndex && isNewRecord) {
                     continue;
                 }
-                drawAlignedString(highScoreNames[dialogCount][menuOffset + i], 63, 40 + menuSpacing * i + 9 - fontHeight, 1);
+                drawAlignedString(highScoreNames[menuIndex][menuOffset + i], 63, 40 + menuSpacing * i + 9 - fontHeight, 1);
             }
             if (isNewRecord && (frameCounter & 0xf) < 8) {
                 drawAlignedString("your name", 63, 40 + menuSpacing * (highScoreIndex - menuOffset) + 9 - fontHeight, 1);
@@ -6273,16 +6273,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private void paintScreen() {
         switch (nextState) {
             case 0:
-                if (gaugeImage != null && hitCount != 0) {
+                if (logoImage != null && logoTicks != 0) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 128, 160);
                     // Shift binds looser than minus, so this centres the image: width 100 gives
                     // (128-100)>>1 = 14.
-                    graphics.drawImage(gaugeImage, 128 - gaugeImage.getWidth() >> 1, 160 - gaugeImage.getHeight() >> 1, 0);
+                    graphics.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, 160 - logoImage.getHeight() >> 1, 0);
                 }
                 break;
             case 1:
-                if (hudImages[0] != null) {
+                if (menuImages[0] != null) {
                     drawStartPrompt();
                 }
 
@@ -6319,12 +6319,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 drawPool(4);
                 drawParticleLayer(0);
                 restoreClip(c);
-                // Opening curtain. At chargeTimer 0 each band is 80 high and the screen is
+                // Opening curtain. At stageTicks 0 each band is 80 high and the screen is
                 // covered. At 6 each band is 40, and at 12 they are gone.
-                if (nextState == 3 && chargeTimer <= 12) {
+                if (nextState == 3 && stageTicks <= 12) {
                     graphics.setClip(0, 0, 128, 160);
                     graphics.setColor(0);
-                    int distance = (12 - chargeTimer) * 80 / 12;
+                    int distance = (12 - stageTicks) * 80 / 12;
                     graphics.fillRect(0, 0, 128, distance);
                     graphics.fillRect(0, 160 - distance, 128, distance);
                 }
@@ -6360,10 +6360,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 drawEffects();
                 break;
             case 13:
-                // Closing curtain. cursor 0 shows nothing and 16 gives two 80-pixel bands that
+                // Closing curtain. screenTicks 0 shows nothing and 16 gives two 80-pixel bands that
                 // black out the 160-pixel screen.
-                if (cursor <= 16) {
-                    int distance = 80 * cursor / 16;
+                if (screenTicks <= 16) {
+                    int distance = 80 * screenTicks / 16;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, distance);
                     graphics.fillRect(0, 160 - distance,
@@ -6394,7 +6394,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 drawPool(1);
                 // The dialogue overlay adds stage sprites only when the state queued before it is
                 // 12.
-                if (historyLength > 0 && buffer[historyLength - 1] == 12) {
+                if (historyLength > 0 && stateStack[historyLength - 1] == 12) {
                     drawStageSprites();
                 }
                 drawPlayer();
@@ -6427,22 +6427,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     drawMenuItem(success ? 3 : 4);
     drawSelectionBox(8, 24, 112, 118);
     graphics.setColor(63423);
-    drawWrappedText(text, aboutPage, 13, 28, 105, 114);
+    drawWrappedText(text, textLine, 13, 28, 105, 114);
     drawGauge2();
   }
 
   public final void keyPressed(int key) {
     // Each key press brings the countdown 2 closer to zero.
-    if (bossSpawned) {
-      bossTimer -= 2;
-      if (bossTimer <= 0) {
-        bossSpawned = false;
+    if (playerGrabbed) {
+      grabTimer -= 2;
+      if (grabTimer <= 0) {
+        playerGrabbed = false;
       }
     }
-    frameStep = key;
+    heldKey = key;
     // keyStates index 0 takes '2' or code -1, 1 takes '8' or -2, 2 takes '4' or -3, and 3 takes
     // '6' or -4.
-    switch (frameStep) {
+    switch (heldKey) {
       case -4:
       case 54:
         keyStates[3] = true;
@@ -6466,12 +6466,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
           break;
         }
         // Unpausing is always allowed. Pausing also needs pauseEnabled and no game over.
-        if (blinkOn2) {
-          blinkOn2 = false;
+        if (charging) {
+          charging = false;
           break;
         }
-        if (!companionDropped && paused) {
-          blinkOn2 = true;
+        if (!companionDropped && controlEnabled) {
+          charging = true;
         }
         break;
       default:
@@ -6486,12 +6486,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       case 54:
         keyStates[3] = false;
         // Only horizontal releases reset moveHoldTime.
-        cameraY = 0;
+        moveHoldTime = 0;
         break;
       case -3:
       case 52:
         keyStates[2] = false;
-        cameraY = 0;
+        moveHoldTime = 0;
         break;
       case -2:
       case 56:
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     // -1 selects the glyph stored after the ten digits
     if (value == -1) {
       graphics.setClip(x, y, 8, 8);
-      graphics.drawImage(imagesA[2], x - 80, y, 0);
+      graphics.drawImage(softKeyImages[2], x - 80, y, 0);
       graphics.setClip(0, 0, 128, 160);
       return;
     }
@@ -6524,7 +6524,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     for (int pos = 0; pos < text.length(); pos++) {
       int digit = text.charAt(pos) - 48;
       graphics.setClip(x + pos * 8, y, 8, 8);
-      graphics.drawImage(imagesA[2], x + (pos - digit) * 8, y, 0);
+      graphics.drawImage(softKeyImages[2], x + (pos - digit) * 8, y, 0);
     }
     graphics.setClip(0, 0, 128, 160);
   }
@@ -6551,12 +6551,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
   private void addScore(int points) {
     // The difficulty bonus is added on every call, even when points is 0.
-    setScore(score + points + 100 * scoreTable);
+    setScore(score + points + 100 * gameDifficulty);
   }
 
   private void drawBossGauge() {
     int value = 0;
-    switch (dirs[stageIndex]) {
+    switch (stageBosses[stageIndex]) {
       case -1:
         return;
       case 0:
@@ -6601,32 +6601,32 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     graphics.drawRect(0, 139, 30, 9);
     graphics.drawLine(9, 139, 9, 147);
     graphics.drawLine(9, 143, 29, 143);
-    if (bonusTimer > 0) {
+    if (powerCharge > 0) {
       graphics.setColor(16738560);
       // Multiplying and dividing by 20 leaves powerCharge unchanged, so the charge is the bar
       // width in pixels, up to 20.
-      graphics.fillRect(10, 144, bonusTimer * 20 / 20, 4);
+      graphics.fillRect(10, 144, powerCharge * 20 / 20, 4);
     }
     for (int slot = 0; slot < 4; slot++) {
       // The selected stock pip blinks, lit two frames out of every four.
-      if (alertLevel > slot && (slot + 1 != alertIndex || (frameCounter & 3) < 2)) {
+      if (powerLevel > slot && (slot + 1 != powerSelection || (frameCounter & 3) < 2)) {
         graphics.setColor(16776960);
       } else {
         graphics.setColor(16738560);
       }
       graphics.drawLine(10 + 5 * slot, 141, 13 + 5 * slot, 141);
     }
-    if (alertLevel > 0) {
-      drawNumber(alertIndex, 1, 140);
+    if (powerLevel > 0) {
+      drawNumber(powerSelection, 1, 140);
     }
     if (state == 12) {
       drawBossGauge();
     }
     // Shield icons blink, shown four frames out of eight. A second icon appears 3 pixels higher
     // for two or more shields.
-    if (alertCount > 0 && (frameCounter & 7) < 4) {
+    if (shieldCount > 0 && (frameCounter & 7) < 4) {
       graphics.drawImage(hudIcons[2], 0, 134, 0);
-      if (alertCount > 1) {
+      if (shieldCount > 1) {
         graphics.drawImage(hudIcons[2], 0, 131, 0);
       }
     }
@@ -6641,16 +6641,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     graphics.setClip(0, 0, 128, 160);
     // Values other than 0 and 1 leave that side blank.
     if (left == 0) {
-      graphics.drawImage(imagesA[0], 2, 160 - imagesA[0].getHeight() - 2, 0);
+      graphics.drawImage(softKeyImages[0], 2, 160 - softKeyImages[0].getHeight() - 2, 0);
     } else if (left == 1) {
-      graphics.drawImage(imagesA[1], 2, 160 - imagesA[1].getHeight() - 2, 0);
+      graphics.drawImage(softKeyImages[1], 2, 160 - softKeyImages[1].getHeight() - 2, 0);
     }
     if (right == 1) {
-      graphics.drawImage(imagesA[1], 128 - imagesA[1].getWidth() - 2, 160 - imagesA[1].getHeight() - 2, 0);
+      graphics.drawImage(softKeyImages[1], 128 - softKeyImages[1].getWidth() - 2, 160 - softKeyImages[1].getHeight() - 2, 0);
       return;
     }
     if (right == 0) {
-      graphics.drawImage(imagesA[0], 128 - imagesA[0].getWidth() - 2, 160 - imagesA[0].getHeight() - 2, 0);
+      graphics.drawImage(softKeyImages[0], 128 - softKeyImages[0].getWidth() - 2, 160 - softKeyImages[0].getHeight() - 2, 0);
     }
   }
 
@@ -6675,7 +6675,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     // The third row, difficulty, appears only with showAll.
     for (int row = 0; row < (showAll ? 3 : 2); row++) {
       graphics.setColor(11609931);
-      if (row == dialogCount) {
+      if (row == menuIndex) {
         graphics.setColor(16761145);
       }
       drawAlignedString(optionLabels[row] + ":", 64, 30 + 20 * row, 2);
@@ -6685,10 +6685,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
           choice = soundOn ? 1 : 0;
           break;
         case 1:
-          choice = difficulty;
+          choice = videoQuality;
           break;
         case 2:
-          choice = scoreTable;
+          choice = gameDifficulty;
           break;
         default:
           break;
@@ -6703,46 +6703,46 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
    */
   private final void loadSprites(InputStream ani, boolean[] anim_isUsed)
   throws Exception {
-    bossTypeBase = 4;
+    enemyTypeBase = 4;
     short imageCount = readShort(ani);
     images = new Image[imageCount];
-    tileData = new short[imageCount];
-    cosTable = new short[imageCount];
-    dropX = new short[imageCount];
-    tileFlags = new boolean[imageCount];
+    frameWidths = new short[imageCount];
+    frameHeights = new short[imageCount];
+    stripWidths = new short[imageCount];
+    flashStrips = new boolean[imageCount];
 
-    bulletTypeBase = readShort(ani);
-    frameTable2 = new int[bulletTypeBase * 4];
-    for (int i = 0; i < bulletTypeBase; i++) {
+    effectTypeBase = readShort(ani);
+    hitboxBytes = new int[effectTypeBase * 4];
+    for (int i = 0; i < effectTypeBase; i++) {
       if (anim_isUsed[i]) {
         // Shifting by 4 turns the stored palette number into the start of a 16-entry block. For
-        // example, 3 gives 48, and nibble 5 then reads noteLookup[53].
+        // example, 3 gives 48, and nibble 5 then reads colorPalette[53].
         int colFirst = (ani.read() << 4);
         int colRepeatIndex;
 
         // 255 means there is no second palette. Any other value doubles the image width with a
         // recoloured right half.
         if ((colRepeatIndex = ani.read()) != 255) {
-          tileFlags[i] = true;
+          flashStrips[i] = true;
           colRepeatIndex <<= 4;
         } else {
-          tileFlags[i] = false;
+          flashStrips[i] = false;
         }
         short imgCol1 = readShort(ani);
-        frameTable2[i * 4 + 0] = ((ani.read() & 0xFF));
-        frameTable2[i * 4 + 1] = ((ani.read() & 0xFF));
-        frameTable2[i * 4 + 2] = ((ani.read() & 0xFF));
-        frameTable2[i * 4 + 3] = ((ani.read() & 0xFF));
+        hitboxBytes[i * 4 + 0] = ((ani.read() & 0xFF));
+        hitboxBytes[i * 4 + 1] = ((ani.read() & 0xFF));
+        hitboxBytes[i * 4 + 2] = ((ani.read() & 0xFF));
+        hitboxBytes[i * 4 + 3] = ((ani.read() & 0xFF));
         short imgsWidth = readShort(ani);
         short imgsHeight = readShort(ani);
-        dropX[i] = ((short) (imgsWidth * (tileFlags[i] ? 2 : 1)));
-        tileData[i] = imgCol1;
-        cosTable[i] = imgsHeight;
-        // The pixel buffer doubles with tileFlags, but the stream still supplies only imgsWidth *
+        stripWidths[i] = ((short) (imgsWidth * (flashStrips[i] ? 2 : 1)));
+        frameWidths[i] = imgCol1;
+        frameHeights[i] = imgsHeight;
+        // The pixel buffer doubles with flashStrips, but the stream still supplies only imgsWidth *
         // imgsHeight / 2 bytes.
-        int[] imgsH = new int[imgsWidth * imgsHeight * (tileFlags[i] ? 2 : 1)];
-        decodeSprite(ani, imgsH, colFirst, colRepeatIndex, (short) 0, noteLookup, imgsWidth, imgsHeight, tileFlags[i]);
-        images[i] = Image.createRGBImage(imgsH, imgsWidth * (tileFlags[i] ? 2 : 1), imgsHeight, true);
+        int[] imgsH = new int[imgsWidth * imgsHeight * (flashStrips[i] ? 2 : 1)];
+        decodeSprite(ani, imgsH, colFirst, colRepeatIndex, (short) 0, colorPalette, imgsWidth, imgsHeight, flashStrips[i]);
+        images[i] = Image.createRGBImage(imgsH, imgsWidth * (flashStrips[i] ? 2 : 1), imgsHeight, true);
       } else {
         // Skips the colFirst byte, the repeat byte, the two-byte imgCol1 and the four pose bytes,
         // then the packed pixels at two per byte. This must match what the used branch reads, or
@@ -6758,8 +6758,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       weaponCount[i] = readShort(ani);
 
     // Weapon images continue the index range after the animations, so anim_isUsed and images must
-    // cover bulletTypeBase plus all three weapon counts.
-    int l = bulletTypeBase;
+    // cover effectTypeBase plus all three weapon counts.
+    int l = effectTypeBase;
     for (int i = 0; i < 3; i++) {
       for (int j = 0; j < weaponCount[i]; j++) {
         if (anim_isUsed[l]) {
@@ -6767,11 +6767,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
           short imgCol1 = readShort(ani);
           short imgsWidth = readShort(ani);
           short imgsHeight = readShort(ani);
-          dropX[l] = imgsWidth;
-          tileData[l] = imgCol1;
-          cosTable[l] = imgsHeight;
+          stripWidths[l] = imgsWidth;
+          frameWidths[l] = imgCol1;
+          frameHeights[l] = imgsHeight;
           int[] imgsH = new int[imgsWidth * imgsHeight];
-          decodeSprite(ani, imgsH, colFirst, 0, (short) 0, noteLookup, imgsWidth, imgsHeight, false);
+          decodeSprite(ani, imgsH, colFirst, 0, (short) 0, colorPalette, imgsWidth, imgsHeight, false);
           images[l] = Image.createRGBImage(imgsH, imgsWidth, imgsHeight, true);
         } else {
           // One colFirst byte plus the two-byte imgCol1. Width and height are consumed by the
@@ -6782,10 +6782,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         l++;
       }
     }
-    // These are group start indices. For example, bulletTypeBase 10 with counts {3, 4, 5} gives
-    // coinCount 13 and debrisTypeBase 17, and images then needs at least 22 entries.
-    coinCount = bulletTypeBase + weaponCount[0];
-    debrisTypeBase = coinCount + weaponCount[1];
+    // These are group start indices. For example, effectTypeBase 10 with counts {3, 4, 5} gives
+    // shotTypeBase 13 and pickupTypeBase 17, and images then needs at least 22 entries.
+    shotTypeBase = effectTypeBase + weaponCount[0];
+    pickupTypeBase = shotTypeBase + weaponCount[1];
   }
 
   private final void loadIcons(int file) {
@@ -6795,15 +6795,15 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       // Old arrays are dropped before the new ones are allocated, so their memory can be reclaimed
       // first.
       bossImages = null;
-      groundTiles = null;
-      hitboxH = null;
-      spriteData = null;
-      tileOffsets = null;
+      bossFrameWidths = null;
+      bossFrameHeights = null;
+      bossStripWidths = null;
+      bossHitboxes = null;
       bossImages = new Image[spritesCount];
-      groundTiles = new short[spritesCount];
-      hitboxH = new short[spritesCount];
-      spriteData = new short[spritesCount];
-      tileOffsets = new int[spritesCount * 4];
+      bossFrameWidths = new short[spritesCount];
+      bossFrameHeights = new short[spritesCount];
+      bossStripWidths = new short[spritesCount];
+      bossHitboxes = new int[spritesCount * 4];
 
       int z = 0;
       for (int i = 0; i < spritesCount; i++) {
@@ -6816,17 +6816,17 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
         int colAndRows = ani.read() & 0xFF;
         // Offsets are kept as signed bytes, range -128 to 127.
-        tileOffsets[i * 4 + 0] = ((byte) (ani.read() & 0xFF));
-        tileOffsets[i * 4 + 1] = ((byte) (ani.read() & 0xFF));
-        tileOffsets[i * 4 + 2] = ((byte) (ani.read() & 0xFF));
-        tileOffsets[i * 4 + 3] = ((byte) (ani.read() & 0xFF));
+        bossHitboxes[i * 4 + 0] = ((byte) (ani.read() & 0xFF));
+        bossHitboxes[i * 4 + 1] = ((byte) (ani.read() & 0xFF));
+        bossHitboxes[i * 4 + 2] = ((byte) (ani.read() & 0xFF));
+        bossHitboxes[i * 4 + 3] = ((byte) (ani.read() & 0xFF));
         int imgCol1 = ani.read() & 0xFF;
         int imgCol2 = ani.read() & 0xFF;
-        groundTiles[i] = ((byte) colAndRows);
-        hitboxH[i] = ((short) imgCol2);
-        spriteData[i] = ((short) (imgCol1 * (repeatColumns ? 2 : 1)));
+        bossFrameWidths[i] = ((byte) colAndRows);
+        bossFrameHeights[i] = ((short) imgCol2);
+        bossStripWidths[i] = ((short) (imgCol1 * (repeatColumns ? 2 : 1)));
         int[] imgsH = new int[imgCol1 * imgCol2 * (repeatColumns ? 2 : 1)];
-        decodeSprite(ani, imgsH, colFirst, colRepeatIndex, (short) 0, noteLookup, imgCol1, imgCol2, repeatColumns);
+        decodeSprite(ani, imgsH, colFirst, colRepeatIndex, (short) 0, colorPalette, imgCol1, imgCol2, repeatColumns);
         bossImages[i] = Image.createRGBImage(imgsH, imgCol1 * (repeatColumns ? 2 : 1), imgCol2, true);
       }
       ani.close();
@@ -6944,7 +6944,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     while (loadProgress < progress) {
       loadProgress++;
       loading = true;
-      exitRequested = important;
+      thinLoadBar = important;
       repaint();
       serviceRepaints();
     }
@@ -6956,7 +6956,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
   }
 
   private final void drawLoading() {
-    if (exitRequested) {
+    if (thinLoadBar) {
       // In state 0 the thin bar is not drawn.
       if (state == 0)
         return;
@@ -7106,13 +7106,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       particleX[particleCount] = (nextRandomByte() >> 1) + 10;
       // Particles start above the top edge.
       particleY[particleCount] = (-54);
-      objectVX[particleCount] = (nextRandomByte() % 3);
+      particleImage[particleCount] = (nextRandomByte() % 3);
       objectVY[particleCount] = ((nextRandomByte() >> 6) + 2);
       // Boss stages of type 2 spawn particles with health 0.
-      if ((state == 12 && (dirs[stageIndex] == 2))) {
-        objectHealth[particleCount] = (0);
+      if ((state == 12 && (stageBosses[stageIndex] == 2))) {
+        particleLayer[particleCount] = (0);
       } else {
-        objectHealth[particleCount] = (nextRandomByte() >> 7);
+        particleLayer[particleCount] = (nextRandomByte() >> 7);
       }
 
       particleCount++;
@@ -7133,7 +7133,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	/**
 	 * Walks backwards and removes by moving the last particle into the freed slot. The moved
 	 * particle has already been advanced this frame, so no particle is skipped or moved twice.
-	 * objectHealth holds the draw layer and objectVX holds the frontImages index.
+	 * particleLayer holds the draw layer and particleImage holds the cloudImages index.
 	 */
 	private final void updateParticles() {
 		for (int i = particleCount - 1; i >= 0; i--) {
@@ -7143,8 +7143,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				particleX[i] = particleX[particleCount];
 				particleY[i] = particleY[particleCount];
 				objectVY[i] = objectVY[particleCount];
-				objectVX[i] = objectVX[particleCount];
-				objectHealth[i] = objectHealth[particleCount];
+				particleImage[i] = particleImage[particleCount];
+				particleLayer[i] = particleLayer[particleCount];
 			}
 		}
 	}
@@ -7152,18 +7152,18 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private final void drawParticleLayer(int layer) {
 		graphics.setClip(0, 0, 128, SCREEN_HEIGHT);
 		for (int i = 0; i < particleCount; i++)
-			if (objectHealth[i] == layer)
+			if (particleLayer[i] == layer)
 				graphics
-						.drawImage(frontImages[0 + objectVX[i]],
+						.drawImage(cloudImages[0 + particleImage[i]],
 								particleX[i], particleY[i], 0);
 	}
 
 	/**
-	 * Only for types flagged in tileFlags. Moves the frame offset from the first half of the
+	 * Only for types flagged in flashStrips. Moves the frame offset from the first half of the
 	 * frames into the second half, once, and copies attribute 2 into attribute 5.
 	 */
 	private static final void wrapSprite(Sprite sprite) {
-		if (tileFlags[sprite.type]
+		if (flashStrips[sprite.type]
 				&& sprite.frame < sprite.frames.length >> 1) {
 			sprite.frame += sprite.frames.length >> 1;
 			sprite.setVar(5, sprite
@@ -7185,12 +7185,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			int duration, int startX, int startY, int endX, int endY) {
 		if (effectCount < MAX_EFFECTS) {
 			effectImages[effectCount] = image;
-			bulletX[effectCount] = type;
-			bulletY[effectCount] = 0;
-			bulletVx[effectCount] = duration;
-			bulletVy[effectCount] = startX;
-			effectX[effectCount] = startY;
-			effectY[effectCount] = endX;
+			effectKinds[effectCount] = type;
+			effectTicks[effectCount] = 0;
+			effectDurations[effectCount] = duration;
+			effectPosX[effectCount] = startX;
+			effectPosY[effectCount] = startY;
+			effectTargetX[effectCount] = endX;
 			effectTargetY[effectCount] = endY;
 			effectCount++;
 		}
@@ -7201,12 +7201,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		if (effectCount < MAX_EFFECTS) {
 			effectTexts[effectCount] = text;
 			effectColor[effectCount] = color;
-			bulletX[effectCount] = 4;
-			bulletY[effectCount] = 0;
-			bulletVx[effectCount] = duration;
-			bulletVy[effectCount] = startX;
-			effectX[effectCount] = startY;
-			effectY[effectCount] = endX;
+			effectKinds[effectCount] = 4;
+			effectTicks[effectCount] = 0;
+			effectDurations[effectCount] = duration;
+			effectPosX[effectCount] = startX;
+			effectPosY[effectCount] = startY;
+			effectTargetX[effectCount] = endX;
 			effectTargetY[effectCount] = endY;
 			effectCount++;
 		}
@@ -7220,34 +7220,34 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			int x, int y, int dx, int dy) {
 		if (index >= effectCount)
 			return;
-		bulletX[index] = type;
-		bulletY[index] = 0;
-		bulletVx[index] = duration;
-		bulletVy[index] = x;
-		effectX[index] = y;
-		effectY[index] = (x + dx);
+		effectKinds[index] = type;
+		effectTicks[index] = 0;
+		effectDurations[index] = duration;
+		effectPosX[index] = x;
+		effectPosY[index] = y;
+		effectTargetX[index] = (x + dx);
 		effectTargetY[index] = (y + dy);
 	}
 
 	private final void updateEffects() {
 		for (int i = effectCount - 1; i >= 0; i--)
-			switch (bulletX[i]) {
+			switch (effectKinds[i]) {
 				case 1 :
 				case 4 :
 					// Each tick covers 1/(ticks left) of the remaining distance, so the last tick
 					// divides by 1 and lands exactly on target. For 0→7 over 5 ticks: 1, 2, 3, 5,
 					// 7.
-					if (bulletY[i] < bulletVx[i]) {
-						int steps = bulletVx[i] - bulletY[i];
-						bulletVy[i] = (bulletVy[i] + ((effectY[i] - bulletVy[i]) / steps));
-						effectX[i] = (effectX[i] + ((effectTargetY[i] - effectX[i]) / steps));
-						bulletY[i]++;
+					if (effectTicks[i] < effectDurations[i]) {
+						int steps = effectDurations[i] - effectTicks[i];
+						effectPosX[i] = (effectPosX[i] + ((effectTargetX[i] - effectPosX[i]) / steps));
+						effectPosY[i] = (effectPosY[i] + ((effectTargetY[i] - effectPosY[i]) / steps));
+						effectTicks[i]++;
 					}
 					break;
 				case 2 :
 				case 3 :
-					if (bulletY[i] < bulletVx[i])
-						bulletY[i]++;
+					if (effectTicks[i] < effectDurations[i])
+						effectTicks[i]++;
 					break;
 			}
 	}
@@ -7270,37 +7270,37 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private final void drawEffects() {
 		graphics.setClip(0, 0, 128, SCREEN_HEIGHT);
 		for (int i = 0; i < effectCount; i++) {
-			switch (bulletX[i]) {
+			switch (effectKinds[i]) {
 				case 2 :
 					// Wipe reveal: the clip width grows with elapsed/duration. For a 40 px image
 					// at tick 2 of 8 it is 10 px. Duration must not be zero, or the integer
 					// division throws.
-					graphics.setClip(bulletVy[i], effectX[i],
-							(effectImages[i].getWidth() * bulletY[i])
-									/ bulletVx[i],
+					graphics.setClip(effectPosX[i], effectPosY[i],
+							(effectImages[i].getWidth() * effectTicks[i])
+									/ effectDurations[i],
 							effectImages[i].getHeight());
 					break;
 				case 3 :
 					// Scale is elapsed/duration in 8.8 fixed point. The clip shrinks toward the
 					// image centre: for a 32 px image halfway through, w=16, so 16 px are shown
 					// starting 8 px in.
-					int scale = (bulletY[i] << 8) / bulletVx[i];
+					int scale = (effectTicks[i] << 8) / effectDurations[i];
 					int w = (effectImages[i].getWidth() * scale) >> 8;
 					int h = (effectImages[i].getHeight() * scale) >> 8;
-					graphics.setClip(bulletVy[i] + (w >> 1),
-							effectX[i] + (h >> 1),
+					graphics.setClip(effectPosX[i] + (w >> 1),
+							effectPosY[i] + (h >> 1),
 							effectImages[i].getWidth() - w,
 							effectImages[i].getHeight() - h);
 					break;
 				case 4 :
 					graphics.setColor(effectColor[i]);
 					graphics.drawString(effectTexts[i],
-							bulletVy[i], effectX[i], 0);
+							effectPosX[i], effectPosY[i], 0);
 					// Text has no clip to restore, so it skips the image draw below.
 					continue;
 			}
 			graphics.drawImage(effectImages[i],
-					bulletVy[i], effectX[i], 0);
+					effectPosX[i], effectPosY[i], 0);
 			graphics
 					.setClip(0, 0, 128, SCREEN_HEIGHT);
 		}
@@ -7333,15 +7333,15 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private final void addProgress(int amount) {
-		bonusTimer += amount;
-		// Raises alertLevel by at most one per call, up to 4. Any extra above 20 carries over to
+		powerCharge += amount;
+		// Raises powerLevel by at most one per call, up to 4. Any extra above 20 carries over to
 		// the next call, and at level 4 the counter is held at 20.
-		if (bonusTimer >= 20)
-			if (alertLevel < 4) {
-				bonusTimer -= 20;
-				alertIndex = (alertLevel = alertLevel + 1);
+		if (powerCharge >= 20)
+			if (powerLevel < 4) {
+				powerCharge -= 20;
+				powerSelection = (powerLevel = powerLevel + 1);
 			} else
-				bonusTimer = 20;
+				powerCharge = 20;
 	}
 
 	private final void enterStage2(int stage) {
@@ -7349,7 +7349,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		pushState(21);
 		dialogueStage = stage;
 		dialogueIndex = 0;
-		aboutPage = 0;
+		textLine = 0;
 		dialogueState = 0;
 		// The dialogue panel slides in while this counts 9→0 in state 0 and slides out while it
 		// counts back to 9 in state 2. drawDialogue places the panel at 86 + timer*8, so from 158
@@ -7374,9 +7374,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				if (keyCode == -6) {
 					advanceLoading(0, true);
 					stopMusic();
-					dialogCount = 0;
+					menuIndex = 0;
 					truncateEffects(0);
-					cursor = 0;
+					screenTicks = 0;
 					collectGarbage();
 					freeMapData();
 					advanceLoading(20, true);
@@ -7389,16 +7389,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					return;
 				}
 				if (keyCode != 0) {
-					aboutPage += dialogueSpeed;
-					// Once the page position reaches entryCount, the next line starts. After the
+					textLine += dialogueSpeed;
+					// Once the page position reaches lineCount, the next line starts. After the
 					// last line the index steps back so drawDialogue still has a valid line while
 					// the panel slides out.
-					if (aboutPage >= entryCount) {
+					if (textLine >= lineCount) {
 						if (++dialogueIndex >= dialogueLines[dialogueStage].length) {
 							dialogueIndex--;
 							dialogueState = 2;
 						}
-						aboutPage = 0;
+						textLine = 0;
 					}
 				}
 				break;
@@ -7413,22 +7413,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						break;
 					if (dialogueStage == 6) {
 						bossActive = true;
-						mapOffsetX = 0;
-						fontOffset = 0;
-						audioPan = 0;
+						scriptPos = 0;
+						scriptDistance = 0;
+						ringRowY = 0;
 						// mapHeightA is in 16 px tiles, so these place the view at the bottom of
 						// the map. For 50 rows: 800-160 = 640.
-						audioRate = (mapHeightA << 4) - 176;
-						cameraTileX = 0;
-						cameraTileY = (mapHeightA << 4) - SCREEN_HEIGHT;
-						flashTimer = 0;
-						pauseIndex = (mapHeightA << 4) - SCREEN_HEIGHT;
+						drawnRowY = (mapHeightA << 4) - 176;
+						scrollX = 0;
+						scrollY = (mapHeightA << 4) - SCREEN_HEIGHT;
+						layerX = 0;
+						layerY = (mapHeightA << 4) - SCREEN_HEIGHT;
 						poolCounts[1] = 0;
 						poolCounts[9] = 0;
 						poolCounts[4] = 0;
 						poolCounts[2] = 0;
 						poolCounts[10] = 0;
-						audioReady = true;
+						fullRedraw = true;
 						bossActive = false;
 					}
 					setFadeIn();
@@ -7444,7 +7444,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		if (dialogueState == 1) {
 			String label = null;
 			// Speaker codes 0–3 pick the name prefix shown before the line.
-			switch (animFrames2[dialogueStage]
+			switch (dialogueSpeakers[dialogueStage]
 					[dialogueIndex]) {
 				case 0 :
 					label = "MagicWing Hero\uff1a";
@@ -7463,7 +7463,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			drawWrappedText(new StringBuffer(String
 					.valueOf(label)).append(
 							dialogueLines[dialogueStage]
-									[dialogueIndex]).toString(), aboutPage,
+									[dialogueIndex]).toString(), textLine,
 					8, 94, 112, 56);
 		}
 	}
@@ -7498,14 +7498,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	private final void resolveCollisions(Sprite sprite) {
 		// Pools are walked from the end. Each contact in pools 1, 9 and 6 costs one health on both
-		// sides. Effects are spawned only when difficulty is above 0.
+		// sides. Effects are spawned only when videoQuality is above 0.
 		for (int k = poolCounts[1] - 1; k >= 0; k--) {
 			Sprite j;
 			if (sprite.collidesWith(j = actorGroups[1][k])) {
 				j.health--;
 				sprite.health--;
 				wrapSprite(j);
-				if (difficulty > 0)
+				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
 							j.vx, j.vy);
 			}
@@ -7514,14 +7514,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		for (int k = poolCounts[9] - 1; k >= 0; k--) {
 			Sprite j;
 			// This type in pool 9 is never hit here.
-			if ((j = actorGroups[9][k]).type == bossTypeBase
+			if ((j = actorGroups[9][k]).type == enemyTypeBase
 					+ 29)
 				continue;
 			if (sprite.collidesWith(j)) {
 				j.health--;
 				sprite.health--;
 				wrapSprite(j);
-				if (difficulty > 0)
+				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
 							j.vx, j.vy);
 			}
@@ -7532,7 +7532,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			if (sprite.collidesWith(j = actorGroups[6][k])) {
 				j.health--;
 				sprite.health--;
-				if (difficulty > 0)
+				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
 							j.vx, j.vy);
 			}
@@ -7548,7 +7548,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					&& j.health > 0) {
 				sprite.health--;
 				fireWeapon(1);
-				if (difficulty > 0)
+				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
 							j.vx, j.vy);
 			}
@@ -7561,74 +7561,74 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		graphics.drawLine(11, 25, 11, 140);
 		graphics.setColor(10250529);
 		graphics.fillRect(9, 25, 3, 116);
-		if (entryCount > menuScroll) {
+		if (lineCount > visibleLines) {
 			graphics.setColor(13024883);
 			// 29696 is the 116 px track times 256, so this is pixels per entry in 8.8. With 20
 			// entries and 5 visible, the thumb is 28 px. At the end of the list the thumb is
 			// pinned to the bottom so rounding leaves no gap.
-			int i = 29696 / entryCount;
-			if (aboutPage + menuScroll == entryCount)
+			int i = 29696 / lineCount;
+			if (textLine + visibleLines == lineCount)
 				graphics.fillRect(9,
-						141 - ((i * menuScroll) >> 8), 3,
-						(i * menuScroll) >> 8);
+						141 - ((i * visibleLines) >> 8), 3,
+						(i * visibleLines) >> 8);
 			else
 				graphics.fillRect(9,
-						25 + ((i * aboutPage) >> 8), 3, (i * menuScroll) >> 8);
+						25 + ((i * textLine) >> 8), 3, (i * visibleLines) >> 8);
 		}
 	}
 
 	/**
-	 * hitBoxes holds four ints per choice: start x, start y, end x, end y. The player climbs 5 px
+	 * choicePaths holds four ints per choice: start x, start y, end x, end y. The player climbs 5 px
 	 * per tick to y 80, then six effects fly out over 5 ticks.
 	 */
 	private final void updateMenu() {
-		if (attackCooldown == 0) {
+		if (roomTicks == 0) {
 			if (player.centerY() > 80)
 				player.y -= 5;
 			else {
-				attackCooldown++;
+				roomTicks++;
 				truncateEffects(0);
 				for (int i = 0; i < 6; i++)
-					addImageEffect(imagesE[0], 1, 5,
-							hitBoxes[i << 2], hitBoxes[(i << 2) + 1],
-							hitBoxes[(i << 2) + 2],
-							hitBoxes[(i << 2) + 3]);
+					addImageEffect(choiceImages[0], 1, 5,
+							choicePaths[i << 2], choicePaths[(i << 2) + 1],
+							choicePaths[(i << 2) + 2],
+							choicePaths[(i << 2) + 3]);
 			}
 		} else {
-			if (attackCooldown > 6)
-				paused = true;
-			if (!monsterHit) {
+			if (roomTicks > 6)
+				controlEnabled = true;
+			if (!choiceMade) {
 				for (int i = 0; i < 6; i++)
-					if (player.intersects(hitBoxes[(i << 2) + 2],
-							hitBoxes[(i << 2) + 3], 32, 20)) {
-						monsterHit = true;
+					if (player.intersects(choicePaths[(i << 2) + 2],
+							choicePaths[(i << 2) + 3], 32, 20)) {
+						choiceMade = true;
 						if (i < 3) {
-							// Picking the same choice 0–2 again raises comboCount, capped at 2.
+							// Picking the same choice 0–2 again raises weaponLevel, capped at 2.
 							// Choices 3–5 set the matching powerUps entry.
-							if (lastChoice == i && ++comboCount > 2)
-								comboCount = 2;
-							lastChoice = i;
+							if (weaponType == i && ++weaponLevel > 2)
+								weaponLevel = 2;
+							weaponType = i;
 						} else {
 							powerUps[i - 3] = true;
-							if (i == 3 && ++alertCount > 2)
-								alertCount = 2;
+							if (i == 3 && ++shieldCount > 2)
+								shieldCount = 2;
 						}
 						// After the increment below this becomes 1, so the next tick sends the
 						// effects back to their starts.
-						attackCooldown = 0;
-						paused = false;
+						roomTicks = 0;
+						controlEnabled = false;
 					}
 
-			} else if (attackCooldown == 1) {
+			} else if (roomTicks == 1) {
 				for (int i = 0; i < 6; i++)
 					updateEffect(i, 1, 5,
-							hitBoxes[(i << 2) + 2],
-							hitBoxes[(i << 2) + 3], hitBoxes[i << 2]
-									- hitBoxes[(i << 2) + 2], hitBoxes[(i << 2)
+							choicePaths[(i << 2) + 2],
+							choicePaths[(i << 2) + 3], choicePaths[i << 2]
+									- choicePaths[(i << 2) + 2], choicePaths[(i << 2)
 									+ 1]
-									- hitBoxes[(i << 2) + 3]);
+									- choicePaths[(i << 2) + 3]);
 
-			} else if (attackCooldown > 6) {
+			} else if (roomTicks > 6) {
 				// Only after the return animation and once the player has left the screen is the
 				// stage reloaded. The player is then put back at the checkpoint.
 				if (player.isOffScreen()) {
@@ -7636,8 +7636,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					truncateEffects(0);
 					popState();
 					nextState = state;
-					if (bestScore == 0)
-						bestScore = dialogIndex;
+					if (scrollSpeedY == 0)
+						scrollSpeedY = savedScrollSpeed;
 					advanceLoading(10, true);
 					loadStage(stageIndex);
 					advanceLoading(30, true);
@@ -7649,10 +7649,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					advanceLoading(90, true);
 					// The room freed the scroll buffer: make it again and redraw it whole.
 					backBuffer = Image.createImage(128, 176);
-					screenGraphics = backBuffer.getGraphics();
-					audioReady = true;
+					bufferGraphics = backBuffer.getGraphics();
+					fullRedraw = true;
 					cooldown = 40;
-					paused = true;
+					controlEnabled = true;
 					player.setPosition(checkpointX, checkpointY);
 					poolCounts[4] = 0;
 					setFadeOut();
@@ -7660,7 +7660,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				} else
 					player.y -= 5;
 			}
-			attackCooldown++;
+			roomTicks++;
 		}
 		updateGame();
 	}
@@ -7677,18 +7677,18 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			graphics.drawLine(i, 0, 128 - i, SCREEN_HEIGHT);
 
 		drawEffects();
-		if (attackCooldown > 6 && !monsterHit) {
+		if (roomTicks > 6 && !choiceMade) {
 			// Icons are centred in each 32×20 box and bob by 0 or 1 px.
 			int bob = frameCounter & 3;
 			for (int i = 0; i < 6; i++)
 				graphics.drawImage(
-						imagesE[i + 1],
-						hitBoxes[(i << 2) + 2]
-								+ (32 - imagesE[i + 1]
+						choiceImages[i + 1],
+						choicePaths[(i << 2) + 2]
+								+ (32 - choiceImages[i + 1]
 										.getWidth() >> 1),
-						hitBoxes[(i << 2) + 3]
+						choicePaths[(i << 2) + 3]
 								+ 20
-								- imagesE[i + 1]
+								- choiceImages[i + 1]
 										.getHeight() - (bob >> 1), 0);
 
 		}
@@ -7784,7 +7784,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private final void drawMenuItem(int index) {
-		graphics.drawImage(hudImages[3], 3, 5, 0);
+		graphics.drawImage(menuImages[3], 3, 5, 0);
 		graphics.setColor(53980);
 		// Offset by one: index 0 shows "Continue".
 		drawAlignedString(menuItems[index + 1], 34, 6, 1);
@@ -7795,33 +7795,33 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	 */
 	private final static void freeStageImages() {
 		images = null;
-		tileData = null;
-		cosTable = null;
-		dropX = null;
-		frameTable2 = null;
+		frameWidths = null;
+		frameHeights = null;
+		stripWidths = null;
+		hitboxBytes = null;
 		System.gc();
 	}
 
 	private final static void freeBossImages() {
 		bossImages = null;
-		groundTiles = null;
-		hitboxH = null;
-		spriteData = null;
-		tileOffsets = null;
+		bossFrameWidths = null;
+		bossFrameHeights = null;
+		bossStripWidths = null;
+		bossHitboxes = null;
 		System.gc();
 	}
 
 	private final void freeMapData() {
-		bossData = enemyData = null;
-		bossFrames = null;
-		enemyFrames = null;
-		textChars = null;
+		mapTilesA = mapTilesB = null;
+		mapTransformsA = null;
+		mapTransformsB = null;
+		scriptWords = null;
 		System.gc();
 	}
 
 	private final void freeCanvasBuffers() {
 		backBuffer = null;
-		screenGraphics = null;
+		bufferGraphics = null;
 		System.gc();
 	}
 
@@ -7852,15 +7852,15 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				for (int k = 0; k < 128; k++)
 					raw[k] = input.read();
 
-				if (frontPalette[i] >= 0) {
-					buildPalette(raw, pixels, frontPalette[i],
-							bgColor, noteLookup);
+				if (tilePaletteA[i] >= 0) {
+					buildPalette(raw, pixels, tilePaletteA[i],
+							bgColor, colorPalette);
 					tileImagesA[i] = Image.createRGBImage(pixels,
 							16, 16, false);
 				}
-				if (backPalette[i] >= 0) {
-					buildPalette(raw, pixels, backPalette[i], 0,
-							noteLookup);
+				if (tilePaletteB[i] >= 0) {
+					buildPalette(raw, pixels, tilePaletteB[i], 0,
+							colorPalette);
 					tileImagesB[i] = Image.createRGBImage(pixels,
 							16, 16, true);
 				}
@@ -7889,18 +7889,18 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	private final void drawFrame() {
 		graphics.setClip(0, 0, 128, 5);
-		graphics.drawImage(hudImages[0], 0, 0, 0);
+		graphics.drawImage(menuImages[0], 0, 0, 0);
 		graphics.setClip(0, SCREEN_HEIGHT - 5, 128, 5);
-		graphics.drawImage(hudImages[0], 0, SCREEN_HEIGHT
-				- hudImages[0].getHeight(), 0);
+		graphics.drawImage(menuImages[0], 0, SCREEN_HEIGHT
+				- menuImages[0].getHeight(), 0);
 		graphics.setClip(0, 0, 128, SCREEN_HEIGHT);
-		graphics.drawImage(hudImages[1], 0, 5, 0);
-		drawSprite(hudImages[1], 128 - hudImages[1].getWidth(),
+		graphics.drawImage(menuImages[1], 0, 5, 0);
+		drawSprite(menuImages[1], 128 - menuImages[1].getWidth(),
 				5, 1);
-		graphics.drawImage(hudImages[2], 0, SCREEN_HEIGHT
-				- hudImages[2].getHeight(), 0);
-		drawSprite(hudImages[2], 128 - hudImages[2].getWidth(),
-				SCREEN_HEIGHT - hudImages[2].getHeight(), 1);
+		graphics.drawImage(menuImages[2], 0, SCREEN_HEIGHT
+				- menuImages[2].getHeight(), 0);
+		drawSprite(menuImages[2], 128 - menuImages[2].getWidth(),
+				SCREEN_HEIGHT - menuImages[2].getHeight(), 1);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
@@ -7908,11 +7908,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		// An empty entry is stored as "NoName". Any command accepts the name.
 		if (nameText.compareTo("") == 0)
 			nameText = "NoName";
-		highScoreNames[scoreTable][highScoreIndex] = nameText;
+		highScoreNames[gameDifficulty][highScoreIndex] = nameText;
 		saveRecords();
 		state = 5;
-		aboutPage = 0;
-		dialogCount = scoreTable;
+		textLine = 0;
+		menuIndex = gameDifficulty;
 		Display.getDisplay(CApp.instance).setCurrent(this);
 	}
 
@@ -7924,9 +7924,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		// In these states, hiding the canvas ends the run and goes to state 7, the same path as
 		// the dialogue key. State 12 also frees the boss images.
 		if (state == 3 || state == 12 || state == 21) {
-			dialogCount = 0;
+			menuIndex = 0;
 			truncateEffects(0);
-			cursor = 0;
+			screenTicks = 0;
 			collectGarbage();
 			freeMapData();
 			if (state == 12)

@@ -4,11 +4,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A type's frames lie side by side in one strip image: GameScreen.tileData is the frame width,
- * cosTable the height, dropX the strip width and frameTable2 four hitbox bytes (x, y, w, h) for
- * the types below bulletTypeBase. Boss parts take the same from loadIcons' tables: groundTiles,
- * hitboxH, spriteData, tileOffsets. Where tileFlags is set, the second half of the strip is the
- * hit-flash copy.
+ * A type's frames lie side by side in one strip image: GameScreen.frameWidths is the frame
+ * width, frameHeights the height, stripWidths the strip width and hitboxBytes four hitbox bytes
+ * (x, y, w, h) for the types below effectTypeBase. Boss parts take the same from loadIcons'
+ * tables: bossFrameWidths, bossFrameHeights, bossStripWidths, bossHitboxes. Where flashStrips is
+ * set, the second half of the strip is the hit-flash copy.
  */
 public class Sprite {
 
@@ -64,23 +64,23 @@ public class Sprite {
 	public void init(int type, int x, int y, int vx, int vy, int health) {
 		this.type = type;
 		int strip;
-		// Boss parts (loadPhase) are the only sprites started with a type below bulletTypeBase
+		// Boss parts (loadPhase) are the only sprites started with a type below effectTypeBase
 		// while a boss set is loaded: their type indexes loadIcons' tables.
-		if (GameScreen.bossImages != null && type < GameScreen.bulletTypeBase) {
-			width = GameScreen.groundTiles[type];
-			height = GameScreen.hitboxH[type];
-			strip = GameScreen.spriteData[type];
-			setHitbox(GameScreen.tileOffsets[type * 4], GameScreen.tileOffsets[type * 4 + 1],
-					GameScreen.tileOffsets[type * 4 + 2], GameScreen.tileOffsets[type * 4 + 3]);
+		if (GameScreen.bossImages != null && type < GameScreen.effectTypeBase) {
+			width = GameScreen.bossFrameWidths[type];
+			height = GameScreen.bossFrameHeights[type];
+			strip = GameScreen.bossStripWidths[type];
+			setHitbox(GameScreen.bossHitboxes[type * 4], GameScreen.bossHitboxes[type * 4 + 1],
+					GameScreen.bossHitboxes[type * 4 + 2], GameScreen.bossHitboxes[type * 4 + 3]);
 		} else {
-			width = GameScreen.tileData[type];
-			height = GameScreen.cosTable[type];
-			strip = GameScreen.dropX[type];
+			width = GameScreen.frameWidths[type];
+			height = GameScreen.frameHeights[type];
+			strip = GameScreen.stripWidths[type];
 			// loadSprites keeps hitbox bytes only for the animated types; effects, shots and
 			// pickups are hit on their whole frame (the shot spawners set their own).
-			if (type < GameScreen.bulletTypeBase) {
-				setHitbox(GameScreen.frameTable2[type * 4], GameScreen.frameTable2[type * 4 + 1],
-						GameScreen.frameTable2[type * 4 + 2], GameScreen.frameTable2[type * 4 + 3]);
+			if (type < GameScreen.effectTypeBase) {
+				setHitbox(GameScreen.hitboxBytes[type * 4], GameScreen.hitboxBytes[type * 4 + 1],
+						GameScreen.hitboxBytes[type * 4 + 2], GameScreen.hitboxBytes[type * 4 + 3]);
 			} else {
 				setHitbox(0, 0, width, height);
 			}
@@ -120,7 +120,7 @@ public class Sprite {
 
 	public void animate() {
 		// A flash-flagged type cycles inside the half of the strip it is in.
-		int n = GameScreen.tileFlags[type] ? frames.length >> 1 : frames.length;
+		int n = GameScreen.flashStrips[type] ? frames.length >> 1 : frames.length;
 		if (++frame % n == 0) {
 			frame -= n;
 		}
@@ -211,12 +211,12 @@ public class Sprite {
 
 	public void draw(Graphics g) {
 		g.drawRegion(GameScreen.images[type], frames[frame], 0, width, height,
-				GameScreen.palette[transform], x, y, 0);
+				GameScreen.transformTable[transform], x, y, 0);
 	}
 
 	public void drawBoss(Graphics g) {
 		g.drawRegion(GameScreen.bossImages[type], frames[frame], 0, width, height,
-				GameScreen.palette[transform], x, y, 0);
+				GameScreen.transformTable[transform], x, y, 0);
 	}
 
 	// The 16-way heading whose unit vector lies closest to (dx, dy); 0 (up) for no motion.

@@ -29,7 +29,7 @@ public class JobsTest extends GameHarness {
 
 	/** Waits until a screen's slide-in has run for the ticks. */
 	static void settle(int ticks) throws Exception {
-		while (num(game, "cursor") < ticks)
+		while (num(game, "screenTicks") < ticks)
 			Thread.sleep(20);
 	}
 
@@ -42,7 +42,7 @@ public class JobsTest extends GameHarness {
 	/** Moves to the main menu's entry and picks it. */
 	static void pick(int entry) throws Exception {
 		menu();
-		while (num(game, "dialogCount") != entry)
+		while (num(game, "menuIndex") != entry)
 			press(DOWN);
 		press(SELECT);
 	}
@@ -50,7 +50,7 @@ public class JobsTest extends GameHarness {
 	/** Waits until the game is playing with the player in control. */
 	static void waitPlay() throws Exception {
 		waitState(3, 15000);
-		while (!flag(game, "paused") || flag(game, "loading"))
+		while (!flag(game, "controlEnabled") || flag(game, "loading"))
 			Thread.sleep(20);
 		int frame = num(game, "frameCounter");
 		while (num(game, "frameCounter") < frame + 2)
@@ -75,14 +75,14 @@ public class JobsTest extends GameHarness {
 	/** Runs stage 1's script on to the Mana pool and flies the player into it. */
 	static void enterPool() throws Exception {
 		hold();
-		set(game, "mapOffsetX", new Integer(0));
-		set(game, "fontOffset", new Integer(630));
+		set(game, "scriptPos", new Integer(0));
+		set(game, "scriptDistance", new Integer(630));
 		release();
 		Sprite pool = null;
 		long end = System.currentTimeMillis() + 20000;
 		while (num(game, "state") == 3) {
 			int[] pools = (int[]) get(game, "poolCounts");
-			Sprite[][] children = (Sprite[][]) get(game, "effectGroups");
+			Sprite[][] children = (Sprite[][]) get(game, "group9Parts");
 			for (int i = 0; i < pools[9]; i++)
 				if (((Sprite[][]) get(game, "actorGroups"))[9][i].type == 33)
 					pool = children[i][0];
@@ -97,9 +97,9 @@ public class JobsTest extends GameHarness {
 	/** Scrolls the stage on to the map top, where its boss comes in. */
 	static void toMapTop() throws Exception {
 		hold();
-		set(game, "cameraTileY", new Integer(30));
-		set(game, "audioRate", new Integer(14));
-		set(game, "audioReady", Boolean.TRUE);
+		set(game, "scrollY", new Integer(30));
+		set(game, "drawnRowY", new Integer(14));
+		set(game, "fullRedraw", Boolean.TRUE);
 		release();
 		waitState(12, 5000);
 	}
@@ -124,7 +124,7 @@ public class JobsTest extends GameHarness {
 	static void choose(int entry) throws Exception {
 		waitState(7, 5000);
 		settle(8);
-		while (num(game, "dialogCount") != entry)
+		while (num(game, "menuIndex") != entry)
 			press(DOWN);
 		press(SELECT);
 	}
@@ -134,7 +134,7 @@ public class JobsTest extends GameHarness {
 		// job 1: the logo, the loading bar, then the title's images slide in
 		waitState(1, 15000);
 		assertFalse(flag(game, "loading"));
-		assertNotNull(((Image[]) get(game, "hudImages"))[4]);
+		assertNotNull(((Image[]) get(game, "menuImages"))[4]);
 		Thread.sleep(1500);
 		assertEquals(2, num(game, "effectCount"));
 		press(SELECT);
@@ -147,9 +147,9 @@ public class JobsTest extends GameHarness {
 		menu();
 		assertEquals(7 + 1, num(game, "effectCount"));
 		press(UP);
-		assertEquals(6, num(game, "dialogCount"));
+		assertEquals(6, num(game, "menuIndex"));
 		press(DOWN);
-		assertEquals(0, num(game, "dialogCount"));
+		assertEquals(0, num(game, "menuIndex"));
 		press(DOWN);
 		press(DOWN);
 		press(SOFT_LEFT);
@@ -164,9 +164,9 @@ public class JobsTest extends GameHarness {
 		// job 6: three tables with Left/Right, rows scroll with Up/Down
 		pick(2);
 		waitState(5, 5000);
-		int table = num(game, "dialogCount");
+		int table = num(game, "menuIndex");
 		press(table < 2 ? RIGHT : LEFT);
-		assertTrue(num(game, "dialogCount") != table);
+		assertTrue(num(game, "menuIndex") != table);
 		press(DOWN);
 		assertEquals(1, num(game, "menuOffset"));
 		press(UP);
@@ -185,19 +185,19 @@ public class JobsTest extends GameHarness {
 		assertEquals(!sound, flag(game, "soundOn"));
 		press(LEFT);
 		press(DOWN);
-		int video = num(game, "difficulty");
+		int video = num(game, "videoQuality");
 		press(LEFT);
-		assertEquals((video + 2) % 3, num(game, "difficulty"));
+		assertEquals((video + 2) % 3, num(game, "videoQuality"));
 		press(DOWN);
-		int level = num(game, "scoreTable");
+		int level = num(game, "gameDifficulty");
 		press(RIGHT);
-		assertEquals((level + 1) % 3, num(game, "scoreTable"));
+		assertEquals((level + 1) % 3, num(game, "gameDifficulty"));
 		press(SOFT_RIGHT);
 		waitState(2, 5000);
 		GameScreen next = idle();
 		call(next, "loadRecords");
-		assertEquals((video + 2) % 3, num(next, "difficulty"));
-		assertEquals((level + 1) % 3, num(next, "scoreTable"));
+		assertEquals((video + 2) % 3, num(next, "videoQuality"));
+		assertEquals((level + 1) % 3, num(next, "gameDifficulty"));
 	}
 
 	@Test
@@ -206,9 +206,9 @@ public class JobsTest extends GameHarness {
 		pick(4);
 		waitState(9, 5000);
 		Thread.sleep(300);
-		assertTrue(num(game, "entryCount") > num(game, "menuScroll"));
+		assertTrue(num(game, "lineCount") > num(game, "visibleLines"));
 		press(DOWN);
-		assertEquals(1, num(game, "aboutPage"));
+		assertEquals(1, num(game, "textLine"));
 		press(SELECT);
 		waitState(2, 5000);
 	}
@@ -219,7 +219,7 @@ public class JobsTest extends GameHarness {
 		pick(5);
 		waitState(8, 5000);
 		Thread.sleep(300);
-		assertTrue(num(game, "entryCount") > 0);
+		assertTrue(num(game, "lineCount") > 0);
 		press(SELECT);
 		waitState(2, 5000);
 	}
@@ -228,18 +228,18 @@ public class JobsTest extends GameHarness {
 	public void t07Continue() throws Exception {
 		// job 5: the stage select lists the unlocked stages; -7 returns to the menu
 		waitState(2, 5000);
-		set(game, "gameMode", new Byte((byte) 3));
+		set(game, "unlockedStages", new Byte((byte) 3));
 		pick(1);
 		waitState(4, 5000);
 		settle(8);
-		assertEquals(2, num(game, "dialogCount"));
+		assertEquals(2, num(game, "menuIndex"));
 		press(DOWN);
-		assertEquals(2, num(game, "dialogCount"));
+		assertEquals(2, num(game, "menuIndex"));
 		press(UP);
-		assertEquals(1, num(game, "dialogCount"));
+		assertEquals(1, num(game, "menuIndex"));
 		press(SOFT_RIGHT);
 		waitState(2, 5000);
-		assertEquals(1, num(game, "dialogCount"));
+		assertEquals(1, num(game, "menuIndex"));
 	}
 
 	@Test
@@ -265,7 +265,7 @@ public class JobsTest extends GameHarness {
 		assertEquals(0, num(game, "stageIndex"));
 		assertEquals(3, num(game, "extraLives"));
 		assertEquals(0, num(game, "score"));
-		assertTrue(num(game, "chargeTimer") < 20);
+		assertTrue(num(game, "stageTicks") < 20);
 		// the tests that follow play on in this game
 		set(game, "extraLives", new Integer(99));
 	}
@@ -296,7 +296,7 @@ public class JobsTest extends GameHarness {
 		// job 12: 1 charges the bar, 7/9 choose the magic level, 5 releases it, # teleports
 		Sprite player = (Sprite) get(game, "player");
 		press('1');
-		assertTrue(flag(game, "blinkOn2"));
+		assertTrue(flag(game, "charging"));
 		// while charging, a type 0 pickup on the player bursts once and the others stay
 		hold();
 		int[] pools = (int[]) get(game, "poolCounts");
@@ -311,21 +311,21 @@ public class JobsTest extends GameHarness {
 		assertEquals(1, left);
 		assertEquals(score, num(game, "score"));
 		long end = System.currentTimeMillis() + 3000;
-		while (num(game, "bonusTimer") == 0 && System.currentTimeMillis() < end)
+		while (num(game, "powerCharge") == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		assertTrue(num(game, "bonusTimer") > 0);
+		assertTrue(num(game, "powerCharge") > 0);
 		press('3');
-		assertFalse(flag(game, "blinkOn2"));
-		set(game, "alertLevel", new Integer(3));
-		set(game, "alertIndex", new Integer(3));
+		assertFalse(flag(game, "charging"));
+		set(game, "powerLevel", new Integer(3));
+		set(game, "powerSelection", new Integer(3));
 		press('9');
-		assertEquals(1, num(game, "alertIndex"));
+		assertEquals(1, num(game, "powerSelection"));
 		press('7');
-		assertEquals(3, num(game, "alertIndex"));
+		assertEquals(3, num(game, "powerSelection"));
 		press('7');
 		press('5');
-		assertTrue(num(game, "stunTimer") > 0);
-		assertEquals(1, num(game, "alertLevel"));
+		assertTrue(num(game, "attackTimer") > 0);
+		assertEquals(1, num(game, "powerLevel"));
 		((boolean[]) get(game, "powerUps"))[2] = true;
 		while (num(game, "cooldown") != 0)
 			Thread.sleep(20);
@@ -338,7 +338,7 @@ public class JobsTest extends GameHarness {
 		// job 14: -6 opens the pause menu; its option changes audio; continue goes back to play
 		pauseMenu(1);
 		waitState(19, 5000);
-		int camera = num(game, "cameraTileY");
+		int camera = num(game, "scrollY");
 		boolean sound = flag(game, "soundOn");
 		press(RIGHT);
 		assertEquals(!sound, flag(game, "soundOn"));
@@ -346,7 +346,7 @@ public class JobsTest extends GameHarness {
 		press(SOFT_RIGHT);
 		choose(0);
 		waitPlay();
-		assertTrue(camera - num(game, "cameraTileY") < 10);
+		assertTrue(camera - num(game, "scrollY") < 10);
 	}
 
 	@Test
@@ -378,9 +378,9 @@ public class JobsTest extends GameHarness {
 		waitState(21, 5000);
 		while (num(game, "dialogueState") != 1)
 			Thread.sleep(20);
-		int page = num(game, "aboutPage") + num(game, "dialogueIndex") * 1000;
+		int page = num(game, "textLine") + num(game, "dialogueIndex") * 1000;
 		press(SELECT);
-		assertTrue(num(game, "aboutPage") + num(game, "dialogueIndex") * 1000 > page);
+		assertTrue(num(game, "textLine") + num(game, "dialogueIndex") * 1000 > page);
 		pauseMenu(0);
 		waitState(21, 10000);
 		while (num(game, "state") == 21 && num(game, "dialogueState") == 1)
@@ -392,12 +392,12 @@ public class JobsTest extends GameHarness {
 	public void t15Room() throws Exception {
 		// job 16: in the room the player flies into a box (the shield) and returns to the stage
 		waitState(22, 5000);
-		while (num(game, "attackCooldown") <= 6)
+		while (num(game, "roomTicks") <= 6)
 			Thread.sleep(20);
-		while (!flag(game, "monsterHit"))
+		while (!flag(game, "choiceMade"))
 			flyToward(16, 130);
 		assertTrue(((boolean[]) get(game, "powerUps"))[0]);
-		assertEquals(1, num(game, "alertCount"));
+		assertEquals(1, num(game, "shieldCount"));
 		waitPlay();
 		Sprite player = (Sprite) get(game, "player");
 		assertEquals(num(game, "checkpointY"), player.y);
@@ -418,7 +418,7 @@ public class JobsTest extends GameHarness {
 		waitState(21, 5000);
 		while (num(game, "state") != 22)
 			press(SELECT);
-		while (num(game, "attackCooldown") <= 6)
+		while (num(game, "roomTicks") <= 6)
 			Thread.sleep(20);
 		hold();
 		set(game, "dataStream", null);
@@ -426,7 +426,7 @@ public class JobsTest extends GameHarness {
 		game.showNotify();
 		release();
 		assertNotNull(get(game, "dataStream"));
-		while (!flag(game, "monsterHit"))
+		while (!flag(game, "choiceMade"))
 			flyToward(64, 20);
 		waitPlay();
 	}
@@ -449,7 +449,7 @@ public class JobsTest extends GameHarness {
 		assertEquals(1, num(game, "stageIndex"));
 		GameScreen next = idle();
 		call(next, "loadRecords");
-		assertEquals(2, num(next, "gameMode"));
+		assertEquals(2, num(next, "unlockedStages"));
 	}
 
 	@Test
@@ -461,9 +461,9 @@ public class JobsTest extends GameHarness {
 			while (num(game, "state") == 13)
 				Thread.sleep(20);
 		}
-		int scroll = num(game, "keyBuffer");
+		int scroll = num(game, "endingScroll");
 		Thread.sleep(300);
-		assertTrue(num(game, "keyBuffer") > scroll);
+		assertTrue(num(game, "endingScroll") > scroll);
 		press(SOFT_LEFT);
 		menu();
 	}
@@ -475,19 +475,19 @@ public class JobsTest extends GameHarness {
 		pick(0);
 		waitPlay();
 		set(game, "extraLives", new Integer(1));
-		set(game, "alertCount", new Integer(0));
+		set(game, "shieldCount", new Integer(0));
 		set(game, "score", new Integer(123400));
 		((Sprite) get(game, "player")).health = 0;
 		waitState(16, 15000);
 		press(SOFT_LEFT);
 		waitState(6, 5000);
-		while (!flag(game, "paused2"))
+		while (!flag(game, "keyTaken"))
 			Thread.sleep(20);
 		press(SOFT_LEFT);
 		((TextField) get(game, "nameField")).setString("");
 		game.commandAction((Command) get(game, "okCommand"), (Form) get(game, "nameForm"));
 		waitState(5, 5000);
-		int table = num(game, "scoreTable");
+		int table = num(game, "gameDifficulty");
 		assertEquals("NoName", ((String[][]) get(game, "highScoreNames"))[table][0]);
 		assertEquals(123400, ((int[][]) get(game, "scores"))[table][0]);
 		press(SELECT);
@@ -499,10 +499,10 @@ public class JobsTest extends GameHarness {
 		// job 21: settings, unlocked stages and scores are read back from "hs_stg" by a new run
 		GameScreen next = idle();
 		call(next, "loadRecords");
-		int table = num(game, "scoreTable");
-		assertEquals(table, num(next, "scoreTable"));
-		assertEquals(num(game, "difficulty"), num(next, "difficulty"));
-		assertEquals(4, num(next, "gameMode"));
+		int table = num(game, "gameDifficulty");
+		assertEquals(table, num(next, "gameDifficulty"));
+		assertEquals(num(game, "videoQuality"), num(next, "videoQuality"));
+		assertEquals(4, num(next, "unlockedStages"));
 		assertEquals(123400, ((int[][]) get(next, "scores"))[table][0]);
 	}
 

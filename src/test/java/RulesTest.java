@@ -36,25 +36,25 @@ public class RulesTest extends GameHarness {
 		}
 		GameScreen g = idle();
 		call(g, "loadRecords");
-		assertEquals(2, num(g, "difficulty"));
+		assertEquals(2, num(g, "videoQuality"));
 		assertTrue(flag(g, "soundOn"));
-		assertEquals(1, num(g, "scoreTable"));
-		assertEquals(1, num(g, "gameMode"));
+		assertEquals(1, num(g, "gameDifficulty"));
+		assertEquals(1, num(g, "unlockedStages"));
 		assertEquals("NoName", ((String[][]) get(g, "highScoreNames"))[2][5]);
 
-		set(g, "difficulty", new Integer(0));
+		set(g, "videoQuality", new Integer(0));
 		set(g, "soundOn", Boolean.FALSE);
-		set(g, "scoreTable", new Integer(2));
-		set(g, "gameMode", new Byte((byte) 3));
+		set(g, "gameDifficulty", new Integer(2));
+		set(g, "unlockedStages", new Byte((byte) 3));
 		((String[][]) get(g, "highScoreNames"))[2][5] = "Z";
 		((int[][]) get(g, "scores"))[2][5] = 77;
 		call(g, "saveRecords");
 		GameScreen next = idle();
 		call(next, "loadRecords");
-		assertEquals(0, num(next, "difficulty"));
+		assertEquals(0, num(next, "videoQuality"));
 		assertFalse(flag(next, "soundOn"));
-		assertEquals(2, num(next, "scoreTable"));
-		assertEquals(3, num(next, "gameMode"));
+		assertEquals(2, num(next, "gameDifficulty"));
+		assertEquals(3, num(next, "unlockedStages"));
 		assertEquals("Z", ((String[][]) get(next, "highScoreNames"))[2][5]);
 		assertEquals(77, ((int[][]) get(next, "scores"))[2][5]);
 	}
@@ -67,7 +67,7 @@ public class RulesTest extends GameHarness {
 		table[0] = 900;
 		table[1] = 500;
 		names[2] = "C";
-		set(g, "scoreTable", new Integer(1));
+		set(g, "gameDifficulty", new Integer(1));
 		set(g, "score", new Integer(500));
 		call(g, "insertScore");
 		assertEquals(6, num(g, "state"));
@@ -78,17 +78,17 @@ public class RulesTest extends GameHarness {
 		set(g, "score", new Integer(0));
 		call(g, "insertScore");
 		assertEquals(2, num(g, "state"));
-		assertEquals(1, num(g, "dialogCount"));
+		assertEquals(1, num(g, "menuIndex"));
 	}
 
 	@Test
 	public void nameEntryRightKeyStoresPlayer() throws Exception {
 		GameScreen g = idle();
 		call(g, "loadRecords");
-		set(g, "scoreTable", new Integer(0));
+		set(g, "gameDifficulty", new Integer(0));
 		set(g, "highScoreIndex", new Integer(4));
 		set(g, "state", new Integer(6));
-		set(g, "paused2", Boolean.TRUE);
+		set(g, "keyTaken", Boolean.TRUE);
 		g.keyPressed(-7);
 		call(g, "updateState2");
 		assertEquals("Player", ((String[][]) get(g, "highScoreNames"))[0][4]);
@@ -108,7 +108,7 @@ public class RulesTest extends GameHarness {
 	public void cheatNeedsTheWholeSequenceAndStarRestartsIt() throws Exception {
 		GameScreen g = idle();
 		set(g, "state", new Integer(2));
-		set(g, "cursor", new Integer(100));
+		set(g, "screenTicks", new Integer(100));
 		menuKeys(g, new int[] {-1, -1, -2, -2, -3, -4, -3, -3});
 		assertFalse(flag(g, "cheatUnlocked"));
 		menuKeys(g, new int[] {-1, -1, -2, 42, -1, -1, -2, -2, -3, -4, -3, -4});
@@ -122,25 +122,25 @@ public class RulesTest extends GameHarness {
 		call(g, "enterStage", ints(0));
 		int spawned = ((int[]) get(g, "poolCounts"))[1];
 		// speed row 2 at 0; at 3 an arrow (kind 4) at (64, 10) moving down at speed 1; the end word
-		set(g, "textChars", new char[] {0, 0x0201, 3, 0x0402, 0, 64, 10, 0x0013, 0xFFFF});
-		set(g, "mapOffsetX", new Integer(0));
-		set(g, "fontOffset", new Integer(0));
+		set(g, "scriptWords", new char[] {0, 0x0201, 3, 0x0402, 0, 64, 10, 0x0013, 0xFFFF});
+		set(g, "scriptPos", new Integer(0));
+		set(g, "scriptDistance", new Integer(0));
 		call(g, "runScript");
-		assertEquals(-2, num(g, "bestScore"));
-		assertEquals(2, num(g, "mapOffsetX"));
+		assertEquals(-2, num(g, "scrollSpeedY"));
+		assertEquals(2, num(g, "scriptPos"));
 		call(g, "runScript");
-		assertEquals(2, num(g, "mapOffsetX"));
+		assertEquals(2, num(g, "scriptPos"));
 		call(g, "runScript");
-		assertEquals(8, num(g, "mapOffsetX"));
+		assertEquals(8, num(g, "scriptPos"));
 		assertEquals(spawned + 1, ((int[]) get(g, "poolCounts"))[1]);
 		call(g, "runScript");
-		assertEquals(8, num(g, "mapOffsetX"));
+		assertEquals(8, num(g, "scriptPos"));
 	}
 
 	@Test
 	public void addScoreGivesTheBonusAndALifeEachEightyThousand() throws Exception {
 		GameScreen g = idle();
-		set(g, "scoreTable", new Integer(2));
+		set(g, "gameDifficulty", new Integer(2));
 		set(g, "score", new Integer(79700));
 		set(g, "extraLives", new Integer(3));
 		call(g, "addScore", ints(100));
@@ -159,14 +159,14 @@ public class RulesTest extends GameHarness {
 		Font font = (Font) get(g, "font");
 		call(g, "drawWrappedText", new Object[] {"aaa bbb\nccc", new Integer(0), new Integer(0), new Integer(0),
 				new Integer(font.stringWidth("aaa b")), new Integer(160)});
-		assertEquals(3, num(g, "entryCount"));
-		int[] starts = (int[]) get(g, "buffer2");
+		assertEquals(3, num(g, "lineCount"));
+		int[] starts = (int[]) get(g, "lineStarts");
 		assertEquals(4, starts[1]);
 		assertEquals(8, starts[2]);
 
 		call(g, "drawWrappedText", new Object[] {"abcdefg", new Integer(0), new Integer(0), new Integer(0),
 				new Integer(font.stringWidth("abc")), new Integer(160)});
-		assertEquals(3, num(g, "entryCount"));
+		assertEquals(3, num(g, "lineCount"));
 		assertEquals(3, starts[1]);
 		assertEquals(6, starts[2]);
 	}
