@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private final byte[] animFrames;
 
     private final int[] swarmPartOffsets;
-    private final int[] bossHeadPattern;
+    private final int[] ringShooterOffsets;
     private final int[] formationOffsets;
 
     private boolean bossActive;
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       grabTimer = 0;
       animFrames = new byte[]{0, 1, 2, 1};
       swarmPartOffsets = new int[]{-5, 1, 24, 1, 15, 23};
-      bossHeadPattern = new int[]{-8, -9, 18, -9, 9, -15};
+      ringShooterOffsets = new int[]{-8, -9, 18, -9, 9, -15};
       formationOffsets = new int[]{-6, 1, 3, -6, 18, -9, 31, -6, 38, 1};
       bossActive = false;
       // Array initializers take byte values only within -128..127. Raising an entry such as 120
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       nameForm.setCommandListener(this);
    }
 
-	private void clearTimers()
+	private void clearPools()
 	{
 		// Does nothing when the pools are absent. Index 0 is never reset.
 		if (poolCounts != null)
@@ -535,10 +535,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	/**
-	 * Drops groups 1 and 9 together with the part arrays that initTileGroups builds alongside
+	 * Drops groups 1 and 9 together with the part arrays that initSpritePools builds alongside
 	 * them.
 	 */
-	private void unloadTiles()
+	private void freeEnemyPools()
 	{
 		actorGroups[1] = null;
 		actorGroups[9] = null;
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		System.gc();
 	}
 
-	private void initTileGroups()
+	private void initSpritePools()
 	{
 		if (actorGroups != null)
 		{
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		graphics.drawLine(0, y + fontHeight + 1, 128, y + fontHeight + 1);
 	}
 
-	private void drawOptionSelection()
+	private void drawPauseMenu()
 	{
 		drawBackground();
 		drawEffects();
@@ -768,7 +768,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		stopMusic();
 	}
 
-	private void updateState2()
+	private void updateState()
 	{
 		switch (this.state)
 		{
@@ -903,21 +903,21 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					runScript();
 				updateScroll();
 				checkCollisions();
-				updateGame();
+				updatePlayer();
 				updateAttack();
-				updateEnemyShots();
+				updateBeams();
+				updateDestructibleShots();
+				updateHomingMissiles();
 				updatePickups();
-				updateEnemyShots2();
 				updateEnemies();
-				updateEnemies2();
-				updateProjectiles();
+				updateLargeEnemies();
 				if (state == 12)
 				{
 					updateSequence();
 					if (bossCooldown > 0)
 						bossCooldown -= 1;
 				}
-				updateBossShots();
+				updateEffectSprites();
 				updateParticles();
 			}
 			break;
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 											if (state == 12)
 											{
-												loadIcons(stageBosses[stageIndex]);
+												loadBossImages(stageBosses[stageIndex]);
 												advanceLoading(100, true);
 											}
 											else
@@ -1165,7 +1165,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 								switch (menuIndex)
 								{
 									case 0:
-										clearTimers();
+										clearPools();
 										this.stageIndex = 0;
 										this.gameOverTimer = 0;
 										this.weaponLevel = 0;
@@ -1187,7 +1187,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 										powerSelection = 0;
 										break;
 									case 1:
-										clearTimers();
+										clearPools();
 										this.gameOverTimer = 0;
 										this.weaponLevel = 0;
 										this.weaponType = 2;
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 										if (state == 12)
 										{
-											loadIcons(stageBosses[stageIndex]);
+											loadBossImages(stageBosses[stageIndex]);
 											advanceLoading(100, true);
 											break;
 										}
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				break;
 			case 22:
 				updateEffects();
-				updateMenu();
+				updateBonusRoom();
 				break;
 			default:
 				break;
@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		return this.spawnEffect(group, owner.centerX(), owner.centerY(), owner.vx, owner.vy);
 	}
 
-	private void spawnDebris(final int group, final int x, final int y, final int offsetX, final int y0f) {
+	private void spawnPickup(final int group, final int x, final int y, final int offsetX, final int y0f) {
 		// Capacity is 8. Extra debris is dropped silently.
 		if (this.poolCounts[5] < 8) {
 			this.actorGroups[5][this.poolCounts[5]].init(group + pickupTypeBase, x, y, offsetX, y0f, 0);
@@ -1859,7 +1859,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void updateGame() {
+	private void updatePlayer() {
 		// Life at or below -10000 marks game over. gameOverTimer counts down from the 24 set below,
 		// which gives 24 frames before the state switch.
 		if (this.player.health <= -10000) {
@@ -1898,7 +1898,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 							// 如果在 boss 战中，根据存活的 boss 数量发射子弹
 							for (int j = this.poolCounts[7] - 1; j >= 0; j--) {
 								if (this.actorGroups[7][j].health > 0) {
-									this.fireWeapon(3);
+									this.damageBoss(3);
 								}
 							}
 						} else {
@@ -2113,35 +2113,35 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 											// frame, and combo 0 one every 8th.
 											if (this.weaponLevel == 2) {
 												target = this.findNearestTarget(this.player);
-												this.spawnPickup(1, this.player.x, this.player.y, 0, -8);
+												this.spawnHomingMissile(1, this.player.x, this.player.y, 0, -8);
 												// Ties the target to the pickup slot just filled.
 												this.lockedTargets[this.poolCounts[8] - 1] = target;
 												target = this.findNearestTarget(this.player);
-												this.spawnPickup(1, this.player.x + this.player.width, this.player.y, 0, -8);
+												this.spawnHomingMissile(1, this.player.x + this.player.width, this.player.y, 0, -8);
 												this.lockedTargets[this.poolCounts[8] - 1] = target;
 											} else if (this.weaponLevel == 1 || (this.frameCounter & 7) == 0) {
 												target = this.findNearestTarget(this.player);
-												this.spawnPickup(1, this.player.centerX(), this.player.y, 0, -8);
+												this.spawnHomingMissile(1, this.player.centerX(), this.player.y, 0, -8);
 												this.lockedTargets[this.poolCounts[8] - 1] = target;
 											}
 											break;
 										case 1:
 											if ((this.frameCounter & 3) == 0) {
-												this.spawnParticle(5, this.player.centerX(), this.player.y, 0, -24);
+												this.spawnPlayerShot(5, this.player.centerX(), this.player.y, 0, -24);
 												Sprite shot;
-												(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, 6, -22)).frame = 1;
+												(shot = this.spawnPlayerShot(5, this.player.centerX(), this.player.y, 6, -22)).frame = 1;
 												shot.transform = 0;
-												(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, -6, -22)).frame = 1;
+												(shot = this.spawnPlayerShot(5, this.player.centerX(), this.player.y, -6, -22)).frame = 1;
 												shot.transform = 1;
 												if (this.weaponLevel > 0) {
-													(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, 12, -20)).frame = 2;
+													(shot = this.spawnPlayerShot(5, this.player.centerX(), this.player.y, 12, -20)).frame = 2;
 													shot.transform = 0;
-													(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, -12, -20)).frame = 2;
+													(shot = this.spawnPlayerShot(5, this.player.centerX(), this.player.y, -12, -20)).frame = 2;
 													shot.transform = 1;
 													if (this.weaponLevel > 1) {
-														(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, 16, -16)).frame = 3;
+														(shot = this.spawnPlayerShot(5, this.player.centerX(), this.player.y, 16, -16)).frame = 3;
 														shot.transform = 0;
-														(shot = this.spawnParticle(5, this.player.centerX(), this.player.y, -16, -16)).frame = 3;
+														(shot = this.spawnPlayerShot(5, this.player.centerX(), this.player.y, -16, -16)).frame = 3;
 														shot.transform = 1;
 													}
 												}
@@ -2153,10 +2153,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 													break;
 												}
 
-												this.spawnParticle(4, this.player.centerX(), this.player.y, 0, -28);
+												this.spawnPlayerShot(4, this.player.centerX(), this.player.y, 0, -28);
 											} else if (this.weaponLevel == 2 || (this.frameCounter & 3) == 0) {
-												this.spawnParticle(4, this.player.x, this.player.y, 0, -28);
-												this.spawnParticle(4, this.player.x + this.player.width, this.player.y, 0, -28);
+												this.spawnPlayerShot(4, this.player.x, this.player.y, 0, -28);
+												this.spawnPlayerShot(4, this.player.x + this.player.width, this.player.y, 0, -28);
 											}
 									}
 								}
@@ -2184,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				case 0:
 					// Phase 0 fires every 4th frame and phase 1 every 8th.
 					if ((this.attackTimer & 3) == 1) {
-						this.spawnParticle(0, this.player.centerX(), this.player.y, 0, -12);
+						this.spawnPlayerShot(0, this.player.centerX(), this.player.y, 0, -12);
 					}
 					break;
 				case 1:
@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					if (this.state == 12) {
 						for (i = 0; i < this.poolCounts[7]; ++i) {
 							if (this.actorGroups[7][i].health > 0) {
-								this.fireWeapon(2);
+								this.damageBoss(2);
 								break;
 							}
 						}
@@ -2297,7 +2297,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void spawnLinkedEffect(final int x, final int y, final int w, final int h, final int frameIndex,
+	private void spawnBeam(final int x, final int y, final int w, final int h, final int frameIndex,
 							   final int p, final int type) {
 		// Capacity is 10. Group 10 is emptied whenever a group 1 member is removed.
 		if (this.poolCounts[10] < 10) {
@@ -2314,7 +2314,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private final Sprite spawnTrail(final int spriteType, final int x, final int y0f, final int offsetX,
+	private final Sprite spawnDestructibleShot(final int spriteType, final int x, final int y0f, final int offsetX,
 									final int startSegment) {
 		if (this.poolCounts[6] < 24) {
 			Sprite newTrail;
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		return best;
 	}
 
-	private final Sprite spawnPickup(final int spriteType, final int x, final int y0f, final int y, int x0f) {
+	private final Sprite spawnHomingMissile(final int spriteType, final int x, final int y0f, final int y, int x0f) {
 		if (this.poolCounts[8] < 18) {
 			Sprite newItem;
 			(newItem = this.actorGroups[8][this.poolCounts[8]]).init(shotTypeBase + spriteType, x, y0f, y, x0f, this.shotDamage[spriteType]);
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-    private void updateEnemyShots2() {
+    private void updateHomingMissiles() {
         // Homing missiles: they damage what they hit and steer toward a locked target.
         for (int i = poolCounts[8] - 1; i >= 0; i--) {
             Sprite sprite = actorGroups[8][i];
@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             // Contact with the locked sprite detonates the missile, and the effect takes over the
             // target's velocity.
             if (bestTarget != player && sprite.collidesWith(bestTarget) && bestTarget.health != 0) {
-                fireWeapon(2);
+                damageBoss(2);
                 spawnEffect(0, sprite.centerX(), sprite.centerY(), bestTarget.vx, bestTarget.vy);
                 removeSprite(8, i);
             }
@@ -2506,7 +2506,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         return sprite;
     }
 
-    private final Sprite spawnParticle(int l_type, int n_x, int n_y, int l_startY, int l_endY) {
+    private final Sprite spawnPlayerShot(int l_type, int n_x, int n_y, int l_startY, int l_endY) {
         // Takes the next free slot of pool 3, or returns null when it is full.
         if (poolCounts[3] < 20) {
             Sprite sprite;
@@ -2522,7 +2522,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         return null;
     }
 
-    private final Sprite spawnBullet2(int l_type, int lockIndex, int n_y, int n_speed, int l_random, int l_scale) {
+    private final Sprite spawnEnemy(int l_type, int lockIndex, int n_y, int n_speed, int l_random, int l_scale) {
         // Takes the next free slot of pool 1; the velocity comes from the direction
         // table scaled by l_scale.
         if (poolCounts[1] < 15) {
@@ -2536,8 +2536,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         return null;
     }
 
-    private final Sprite spawnBossShot(int l_type2, int l_type, int n_x, int n_y, int l_random, int l_scale) {
-        // Same as spawnBullet2, for pool 9.
+    private final Sprite spawnLargeEnemy(int l_type2, int l_type, int n_x, int n_y, int l_random, int l_scale) {
+        // Same as spawnEnemy, for pool 9.
         if (poolCounts[9] < 6) {
             Sprite sprite;
             (sprite = actorGroups[9][poolCounts[9]]).init(l_type2 + enemyTypeBase, n_x, n_y, this.directionTable[l_random * 2] * l_scale >> 4, this.directionTable[l_random * 2 + 1] * l_scale >> 4, l_type);
@@ -2548,13 +2548,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         return null;
     }
 
-    private static void initSprite(int l_type2, int l_type, int poolIndex, Sprite target) {
+    private static void initPart(int l_type2, int l_type, int poolIndex, Sprite target) {
         // Resets a resting sprite with 100 health at the given position.
         target.init(l_type2 + enemyTypeBase, l_type, poolIndex, 0, 0, 100);
         target.direction = target.velocityDirection();
     }
 
-    private void updateBossShots() {
+    private void updateEffectSprites() {
         for (int i = poolCounts[4] - 1; i >= 0; i--) {
             Sprite sprite = actorGroups[4][i];
             // In this branch the sprite is neither moved, aged nor removed, so it lasts while the
@@ -2597,10 +2597,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     // Type 8 bursts into four debris at the middles of its left, right, top and
                     // bottom edges, each moving with it.
                     if (sprite.type == effectTypeBase + 8) {
-                        spawnDebris(1, sprite.x, sprite.centerY(), sprite.vx, sprite.vy);
-                        spawnDebris(1, sprite.x + sprite.width, sprite.centerY(), sprite.vx, sprite.vy);
-                        spawnDebris(1, sprite.centerX(), sprite.y, sprite.vx, sprite.vy);
-                        spawnDebris(1, sprite.centerX(), sprite.y + sprite.height, sprite.vx, sprite.vy);
+                        spawnPickup(1, sprite.x, sprite.centerY(), sprite.vx, sprite.vy);
+                        spawnPickup(1, sprite.x + sprite.width, sprite.centerY(), sprite.vx, sprite.vy);
+                        spawnPickup(1, sprite.centerX(), sprite.y, sprite.vx, sprite.vy);
+                        spawnPickup(1, sprite.centerX(), sprite.y + sprite.height, sprite.vx, sprite.vy);
                     } else if (sprite.type == effectTypeBase + 3 + 1) {
                         spawnAt(3, this.player);
                     }
@@ -2617,7 +2617,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void updateEnemies() {
+    private void updatePickups() {
         for (int i = poolCounts[5] - 1; i >= 0; i--) {
             Sprite sprite = actorGroups[5][i];
             // Type is relative to pickupTypeBase. Types 0 and 1 have their own behaviour, and
@@ -2677,7 +2677,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void animateSprite(Sprite effect) {
+    private void updateFlyer(Sprite effect) {
         int instruction = effect.getVar(0);
         int frame = effect.getVar(2);
         effect.move();
@@ -2761,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void updateBossLeftWing(Sprite effect, int type) {
+    private void updateLurker(Sprite effect, int type) {
         // State 0 sinks and now and then moves on to 1; 1 leads to 2, which repeats
         // until it moves on to 4, which leads back to 0. State 3 holds still.
         int instruction = effect.getVar(0);
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void updateBossRightWing(Sprite effect, int type) {
+    private void updateDiver(Sprite effect, int type) {
         // State 0 descends to y 110, state 1 pauses, state 2 climbs back to y 20
         // while firing.
         int instruction = effect.getVar(0);
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
                     case 0:
                         effect.move();
-                        positionBossArms(this.animGroups[0][this.animFrames[choice]], type, effect.x, effect.y);
+                        positionDiverParts(this.animGroups[0][this.animFrames[choice]], type, effect.x, effect.y);
                         if ((frameCounter & 1) == 0) {
                             int frame = effect.frame = this.animFrames[choice];
                             sprites[0].frame = frame;
@@ -2919,7 +2919,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
                     case 1:
                         effect.move();
-                        positionBossArms(this.animGroups[1][0], type, effect.x, effect.y);
+                        positionDiverParts(this.animGroups[1][0], type, effect.x, effect.y);
                         effect.frame = 3;
                         sprites[0].frame = 3;
                         sprites[1].frame = 3;
@@ -2950,7 +2950,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         } else {
                             effect.y += effect.vy >> 1;
                         }
-                        positionBossArms(this.animGroups[2][this.animFrames[choice]], type, effect.x, effect.y);
+                        positionDiverParts(this.animGroups[2][this.animFrames[choice]], type, effect.x, effect.y);
                         effect.frame = 4 + this.animFrames[choice];
                         sprites[0].frame = 4 + this.animFrames[choice];
                         sprites[1].frame = 4 + this.animFrames[choice];
@@ -2977,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void positionBossArms(int source, int type, int l_type3, int l_type) {
+    private void positionDiverParts(int source, int type, int l_type3, int l_type) {
         // Places the two side parts left and right of the given point.
         Sprite[] sprites;
         (sprites = this.group1Parts[type])[0].x = l_type3 - 14;
@@ -2986,7 +2986,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         sprites[1].y = l_type + source;
     }
 
-    private void updateBossCore(Sprite effect, int type) {
+    private void updateGrabber(Sprite effect, int type) {
         // State 0 plays six opening steps; state 1 chases the player, and catching
         // it starts the boss.
         int instruction = effect.getVar(0);
@@ -3162,7 +3162,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void updateBossHead(Sprite effect, int type) {
+    private void updateRingShooter(Sprite effect, int type) {
         int instruction = effect.getVar(0);
         Sprite[] sprites = this.group1Parts[type];
         switch (instruction) {
@@ -3178,7 +3178,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     effect.vy = 2;
                 }
                 effect.move();
-                positionBossHead(bossHeadPattern, type, effect.x, effect.y);
+                positionRingShooterParts(ringShooterOffsets, type, effect.x, effect.y);
                 effect.animate();
                 sprites[0].animate();
                 sprites[1].animate();
@@ -3194,7 +3194,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void positionBossHead(int[] source, int type, int l_type3, int l_type) {
+    private void positionRingShooterParts(int[] source, int type, int l_type3, int l_type) {
         // Places the three parts at their x/y offsets from the given point.
         Sprite[] sprites = this.group1Parts[type];
         for (int i = 0; i < 3; i++) {
@@ -3232,7 +3232,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				if (timer == 0) {
 					for (int i = 0; i < 5; i++) {
 						parts[i].frame = 1;
-						spawnLinkedEffect(parts[i].centerX(), parts[i].y + parts[i].height - 10, 0, 0, 8, 20, 0);
+						spawnBeam(parts[i].centerX(), parts[i].y + parts[i].height - 10, 0, 0, 8, 20, 0);
 					}
 				} else if (timer == 21) {
 					for (int i = 0; i < 5; i++) {
@@ -3325,16 +3325,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				} else if (timer == 4) {
 					int r = nextRandomByte();
 					if ((r & 1) != 0) {
-						spawnLinkedEffect(self.centerX(), self.y, 0, 0, 0, 20, 0);
+						spawnBeam(self.centerX(), self.y, 0, 0, 0, 20, 0);
 					}
 					if ((r & 2) != 0) {
-						spawnLinkedEffect(self.centerX(), self.y + self.height, 0, 0, 8, 20, 0);
+						spawnBeam(self.centerX(), self.y + self.height, 0, 0, 8, 20, 0);
 					}
 					if ((r & 4) != 0) {
-						spawnLinkedEffect(self.x, self.centerY(), 0, 0, 12, 20, 0);
+						spawnBeam(self.x, self.centerY(), 0, 0, 12, 20, 0);
 					}
 					if ((r & 8) != 0) {
-						spawnLinkedEffect(self.x + self.width, self.centerY(), 0, 0, 4, 20, 0);
+						spawnBeam(self.x + self.width, self.centerY(), 0, 0, 4, 20, 0);
 					} else {
 						// This is reached only with bit 3 clear. If the low four bits are all
 						// zero, no shot fired, and a timer of 100 ends the firing state on this
@@ -3362,7 +3362,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		case 0:
 			switch (self.getVar(1)) {
 			case 0:
-				// Var 2 is the age counter incremented by updateProjectiles, so slot 0 is the
+				// Var 2 is the age counter incremented by updateLargeEnemies, so slot 0 is the
 				// first update. The chaser appears centred on the player.
 				if (slot == 0) {
 					self.moveTo(this.player.centerX(), this.player.centerY());
@@ -3387,7 +3387,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				} else if (timer == 8) {
 					self.frame = 7;
 					if (self.collidesWith(this.player)) {
-						enterStage2(6);
+						startDialogue(6);
 					}
 				}
 				// While the boss is active the timer is frozen, so the chaser holds frame 7 and
@@ -3438,7 +3438,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				break;
 			case 1:
 				if (timer == 4) {
-					spawnLinkedEffect(self.centerX(), self.y + self.height - 3, 0, 0, 8, 10, 0);
+					spawnBeam(self.centerX(), self.y + self.height - 3, 0, 0, 8, 10, 0);
 				}
 				self.incVar(3);
 				if (self.getVar(3) >= 15) {
@@ -3451,7 +3451,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		case 1:
 			switch (self.getVar(1)) {
 			case 0:
-				// Var 2 is the age counter from updateEnemies2. The sideways transform and the
+				// Var 2 is the age counter from updateEnemies. The sideways transform and the
 				// zero vx are applied only on the first update.
 				if (slot == 0) {
 					self.transform = 6;
@@ -3480,7 +3480,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				break;
 			case 1:
 				if (timer == 4) {
-					spawnLinkedEffect(self.x + self.height - 3, self.y + (self.width >> 1), 0, 0, 4, 12, 0);
+					spawnBeam(self.x + self.height - 3, self.y + (self.width >> 1), 0, 0, 4, 12, 0);
 				}
 				self.incVar(3);
 				if (self.getVar(3) >= 17) {
@@ -3520,7 +3520,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				break;
 			case 1:
 				if (timer == 4) {
-					spawnLinkedEffect(self.x + 3, self.y + (self.width >> 1), 0, 0, 12, 12, 0);
+					spawnBeam(self.x + 3, self.y + (self.width >> 1), 0, 0, 12, 12, 0);
 				}
 				self.incVar(3);
 				if (self.getVar(3) >= 17) {
@@ -3542,11 +3542,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void updateBossCore2(Sprite self, int i) {
+	private void updatePortal(Sprite self, int i) {
 		Sprite[] children = this.group9Parts[i];
 		// scrollSpeedY is subtracted from y every tick. Once this core reaches y 80, that amount
 		// moves to savedScrollSpeed and scrollSpeedY becomes 0, which also stops the drift applied in
-		// updateSparkEffect.
+		// updateRingTurret.
 		self.y -= this.scrollSpeedY;
 		children[0].x = self.x + 17;
 		children[0].y = self.y + 16;
@@ -3578,13 +3578,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			this.blinkOn = true;
 			this.controlEnabled = false;
 			this.choiceMade = false;
-			enterStage2(0);
+			startDialogue(0);
 		}
 	}
 
-	private void updateSparkEffect(Sprite proj) {
+	private void updateRingTurret(Sprite proj) {
 		int type = proj.getVar(0);
-		// Var 2 is also the age that updateProjectiles increments every tick. Resetting it to 0
+		// Var 2 is also the age that updateLargeEnemies increments every tick. Resetting it to 0
 		// restarts the charge cycle and also resets the age that the off-screen cull compares
 		// against 25.
 		int timer = proj.getVar(2);
@@ -3645,7 +3645,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void updateEnemies2() {
+	private void updateEnemies() {
 		// Iterating from the end means removing entry i never disturbs lower indices that are
 		// still to be visited.
 		for (int i = this.poolCounts[1] - 1; i >= 0; i--) {
@@ -3675,7 +3675,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				addScore(this.killScores[e.type - enemyTypeBase]);
 				spawnEffect(0, e.centerX(), e.centerY(), e.vx, e.vy);
 				if (nextRandomByte() < 40) {
-					spawnDebris(0, e.centerX(), e.centerY(), e.vx < 0 ? e.vx >> 1 : -2, 3);
+					spawnPickup(0, e.centerX(), e.centerY(), e.vx < 0 ? e.vx >> 1 : -2, 3);
 				}
 				removeSprite(1, i);
 			} else if (e.isOffScreen() && e.getVar(2) > 25) {
@@ -3683,19 +3683,19 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			} else {
 				switch (e.type - enemyTypeBase) {
 				case 13:
-					animateSprite(e);
+					updateFlyer(e);
 					break;
 				case 15:
 					updateSwarm(e, i);
 					break;
 				case 7:
-					updateBossRightWing(e, i);
+					updateDiver(e, i);
 					break;
 				case 21:
 					updateEnemyAi(e, i);
 					break;
 				case 18:
-					updateBossHead(e, i);
+					updateRingShooter(e, i);
 					break;
 				case 28:
 					updateStationary(e);
@@ -3712,7 +3712,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void updateProjectiles() {
+	private void updateLargeEnemies() {
 		for (int i = this.poolCounts[9] - 1; i >= 0; i--) {
 			Sprite e = this.actorGroups[9][i];
 			if (flashStrips[e.type] && e.frame >= e.frames.length >> 1) {
@@ -3734,7 +3734,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				if (e.health != -100) {
 					addScore(this.killScores[e.type - enemyTypeBase]);
 					if (nextRandomByte() < 128) {
-						spawnDebris(0, e.centerX(), e.centerY(), e.vx < 0 ? e.vx >> 1 : -2, 3);
+						spawnPickup(0, e.centerX(), e.centerY(), e.vx < 0 ? e.vx >> 1 : -2, 3);
 					}
 				}
 				removeSprite(9, i);
@@ -3743,22 +3743,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			} else {
 				switch (type) {
 				case 0:
-					updateBossLeftWing(e, i);
+					updateLurker(e, i);
 					break;
 				case 27:
 					updateChaser(e);
 					break;
 				case 9:
-					updateBossCore(e, i);
+					updateGrabber(e, i);
 					break;
 				case 29:
-					updateBossCore2(e, i);
+					updatePortal(e, i);
 					break;
 				case 11:
 					updateTurret(e, i);
 					break;
 				case 14:
-					updateSparkEffect(e);
+					updateRingTurret(e);
 					break;
 				}
 				e.incVar(2);
@@ -3766,7 +3766,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void updatePickups() {
+	private void updateDestructibleShots() {
 		for (int i = this.poolCounts[6] - 1; i >= 0; i--) {
 			Sprite e = this.actorGroups[6][i];
 			if (e.isOffScreen()) {
@@ -3893,7 +3893,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		core.health -= amount;
 		addScore(10);
 		// A kill in mode 1 advances to mode 2. A kill in any other mode, reachable from mode 3 via
-		// fireWeapon, ends the sequence with mode 5.
+		// damageBoss, ends the sequence with mode 5.
 		if (core.health <= 0) {
 			if (this.mode == 1) {
 				core.health = -1;
@@ -3901,7 +3901,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				this.frame = 0;
 			} else {
 				core.health = -1;
-				enterStage2(3);
+				startDialogue(3);
 				spawnAt(0, core);
 				this.mode = 5;
 				this.frame = 0;
@@ -3921,7 +3921,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void fireWeapon(int dmg) {
+	private void damageBoss(int dmg) {
 		// Hits are ignored entirely in phase 5.
 		if (this.currentPhase == 5) {
 			return;
@@ -3987,7 +3987,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
      * and 12, and the previous pair is switched off. baseOffsets holds an x,y pair per slot, so it
      * needs at least 34 entries to reach slot 16.
      */
-    private void updateHeroPosition() {
+    private void updateBossIdle() {
         Sprite[] pool = actorGroups[7];
         
         // Cycle transition indices modulo 5
@@ -4030,7 +4030,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         pool[slot].y = bossSprite.y + baseOffsets[(slot << 1) + 1] + offsetY[slot];
     }
 
-    private void updateStage() {
+    private void updateCannonBoss() {
         Sprite[] pool = actorGroups[7];
         tickSlotMotion(pool, poolCounts[7]);
         int step;
@@ -4056,12 +4056,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         bossSprite.move();
                         // Fires on even steps 16 to 46, which is 16 volleys of 9 shots at y
                         // offsets 14 to 38. It fires only while slot 9 is alive;
-                        // updateHeroPosition revives slot 9 at idleStep 1 and clears it at
+                        // updateBossIdle revives slot 9 at idleStep 1 and clears it at
                         // index 2.
                         if (step >= 16 && step < 48 && (step & 1) == 0 && pool[9].health != 0) {
                             Sprite enemy = null;
                             for (int y = 14; y < 40; y += 3) {
-                                enemy = spawnTrail(3, pool[11].x + 26, pool[11].y + y, 0, 0);
+                                enemy = spawnDestructibleShot(3, pool[11].x + 26, pool[11].y + y, 0, 0);
                                 if (enemy != null) {
                                     enemy.aimAt(player, 6);
                                 }
@@ -4104,11 +4104,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         break;
                     case 3:
                         if (step == 2) {
-                            spawnLinkedEffect(pool[0].x + 8, pool[0].y + 13, 0, 0, 8, 8, 0);
+                            spawnBeam(pool[0].x + 8, pool[0].y + 13, 0, 0, 8, 8, 0);
                         } else if (step == 10) {
-                            spawnLinkedEffect(pool[0].x + 8, pool[0].y + 13, 0, 0, 8, 8, 1);
+                            spawnBeam(pool[0].x + 8, pool[0].y + 13, 0, 0, 8, 8, 1);
                         } else if (step == 19) {
-                            spawnLinkedEffect(pool[0].x + 8, pool[0].y + 13, 0, 0, 8, 30, 2);
+                            spawnBeam(pool[0].x + 8, pool[0].y + 13, 0, 0, 8, 30, 2);
                         } else if (step > 51) {
                             bossSprite.move();
                         }
@@ -4116,7 +4116,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 }
                 // Called before slots 1 to 6 are repositioned so they follow this frame's bobbed
                 // y.
-                updateHeroPosition();
+                updateBossIdle();
                 for (int k = 1; k <= 6; k++) {
                     pool[k].x = bossSprite.x + baseOffsets[k << 1] + offsetX[k];
                     pool[k].y = bossSprite.y + baseOffsets[(k << 1) + 1] + offsetY[k];
@@ -4149,11 +4149,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         pool[step].frame = 1;
                     }
                     mode = 2;
-                    // Reset to 0 because updateState increments frame afterwards. The new mode
+                    // Reset to 0 because runCannonBossPhase increments frame afterwards. The new mode
                     // then sees step 1 on the next tick and rolls its pattern.
                     frame = 0;
                 }
-                updateHeroPosition();
+                updateBossIdle();
                 for (step = 1; step < (baseOffsets.length >> 1); step++) {
                     pool[step].x = bossSprite.x + baseOffsets[step << 1] + offsetX[step];
                     pool[step].y = bossSprite.y + baseOffsets[(step << 1) + 1] + offsetY[step];
@@ -4182,14 +4182,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 s.transform = 0;
                             }
                         }
-                        updateHeroPosition();
+                        updateBossIdle();
                         for (int k = 17; k <= 18; k++) {
                             pool[k].x = bossSprite.x + baseOffsets[k << 1] + offsetX[k];
                             pool[k].y = bossSprite.y + baseOffsets[(k << 1) + 1] + offsetY[k];
                         }
                         break;
                     case 1:
-                        // updateHeroPosition is not called for steps up to 15, so idleStep and
+                        // updateBossIdle is not called for steps up to 15, so idleStep and
                         // the bob stay frozen while slots 15 and 16 swing out and back.
                         if (step <= 15) {
                             if (step == 1) {
@@ -4229,7 +4229,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                             }
                         } else {
                             bossSprite.move();
-                            updateHeroPosition();
+                            updateBossIdle();
                             for (int k = 17; k <= 18; k++) {
                                 pool[k].x = bossSprite.x + baseOffsets[k << 1] + offsetX[k];
                                 pool[k].y = bossSprite.y + baseOffsets[(k << 1) + 1] + offsetY[k];
@@ -4240,7 +4240,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 break;
 
             case 3:
-                updateHeroPosition();
+                updateBossIdle();
                 for (step = 1; step <= 6; step++) {
                     pool[step].x = bossSprite.x + baseOffsets[step << 1] + offsetX[step];
                     pool[step].y = bossSprite.y + baseOffsets[(step << 1) + 1] + offsetY[step];
@@ -4265,7 +4265,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     pool[19].moveTo(pool[0].centerX(), pool[0].centerY());
                     spawnEffect(2, pool[19].centerX(), pool[19].centerY(), 0, 0);
                 } else if (frame == 30) {
-                    enterStage2(4);
+                    startDialogue(4);
                 } else if (frame == 31) {
                     spawnEffect(2, pool[19].centerX(), pool[19].centerY(), 0, 0);
                     pool[19].health = 0;
@@ -4301,7 +4301,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     pool[19].moveTo(pool[0].centerX(), pool[0].centerY());
                     spawnEffect(2, pool[19].centerX(), pool[19].centerY(), 0, 0);
                 } else if (frame == 40) {
-                    enterStage2(5);
+                    startDialogue(5);
                 } else if (frame == 45) {
                     currentPhase = 8;
                 }
@@ -4309,11 +4309,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void updateState() {
+    private void runCannonBossPhase() {
         switch (currentPhase) {
             case 1:
                 steerTowardBounds(bossSprite, 35, 80, 5, 30);
-                updateStage();
+                updateCannonBoss();
                 break;
 
             case 5:
@@ -4325,7 +4325,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     bossSprite.vy = -1;
                     bossSprite.vx = 0;
                     bossSprite.move();
-                    updateStage();
+                    updateCannonBoss();
                     if (bossSprite.isOffScreen()) {
                         currentPhase = 8;
                         screenTicks = 0;
@@ -4346,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
      * hands over to currentPhase 8. The caller increments frame after this returns, so setting
      * frame to 0 makes the first tick of the new mode see frame 1.
      */
-    private void updateAnimation() {
+    private void updateCoreBoss() {
         Sprite[] actors = this.actorGroups[7];
         // This runs before the mode logic, so a slot motion set further down is first ticked on
         // the next call.
@@ -4550,7 +4550,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     actors[6].health = 0;
                     actors[0].frame = 0;
                     actors[1].frame = 0;
-                    this.enterStage2(2);
+                    this.startDialogue(2);
                     break;
                 }
                 if (frame >= 32 && frame <= 37) {
@@ -4739,7 +4739,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     actors[20].moveTo(actors[1].centerX(), actors[1].y - 20);
                 }
                 else if (frame == 30) {
-                    this.enterStage2(1);
+                    this.startDialogue(1);
                 }
                 else if (frame == 40) {
                     this.spawnEffect(2, actors[19].centerX(), actors[19].centerY(), 0, 0);
@@ -4835,9 +4835,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     /**
      * Only phases 1 and 5 do any work here, but frame is incremented in every phase.
      */
-    private void runAnimationPhase() {
+    private void runCoreBossPhase() {
         if (currentPhase == 1) {
-            updateAnimation();
+            updateCoreBoss();
         } else if (currentPhase == 5) {
             this.controlEnabled = false;
             // Pool 2 is emptied on every frame of phase 5, not only once.
@@ -4848,7 +4848,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 bossSprite.vy = -1;
                 bossSprite.vx = 0;
                 bossSprite.move();
-                updateAnimation();
+                updateCoreBoss();
                 if (bossSprite.y < -50) {
                     currentPhase = 8;
                     this.screenTicks = 0;
@@ -4862,7 +4862,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
 
     /**
-     * This matches runAnimationPhase but drives updateBossPattern, so changes to the phase 5 exit
+     * This matches runCoreBossPhase but drives updateBossPattern, so changes to the phase 5 exit
      * apply to both.
      */
     private void runBossPatternPhase() {
@@ -4887,7 +4887,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
 
     /**
-     * stageBosses[stageIndex] selects the variant: 0 uses updateState, 1 runAnimationPhase and 2
+     * stageBosses[stageIndex] selects the variant: 0 uses runCannonBossPhase, 1 runCoreBossPhase and 2
      * runBossPatternPhase. Every phase except 0 and 8 goes to the default branch.
      */
     private void updateSequence() {
@@ -4902,7 +4902,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         // Variant 0 stops at y 15 and enters mode 3. Variant 2 stops at y 35 and
                         // enters mode 0.
                         bossSprite.move();
-                        updateStage();
+                        updateCannonBoss();
                         if (bossSprite.y >= 15) {
                             currentPhase = 1;
                             bossSprite.vy = 0;
@@ -4935,7 +4935,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                             this.setSlotMotion(actors[8], 8, 15, -20, 1);
                             this.setSlotMotion(actors[9], 9, -15, -20, 1);
                             // Ticking here applies the four motions in this same tick, instead of
-                            // waiting for the next updateAnimation call.
+                            // waiting for the next updateCoreBoss call.
                             this.tickSlotMotion(actors, this.poolCounts[7]);
                             break;
                         }
@@ -4963,11 +4963,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             default: {
                 switch (this.stageBosses[stageIndex]) {
                     case 0: {
-                        updateState();
+                        runCannonBossPhase();
                         break;
                     }
                     case 1: {
-                        runAnimationPhase();
+                        runCoreBossPhase();
                         break;
                     }
                     case 2: {
@@ -5095,13 +5095,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     parts[6].frame = parts[7].frame = 4;
                     parts[1].frame = 0;
                 } else if (step == 11)
-                    spawnLinkedEffect(parts[1].centerX(), parts[1].y + parts[1].height, 0, 0, 8, 20, 1);
+                    spawnBeam(parts[1].centerX(), parts[1].y + parts[1].height, 0, 0, 8, 20, 1);
                 else if (step == 19)
-                    spawnLinkedEffect(parts[1].centerX(), parts[1].y + parts[1].height, 0, 0, 12, 20, 1);
+                    spawnBeam(parts[1].centerX(), parts[1].y + parts[1].height, 0, 0, 12, 20, 1);
                 else if (step == 27)
-                    spawnLinkedEffect(parts[1].centerX(), parts[1].y + parts[1].height, 0, 0, 0, 20, 1);
+                    spawnBeam(parts[1].centerX(), parts[1].y + parts[1].height, 0, 0, 0, 20, 1);
                 else if (step == 35)
-                    spawnLinkedEffect(parts[1].centerX(), parts[1].y + parts[1].height, 0, 0, 4, 20, 1);
+                    spawnBeam(parts[1].centerX(), parts[1].y + parts[1].height, 0, 0, 4, 20, 1);
                 else if (step == 55) {
                     setSlotMotion(parts[6], 6, -17, -1, 1);
                     setSlotMotion(parts[7], 7, 17, -1, 1);
@@ -5379,7 +5379,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 break;
                             }
                         // Boss parts are only tested in state 12. A part with hp at zero or below
-                        // no longer stops shots, and the damage goes to fireWeapon instead of the
+                        // no longer stops shots, and the damage goes to damageBoss instead of the
                         // part's hp.
                         if (j < 0 && this.state == 12) {
                             for (j = this.poolCounts[7]
@@ -5387,7 +5387,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 if (s.collidesWith(
                                         e = this.actorGroups[7][j])
                                         && e.health > 0) {
-                                    fireWeapon(s.health);
+                                    damageBoss(s.health);
                                     if (this.videoQuality > 0)
                                         spawnEffect(6,
                                                 s.centerX(),
@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void updateEnemyShots() {
+    private void updateBeams() {
         Sprite s;
         for (int i = this.poolCounts[10] - 1; i >= 0; i--) {
             (s = this.actorGroups[10][i]).move();
@@ -5547,7 +5547,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         Sprite s;
         switch (this.kindPools[i]) {
         case 0 /* 0x0 */:
-            if ((s = spawnBossShot(this.kindTypes[i],
+            if ((s = spawnLargeEnemy(this.kindTypes[i],
                     amount, x, y, w,
                     h)) != null) {
                 // Bits 4-6 of z select the variant and bits 0-3 go to var 0.
@@ -5562,7 +5562,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 Sprite[] s2 = this.group9Parts[this.poolCounts[9]
                         - 1];
                 for (int t = 0; t < this.kindPartTypes[i].length; t++)
-                    initSprite(this.kindPartTypes[i][t], x, y,
+                    initPart(this.kindPartTypes[i][t], x, y,
                             s2[t]);
                 switch (i) {
                 case 3 /* 0x3 */:
@@ -5580,7 +5580,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             }
             break;
         case 1 /* 0x1 */:
-            if ((s = spawnBullet2(this.kindTypes[i],
+            if ((s = spawnEnemy(this.kindTypes[i],
                     amount, x, y, w,
                     h)) != null) {
                 s.transform = z >>> 4 & 7;
@@ -5592,7 +5592,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 Sprite[] ss = this.group1Parts[this.poolCounts[1]
                         - 1];
                 for (int t = 0; t < this.kindPartTypes[i].length; t++)
-                    initSprite(this.kindPartTypes[i][t], x, y,
+                    initPart(this.kindPartTypes[i][t], x, y,
                             ss[t]);
                 switch (i) {
                 case 6 /* 0x6 */:
@@ -5892,7 +5892,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
      * each appear table offset by their base, and two debris types. Any exception leaves loading
      * incomplete without notice.
      */
-    private void loadPalette() {
+    private void loadStageSprites() {
         InputStream fis;
         try {
             for (int i = 0; i < 58; i++) {
@@ -6004,7 +6004,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     /**
      * Everything from the previous stage is released before loading. stageIndex is set before
-     * loadPalette because that method reads the appear tables for stageIndex.
+     * loadStageSprites because that method reads the appear tables for stageIndex.
      */
     private final void enterStage(int stageNo) {
         advanceLoading(0, true);
@@ -6023,7 +6023,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             advanceLoading(20, true);
             loadStage(stageNo);
             advanceLoading(30, true);
-            loadPalette();
+            loadStageSprites();
             advanceLoading(70, true);
             loadTileImages();
             advanceLoading(80, true);
@@ -6033,7 +6033,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 backBuffer = Image.createImage(128, 176);
                 bufferGraphics = backBuffer.getGraphics();
             }
-            initTileGroups();
+            initSpritePools();
             try {
                 bossSprite = actorGroups[7][0];
                 player = actorGroups[0][0];
@@ -6067,7 +6067,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             controlEnabled = true;
             player.mode = 1;
             player.moveTo(64, 120);
-            clearTimers();
+            clearPools();
             advanceLoading(95, true);
             stageTicks = 0;
             cooldown = 80;
@@ -6113,8 +6113,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 }
                 collectGarbage();
                 freeMapData();
-                unloadTiles();
-                loadIcons(stageBosses[stageIndex]);
+                freeEnemyPools();
+                loadBossImages(stageBosses[stageIndex]);
                 state = 12;
                 loadPhase(0);
                 bossScrollY = 0;
@@ -6204,9 +6204,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void drawStageHud() {
+    private void drawStageSelect() {
         drawBackground();
-        drawMenuItem(0);
+        drawPageTitle(0);
         drawEffects();
         // The stage label appears only after screenTicks passes 5.
         if (screenTicks > 5) {
@@ -6225,12 +6225,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         graphics.drawImage(menuImages[10], x + 52, y + 13, 0);
     }
 
-    private void drawMenu(boolean isNewRecord) {
+    private void drawHighScores(boolean isNewRecord) {
         try {
             drawBackground();
             drawEffects();
             drawFrame();
-            drawMenuItem(1);
+            drawPageTitle(1);
             graphics.drawImage(menuImages[6], 83, 7, 0);
             drawAlignedString(difficultyNames[menuIndex], 104, 7, 1);
             if (menuIndex > 0) {
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 drawPool(3);
                 drawPool(8);
                 drawPool(2);
-                drawUnits();
+                drawBeams();
                 drawPlayer();
                 drawPool(5);
                 drawPool(4);
@@ -6332,19 +6332,19 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 break;
 
             case 4:
-                drawStageHud();
+                drawStageSelect();
                 drawSoftKeys(0, 1);
                 break;
             case 5:
-                drawMenu(false);
+                drawHighScores(false);
                 drawSoftKeys(0, 1);
                 break;
             case 6:
-                drawMenu(true);
+                drawHighScores(true);
                 drawSoftKeys(0, 1);
                 break;
             case 7:
-                drawOptionSelection();
+                drawPauseMenu();
                 drawSoftKeys(0, 1);
                 break;
             case 8:
@@ -6403,7 +6403,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             }
             break;
             case 22:
-                render();
+                drawBonusRoom();
                 break;
             default:
                 break;
@@ -6424,11 +6424,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     drawBackground();
     drawFrame();
     // Header 3 marks success, 4 otherwise.
-    drawMenuItem(success ? 3 : 4);
+    drawPageTitle(success ? 3 : 4);
     drawSelectionBox(8, 24, 112, 118);
     graphics.setColor(63423);
     drawWrappedText(text, textLine, 13, 28, 105, 114);
-    drawGauge2();
+    drawScrollBar();
   }
 
   public final void keyPressed(int key) {
@@ -6670,7 +6670,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
   private void drawOptions(boolean showAll) {
     prepareScreen();
     drawBackground();
-    drawMenuItem(2);
+    drawPageTitle(2);
     drawFrame();
     // The third row, difficulty, appears only with showAll.
     for (int row = 0; row < (showAll ? 3 : 2); row++) {
@@ -6788,7 +6788,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     pickupTypeBase = shotTypeBase + weaponCount[1];
   }
 
-  private final void loadIcons(int file) {
+  private final void loadBossImages(int file) {
     try {
       InputStream ani = getClass().getResourceAsStream("/b" + file);
       short spritesCount = readShort(ani);
@@ -6889,7 +6889,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
   /**
    * make a palette of Sprite colors
    */
-  private static void buildPalette(int[] rgbData, int[] drs, int drsId, int mask, int[] palettes) throws IOException {
+  private static void decodeTile(int[] rgbData, int[] drs, int drsId, int mask, int[] palettes) throws IOException {
     // Palette drsId starts at 512 + 16 * drsId in palettes, e.g. 2 gives 544. 128 packed entries
     // expand to 256 colours.
     int x = (drsId << 4);
@@ -6922,7 +6922,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         nextState = state;
 
         frameCounter++;
-        updateState2();
+        updateState();
 
         repaint();
         serviceRepaints();
@@ -6998,7 +6998,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
   }
 
-  private void drawUnits() {
+  private void drawBeams() {
     for (int i = 0; i < poolCounts[10]; i++) {
       Sprite p = actorGroups[10][i];
       int n;
@@ -7010,11 +7010,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       } else {
         an = 0x00002 + (n & 0x00001);
       }
-      drawTower(p.x, p.y, p.getVar(0), damageTable[(p.getVar(6))], an);
+      drawBeam(p.x, p.y, p.getVar(0), damageTable[(p.getVar(6))], an);
     }
   }
 
-  private void drawTower(int x, int y, int t, int r, int an) {
+  private void drawBeam(int x, int y, int t, int r, int an) {
     // t selects the facing: 0 top, 4 right, 8 bottom, 12 left, and other values draw nothing. an 0
     // halves the radius. an 2 or more adds a beam to the screen edge in three nested colours.
     switch (t) {
@@ -7344,7 +7344,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				powerCharge = 20;
 	}
 
-	private final void enterStage2(int stage) {
+	private final void startDialogue(int stage) {
 		advanceLoading(0, true);
 		pushState(21);
 		dialogueStage = stage;
@@ -7547,7 +7547,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			if (sprite.collidesWith(j = actorGroups[7][k])
 					&& j.health > 0) {
 				sprite.health--;
-				fireWeapon(1);
+				damageBoss(1);
 				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
 							j.vx, j.vy);
@@ -7556,7 +7556,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	}
 
-	private final void drawGauge2() {
+	private final void drawScrollBar() {
 		graphics.setColor(0);
 		graphics.drawLine(11, 25, 11, 140);
 		graphics.setColor(10250529);
@@ -7581,7 +7581,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	 * choicePaths holds four ints per choice: start x, start y, end x, end y. The player climbs 5 px
 	 * per tick to y 80, then six effects fly out over 5 ticks.
 	 */
-	private final void updateMenu() {
+	private final void updateBonusRoom() {
 		if (roomTicks == 0) {
 			if (player.centerY() > 80)
 				player.y -= 5;
@@ -7662,10 +7662,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			}
 			roomTicks++;
 		}
-		updateGame();
+		updatePlayer();
 	}
 
-	private final void render() {
+	private final void drawBonusRoom() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, SCREEN_HEIGHT);
 		graphics.setColor(65280);
@@ -7783,7 +7783,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private final void drawMenuItem(int index) {
+	private final void drawPageTitle(int index) {
 		graphics.drawImage(menuImages[3], 3, 5, 0);
 		graphics.setColor(53980);
 		// Offset by one: index 0 shows "Continue".
@@ -7853,13 +7853,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					raw[k] = input.read();
 
 				if (tilePaletteA[i] >= 0) {
-					buildPalette(raw, pixels, tilePaletteA[i],
+					decodeTile(raw, pixels, tilePaletteA[i],
 							bgColor, colorPalette);
 					tileImagesA[i] = Image.createRGBImage(pixels,
 							16, 16, false);
 				}
 				if (tilePaletteB[i] >= 0) {
-					buildPalette(raw, pixels, tilePaletteB[i], 0,
+					decodeTile(raw, pixels, tilePaletteB[i], 0,
 							colorPalette);
 					tileImagesB[i] = Image.createRGBImage(pixels,
 							16, 16, true);

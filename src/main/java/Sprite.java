@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A type's frames lie side by side in one strip image: GameScreen.frameWidths is the frame
  * width, frameHeights the height, stripWidths the strip width and hitboxBytes four hitbox bytes
- * (x, y, w, h) for the types below effectTypeBase. Boss parts take the same from loadIcons'
+ * (x, y, w, h) for the types below effectTypeBase. Boss parts take the same from loadBossImages'
  * tables: bossFrameWidths, bossFrameHeights, bossStripWidths, bossHitboxes. Where flashStrips is
  * set, the second half of the strip is the hit-flash copy.
  */
@@ -65,7 +65,7 @@ public class Sprite {
 		this.type = type;
 		int strip;
 		// Boss parts (loadPhase) are the only sprites started with a type below effectTypeBase
-		// while a boss set is loaded: their type indexes loadIcons' tables.
+		// while a boss set is loaded: their type indexes loadBossImages' tables.
 		if (GameScreen.bossImages != null && type < GameScreen.effectTypeBase) {
 			width = GameScreen.bossFrameWidths[type];
 			height = GameScreen.bossFrameHeights[type];

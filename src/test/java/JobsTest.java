@@ -302,9 +302,9 @@ public class JobsTest extends GameHarness {
 		int[] pools = (int[]) get(game, "poolCounts");
 		int score = num(game, "score");
 		pools[5] = 0;
-		call(game, "spawnDebris", new Object[] {new Integer(0), new Integer(player.x), new Integer(player.y), new Integer(0), new Integer(0)});
-		call(game, "spawnDebris", new Object[] {new Integer(1), new Integer(60), new Integer(20), new Integer(0), new Integer(0)});
-		call(game, "updateEnemies");
+		call(game, "spawnPickup", new Object[] {new Integer(0), new Integer(player.x), new Integer(player.y), new Integer(0), new Integer(0)});
+		call(game, "spawnPickup", new Object[] {new Integer(1), new Integer(60), new Integer(20), new Integer(0), new Integer(0)});
+		call(game, "updatePickups");
 		int left = pools[5];
 		pools[5] = 0;
 		release();

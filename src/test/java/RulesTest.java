@@ -90,7 +90,7 @@ public class RulesTest extends GameHarness {
 		set(g, "state", new Integer(6));
 		set(g, "keyTaken", Boolean.TRUE);
 		g.keyPressed(-7);
-		call(g, "updateState2");
+		call(g, "updateState");
 		assertEquals("Player", ((String[][]) get(g, "highScoreNames"))[0][4]);
 		assertEquals(5, num(g, "state"));
 	}
@@ -99,7 +99,7 @@ public class RulesTest extends GameHarness {
 	static void menuKeys(GameScreen g, int[] keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
 			g.keyPressed(keys[i]);
-			call(g, "updateState2");
+			call(g, "updateState");
 			g.keyReleased(keys[i]);
 		}
 	}
