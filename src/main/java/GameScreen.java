@@ -657,10 +657,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 
-	private void drawSprite(Image img, int x, int y, int mode)
+	private void drawSprite(Image img, int x, int y, int transform)
 	{
 		// mode selects a transform from transformTable for drawRegion.
-		this.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transformTable[mode], x, y, 0);
+		this.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transformTable[transform], x, y, 0);
 	}
 
 	private void drawStartPrompt()
@@ -1828,7 +1828,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	}
 
-	private Sprite spawnEffect(final int group, final int x, final int y, final int offsetX, final int y0f) {
+	private Sprite spawnEffect(final int group, final int x, final int y, final int vx, final int vy) {
 		// Type 8 is never dropped. When the pool is full at 40, it overwrites the last slot.
 		if (group == 8 && this.poolCounts[4] == 40) {
 			--this.poolCounts[4];
@@ -1836,7 +1836,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 		if (this.poolCounts[4] < 40) {
 			Sprite effect;
-			(effect = this.actorGroups[4][this.poolCounts[4]]).init(effectTypeBase + group, x, y, offsetX, y0f, 0);
+			(effect = this.actorGroups[4][this.poolCounts[4]]).init(effectTypeBase + group, x, y, vx, vy, 0);
 			effect.reset();
 			// Starts on the last frame.
 			effect.frame = effect.frames.length - 1;
@@ -1851,10 +1851,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		return this.spawnEffect(group, owner.centerX(), owner.centerY(), owner.vx, owner.vy);
 	}
 
-	private void spawnPickup(final int group, final int x, final int y, final int offsetX, final int y0f) {
+	private void spawnPickup(final int group, final int x, final int y, final int vx, final int vy) {
 		// Capacity is 8. Extra debris is dropped silently.
 		if (this.poolCounts[5] < 8) {
-			this.actorGroups[5][this.poolCounts[5]].init(group + pickupTypeBase, x, y, offsetX, y0f, 0);
+			this.actorGroups[5][this.poolCounts[5]].init(group + pickupTypeBase, x, y, vx, vy, 0);
 			++this.poolCounts[5];
 		}
 	}
@@ -2272,8 +2272,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private final Sprite spawnBullet(final int spriteType, final int x, final int y, final int nt,
-									 final int vx, final int limit) {
+	private final Sprite spawnBullet(final int spriteType, final int x, final int y, final int heading,
+									 final int speed, final int speedMode) {
 		if (this.poolCounts[2] < 64) {
 			Sprite newBullet;
 			(newBullet = this.actorGroups[2][this.poolCounts[2]]).init(shotTypeBase + spriteType, x, y, 0, 0,
@@ -2286,10 +2286,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			// Keeps the spawn point in properties 2 and 3 because init received zero velocity.
 			newBullet.setVar(2, x);
 			newBullet.setVar(3, y);
-			newBullet.setVar(0, nt);
-			newBullet.setVar(1, vx);
+			newBullet.setVar(0, heading);
+			newBullet.setVar(1, speed);
 			newBullet.setVar(5, 0);
-			newBullet.setVar(6, limit);
+			newBullet.setVar(6, speedMode);
 			this.poolCounts[2]++;
 			return newBullet;
 		} else {
@@ -2297,29 +2297,29 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void spawnBeam(final int x, final int y, final int w, final int h, final int frameIndex,
-							   final int p, final int type) {
+	private void spawnBeam(final int x, final int y, final int vx, final int vy, final int direction,
+							   final int lifetime, final int sizeIndex) {
 		// Capacity is 10. Group 10 is emptied whenever a group 1 member is removed.
 		if (this.poolCounts[10] < 10) {
 			Sprite particle;
-			(particle = this.actorGroups[10][this.poolCounts[10]]).vx = w;
-			particle.vy = h;
+			(particle = this.actorGroups[10][this.poolCounts[10]]).vx = vx;
+			particle.vy = vy;
 			particle.x = x;
 			particle.y = y;
-			particle.setVar(0, frameIndex);
-			particle.setVar(1, p);
+			particle.setVar(0, direction);
+			particle.setVar(1, lifetime);
 			particle.setVar(5, 0);
-			particle.setVar(6, type);
+			particle.setVar(6, sizeIndex);
 			++this.poolCounts[10];
 		}
 	}
 
-	private final Sprite spawnDestructibleShot(final int spriteType, final int x, final int y0f, final int offsetX,
-									final int startSegment) {
+	private final Sprite spawnDestructibleShot(final int spriteType, final int x, final int y, final int vx,
+									final int vy) {
 		if (this.poolCounts[6] < 24) {
 			Sprite newTrail;
-			(newTrail = this.actorGroups[6][this.poolCounts[6]]).init(shotTypeBase + spriteType, x, y0f,
-					offsetX, startSegment, 1);
+			(newTrail = this.actorGroups[6][this.poolCounts[6]]).init(shotTypeBase + spriteType, x, y,
+					vx, vy, 1);
 			final short width = frameWidths[shotTypeBase + spriteType];
 			final short height = frameHeights[shotTypeBase + spriteType];
 			newTrail.setHitbox(width >> 3, height >> 3, width - (width >> 2),
@@ -2372,10 +2372,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		return best;
 	}
 
-	private final Sprite spawnHomingMissile(final int spriteType, final int x, final int y0f, final int y, int x0f) {
+	private final Sprite spawnHomingMissile(final int spriteType, final int x, final int y, final int vx, int vy) {
 		if (this.poolCounts[8] < 18) {
 			Sprite newItem;
-			(newItem = this.actorGroups[8][this.poolCounts[8]]).init(shotTypeBase + spriteType, x, y0f, y, x0f, this.shotDamage[spriteType]);
+			(newItem = this.actorGroups[8][this.poolCounts[8]]).init(shotTypeBase + spriteType, x, y, vx, vy, this.shotDamage[spriteType]);
 			final short width = frameWidths[shotTypeBase + spriteType];
 			final short height = frameHeights[shotTypeBase + spriteType];
 			newItem.setHitbox(width >> 3, height >> 3, width - (width >> 2), height - (height >> 2));
@@ -2495,23 +2495,23 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private final Sprite spawnTargeted(int l_type, int n_x, int n_y, int l_random) {
+    private final Sprite spawnTargeted(int spriteType, int x, int y, int speed) {
         // Spawns a shot aimed at the player.
         Sprite sprite;
-        if ((sprite = spawnShot(l_type, n_x, n_y, 0, 0)) != null) {
+        if ((sprite = spawnShot(spriteType, x, y, 0, 0)) != null) {
             // The aim spread is the caller's value plus aimOffset. Nothing is aimed when spawnShot
             // returns null.
-            sprite.aimAt(this.player, l_random + this.gameDifficulty);
+            sprite.aimAt(this.player, speed + this.gameDifficulty);
         }
         return sprite;
     }
 
-    private final Sprite spawnPlayerShot(int l_type, int n_x, int n_y, int l_startY, int l_endY) {
+    private final Sprite spawnPlayerShot(int spriteType, int x, int y, int vx, int vy) {
         // Takes the next free slot of pool 3, or returns null when it is full.
         if (poolCounts[3] < 20) {
             Sprite sprite;
-            (sprite = actorGroups[3][poolCounts[3]]).type = shotTypeBase + l_type;
-            sprite.init(shotTypeBase + l_type, n_x, n_y, l_startY, l_endY, this.shotDamage[l_type]);
+            (sprite = actorGroups[3][poolCounts[3]]).type = shotTypeBase + spriteType;
+            sprite.init(shotTypeBase + spriteType, x, y, vx, vy, this.shotDamage[spriteType]);
             poolCounts[3]++;
             if (this.powerUps[1]) {
                 // Power-up 1 doubles the particle's health, so 3 becomes 6.
@@ -2522,12 +2522,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         return null;
     }
 
-    private final Sprite spawnEnemy(int l_type, int lockIndex, int n_y, int n_speed, int l_random, int l_scale) {
+    private final Sprite spawnEnemy(int enemyType, int health, int x, int y, int heading, int speed) {
         // Takes the next free slot of pool 1; the velocity comes from the direction
-        // table scaled by l_scale.
+        // table scaled by speed.
         if (poolCounts[1] < 15) {
             Sprite sprite;
-            (sprite = actorGroups[1][poolCounts[1]]).init(l_type + enemyTypeBase, n_y, n_speed, this.directionTable[l_random * 2] * l_scale >> 4, this.directionTable[l_random * 2 + 1] * l_scale >> 4, lockIndex);
+            (sprite = actorGroups[1][poolCounts[1]]).init(enemyType + enemyTypeBase, x, y, this.directionTable[heading * 2] * speed >> 4, this.directionTable[heading * 2 + 1] * speed >> 4, health);
             // Direction is taken back from the velocity just set, so the two agree.
             sprite.direction = sprite.velocityDirection();
             poolCounts[1]++;
@@ -2536,11 +2536,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         return null;
     }
 
-    private final Sprite spawnLargeEnemy(int l_type2, int l_type, int n_x, int n_y, int l_random, int l_scale) {
+    private final Sprite spawnLargeEnemy(int enemyType, int health, int x, int y, int heading, int speed) {
         // Same as spawnEnemy, for pool 9.
         if (poolCounts[9] < 6) {
             Sprite sprite;
-            (sprite = actorGroups[9][poolCounts[9]]).init(l_type2 + enemyTypeBase, n_x, n_y, this.directionTable[l_random * 2] * l_scale >> 4, this.directionTable[l_random * 2 + 1] * l_scale >> 4, l_type);
+            (sprite = actorGroups[9][poolCounts[9]]).init(enemyType + enemyTypeBase, x, y, this.directionTable[heading * 2] * speed >> 4, this.directionTable[heading * 2 + 1] * speed >> 4, health);
             sprite.direction = sprite.velocityDirection();
             poolCounts[9]++;
             return sprite;
@@ -2548,10 +2548,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         return null;
     }
 
-    private static void initPart(int l_type2, int l_type, int poolIndex, Sprite target) {
+    private static void initPart(int partType, int x, int y, Sprite part) {
         // Resets a resting sprite with 100 health at the given position.
-        target.init(l_type2 + enemyTypeBase, l_type, poolIndex, 0, 0, 100);
-        target.direction = target.velocityDirection();
+        part.init(partType + enemyTypeBase, x, y, 0, 0, 100);
+        part.direction = part.velocityDirection();
     }
 
     private void updateEffectSprites() {
@@ -2677,118 +2677,118 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void updateFlyer(Sprite effect) {
-        int instruction = effect.getVar(0);
-        int frame = effect.getVar(2);
-        effect.move();
+    private void updateFlyer(Sprite enemy) {
+        int instruction = enemy.getVar(0);
+        int age = enemy.getVar(2);
+        enemy.move();
 
         // The frame follows the direction; where the type allows it, a sprite already
         // in the second half of its frame strip stays there.
-        if (flashStrips[effect.type] && effect.frame >= effect.frames.length >> 1) {
+        if (flashStrips[enemy.type] && enemy.frame >= enemy.frames.length >> 1) {
             // Each direction has a two-frame pair: the table entry times 2 plus the parity of var
             // 2. Entry 3 on an odd step gives frame 7, and 15 in the second half of a 16-frame
             // strip.
-            effect.frame = (this.frameTable[effect.direction << 1] << 1) + (frame & 1) + (effect.frames.length >> 1);
+            enemy.frame = (this.frameTable[enemy.direction << 1] << 1) + (age & 1) + (enemy.frames.length >> 1);
         } else {
-            effect.frame = (this.frameTable[effect.direction << 1] << 1) + (frame & 1);
+            enemy.frame = (this.frameTable[enemy.direction << 1] << 1) + (age & 1);
         }
-        effect.transform = this.frameTable[(effect.direction << 1) + 1];
+        enemy.transform = this.frameTable[(enemy.direction << 1) + 1];
 
 
         switch (instruction) {
             case 1:
                 // Stops at y 30..35 and then turns toward direction 8.
-                if (effect.y >= 30 && effect.y <= 35 && (effect.vx != 0 || effect.vy != 0)) {
-                    effect.vy = 0;
-                    effect.vx = 0;
-                } else if (effect.y >= 30 && effect.y <= 35 && effect.direction != 8) {
-                    if (effect.direction > 8) {
-                        if (--effect.direction == 8) {
-                            effect.setDirection(8, 4);
+                if (enemy.y >= 30 && enemy.y <= 35 && (enemy.vx != 0 || enemy.vy != 0)) {
+                    enemy.vy = 0;
+                    enemy.vx = 0;
+                } else if (enemy.y >= 30 && enemy.y <= 35 && enemy.direction != 8) {
+                    if (enemy.direction > 8) {
+                        if (--enemy.direction == 8) {
+                            enemy.setDirection(8, 4);
                         }
-                    } else if (++effect.direction == 8) {
-                        effect.setDirection(8, 4);
+                    } else if (++enemy.direction == 8) {
+                        enemy.setDirection(8, 4);
                     }
                 }
 
                 break;
             case 2:
                 // Turns toward direction 8 after step 22 and stops at step 35.
-                if (frame == 35) {
-                    effect.vy = 0;
-                    effect.vx = 0;
-                } else if (frame > 22) {
-                    if (effect.direction != 8) {
-                        if (effect.direction > 8) {
-                            if (--effect.direction == 8) {
-                                effect.setDirection(8, 4);
+                if (age == 35) {
+                    enemy.vy = 0;
+                    enemy.vx = 0;
+                } else if (age > 22) {
+                    if (enemy.direction != 8) {
+                        if (enemy.direction > 8) {
+                            if (--enemy.direction == 8) {
+                                enemy.setDirection(8, 4);
                             }
-                        } else if (++effect.direction == 8) {
-                            effect.setDirection(8, 4);
+                        } else if (++enemy.direction == 8) {
+                            enemy.setDirection(8, 4);
                         }
                     } else {
                         // Once at 8, the velocity is set again every frame until step 35.
-                        effect.setDirection(8, 4);
+                        enemy.setDirection(8, 4);
                     }
                 }
                 break;
             case 3:
                 // Turns one step on even steps once y reaches 80 or direction passes 12, wrapping
                 // from 15 to 0.
-                if (effect.y < 80 && effect.direction <= 12 || (frame & 1) != 0) {
+                if (enemy.y < 80 && enemy.direction <= 12 || (age & 1) != 0) {
                     break;
                 }
-                effect.direction++;
-                if (effect.direction > 15) {
-                    effect.direction = 0;
+                enemy.direction++;
+                if (enemy.direction > 15) {
+                    enemy.direction = 0;
                 }
-                effect.setDirection(effect.direction, 4);
+                enemy.setDirection(enemy.direction, 4);
 
                 break;
             case 4:
                 // Turns downward one step on even steps once y reaches 80 or direction is below 4.
                 // It holds at 0 without wrapping.
-                if (effect.y < 80 && effect.direction >= 4 || (frame & 1) != 0 || effect.direction == 0) {
+                if (enemy.y < 80 && enemy.direction >= 4 || (age & 1) != 0 || enemy.direction == 0) {
                     break;
                 }
-                effect.direction--;
-                effect.setDirection(effect.direction, 4);
+                enemy.direction--;
+                enemy.setDirection(enemy.direction, 4);
                 break;
         }
         // Now and then fires a shot at the player.
-        if ((frame & 31) == 5 && nextRandomByte() < 80) {
-            spawnTargeted(2, effect.centerX(), effect.centerY(), 5);
+        if ((age & 31) == 5 && nextRandomByte() < 80) {
+            spawnTargeted(2, enemy.centerX(), enemy.centerY(), 5);
         }
     }
 
-    private void updateLurker(Sprite effect, int type) {
+    private void updateLurker(Sprite enemy, int slot) {
         // State 0 sinks and now and then moves on to 1; 1 leads to 2, which repeats
         // until it moves on to 4, which leads back to 0. State 3 holds still.
-        int instruction = effect.getVar(0);
-        Sprite[] sprites = this.group9Parts[type];
+        int instruction = enemy.getVar(0);
+        Sprite[] sprites = this.group9Parts[slot];
         switch (instruction) {
             case 0:
-                switch (effect.getVar(1)) {
+                switch (enemy.getVar(1)) {
 
                     case 0:
                         if ((frameCounter & 1) == 0) {
                             // On even frames it sinks 5, unless the random value is 245 or more,
                             // which starts state 1 at step 0.
                             if (nextRandomByte() < 245) {
-                                effect.y += 5;
+                                enemy.y += 5;
                             } else {
-                                effect.setVar(1, 1);
-                                effect.setVar(3, 0);
+                                enemy.setVar(1, 1);
+                                enemy.setVar(3, 0);
                             }
                         }
-                        effect.y -= this.scrollSpeedY;
-                        positionParts(frameData[0][animFrames[effect.getVar(3)]], type, effect.x, effect.y);
+                        enemy.y -= this.scrollSpeedY;
+                        positionParts(frameData[0][animFrames[enemy.getVar(3)]], slot, enemy.x, enemy.y);
                         if ((frameCounter & 1) == 0) {
-                            sprites[2].frame = this.leftWingPoses[effect.getVar(3) << 1];
-                            sprites[2].transform = this.leftWingPoses[(effect.getVar(3) << 1) + 1];
-                            effect.incVar(3);
-                            if (effect.getVar(3) >= this.animFrames.length) {
-                                effect.setVar(3, 0);
+                            sprites[2].frame = this.leftWingPoses[enemy.getVar(3) << 1];
+                            sprites[2].transform = this.leftWingPoses[(enemy.getVar(3) << 1) + 1];
+                            enemy.incVar(3);
+                            if (enemy.getVar(3) >= this.animFrames.length) {
+                                enemy.setVar(3, 0);
                                 return;
                             }
 
@@ -2798,20 +2798,20 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         return;
 
                     case 1:
-                        effect.y -= this.scrollSpeedY;
+                        enemy.y -= this.scrollSpeedY;
                         if ((frameCounter & 1) == 0) {
-                            effect.y += this.leftSwayOffsets[effect.getVar(3)];
+                            enemy.y += this.leftSwayOffsets[enemy.getVar(3)];
                         }
-                        positionParts(frameData[1][effect.getVar(3)], type, effect.x, effect.y);
+                        positionParts(frameData[1][enemy.getVar(3)], slot, enemy.x, enemy.y);
                         if ((frameCounter & 1) == 0) {
-                            sprites[2].frame = this.leftWingPoses[effect.getVar(3) << 1];
-                            sprites[2].transform = this.leftWingPoses[(effect.getVar(3) << 1) + 1];
-                            effect.incVar(3);
+                            sprites[2].frame = this.leftWingPoses[enemy.getVar(3) << 1];
+                            sprites[2].transform = this.leftWingPoses[(enemy.getVar(3) << 1) + 1];
+                            enemy.incVar(3);
                             // Four steps over eight frames. Then part 2 goes to health -1 and
                             // parts 6 and 7 to 100 for state 2.
-                            if (effect.getVar(3) >= 4) {
-                                effect.setVar(3, 0);
-                                effect.setVar(1, 2);
+                            if (enemy.getVar(3) >= 4) {
+                                enemy.setVar(3, 0);
+                                enemy.setVar(1, 2);
                                 sprites[2].health = -1;
                                 sprites[6].health = sprites[7].health = 100;
                                 return;
@@ -2823,17 +2823,17 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         return;
 
                     case 2:
-                        effect.y -= this.scrollSpeedY;
-                        positionParts(frameData[2][effect.getVar(3)], type, effect.x, effect.y);
-                        sprites[6].frame = this.leftStrikePoses[effect.getVar(3) << 1];
-                        sprites[7].transform = this.leftStrikePoses[(effect.getVar(3) << 1) + 1];
-                        effect.incVar(3);
+                        enemy.y -= this.scrollSpeedY;
+                        positionParts(frameData[2][enemy.getVar(3)], slot, enemy.x, enemy.y);
+                        sprites[6].frame = this.leftStrikePoses[enemy.getVar(3) << 1];
+                        sprites[7].transform = this.leftStrikePoses[(enemy.getVar(3) << 1) + 1];
+                        enemy.incVar(3);
                         // State 2 steps every frame. After four steps it restores part 2 and
                         // repeats, or moves to state 4 when the random value is below 64.
-                        if (effect.getVar(3) >= 4) {
-                            effect.setVar(3, 0);
+                        if (enemy.getVar(3) >= 4) {
+                            enemy.setVar(3, 0);
                             if (nextRandomByte() < 64) {
-                                effect.setVar(1, 4);
+                                enemy.setVar(1, 4);
                             }
                             sprites[2].health = 100;
                             sprites[6].health = sprites[7].health = -1;
@@ -2850,22 +2850,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         return;
 
                     case 4:
-                        effect.y -= this.scrollSpeedY;
+                        enemy.y -= this.scrollSpeedY;
                         if ((frameCounter & 1) == 0) {
-                            effect.y += this.leftSwayOffsets[3 - effect.getVar(3)];
+                            enemy.y += this.leftSwayOffsets[3 - enemy.getVar(3)];
                         }
                         // Indexes run 3, 2, 1, 0, then the sprite returns to state 0.
-                        positionParts(frameData[1][3 - effect.getVar(3)], type, effect.x, effect.y);
+                        positionParts(frameData[1][3 - enemy.getVar(3)], slot, enemy.x, enemy.y);
                         if ((frameCounter & 1) == 0) {
                             // The shift binds after the subtraction, so this reads (3 - var 3) <<
                             // 1. With var 3 at 1 it is index 4, so the state 1 table plays
                             // backwards.
-                            sprites[2].frame = this.leftWingPoses[3 - effect.getVar(3) << 1];
-                            sprites[2].transform = this.leftWingPoses[(3 - effect.getVar(3) << 1) + 1];
-                            effect.incVar(3);
-                            if (effect.getVar(3) >= 4) {
-                                effect.setVar(3, 0);
-                                effect.setVar(1, 0);
+                            sprites[2].frame = this.leftWingPoses[3 - enemy.getVar(3) << 1];
+                            sprites[2].transform = this.leftWingPoses[(3 - enemy.getVar(3) << 1) + 1];
+                            enemy.incVar(3);
+                            if (enemy.getVar(3) >= 4) {
+                                enemy.setVar(3, 0);
+                                enemy.setVar(1, 0);
                             }
                         }
 
@@ -2874,98 +2874,98 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void positionParts(int[] source, int coreType, int l_type3, int l_type) {
+    private void positionParts(int[] offsets, int slot, int x, int y) {
         // Places each part at its x/y offset from the given point.
-        Sprite[] sprites = this.group9Parts[coreType];
+        Sprite[] sprites = this.group9Parts[slot];
         // The part count comes from kindPartTypes[0].length. The source needs two entries per part, and
         // the row needs at least that many sprites.
         for (int i = 0; i < this.kindPartTypes[0].length; i++) {
-            sprites[i].x = l_type3 + source[i << 1];
-            sprites[i].y = l_type + source[(i << 1) + 1];
+            sprites[i].x = x + offsets[i << 1];
+            sprites[i].y = y + offsets[(i << 1) + 1];
         }
     }
 
-    private void updateDiver(Sprite effect, int type) {
+    private void updateDiver(Sprite enemy, int slot) {
         // State 0 descends to y 110, state 1 pauses, state 2 climbs back to y 20
         // while firing.
-        int instruction = effect.getVar(0);
-        Sprite[] sprites = this.group1Parts[type];
-        int choice = effect.getVar(3);
+        int instruction = enemy.getVar(0);
+        Sprite[] sprites = this.group1Parts[slot];
+        int step = enemy.getVar(3);
         switch (instruction) {
             case 0:
-                switch (effect.getVar(1)) {
+                switch (enemy.getVar(1)) {
 
                     case 0:
-                        effect.move();
-                        positionDiverParts(this.animGroups[0][this.animFrames[choice]], type, effect.x, effect.y);
+                        enemy.move();
+                        positionDiverParts(this.animGroups[0][this.animFrames[step]], slot, enemy.x, enemy.y);
                         if ((frameCounter & 1) == 0) {
-                            int frame = effect.frame = this.animFrames[choice];
-                            sprites[0].frame = frame;
-                            sprites[1].frame = frame;
+                            int pose = enemy.frame = this.animFrames[step];
+                            sprites[0].frame = pose;
+                            sprites[1].frame = pose;
                             sprites[1].transform = 1;
-                            effect.incVar(3);
-                            if (effect.getVar(3) >= this.animFrames.length) {
-                                effect.setVar(3, 0);
+                            enemy.incVar(3);
+                            if (enemy.getVar(3) >= this.animFrames.length) {
+                                enemy.setVar(3, 0);
                             }
                         }
-                        if (effect.y > 110) {
-                            effect.setVar(1, 1);
-                            effect.setVar(3, 0);
-                            effect.vy = 0;
+                        if (enemy.y > 110) {
+                            enemy.setVar(1, 1);
+                            enemy.setVar(3, 0);
+                            enemy.vy = 0;
                         }
 
                         return;
 
 
                     case 1:
-                        effect.move();
-                        positionDiverParts(this.animGroups[1][0], type, effect.x, effect.y);
-                        effect.frame = 3;
+                        enemy.move();
+                        positionDiverParts(this.animGroups[1][0], slot, enemy.x, enemy.y);
+                        enemy.frame = 3;
                         sprites[0].frame = 3;
                         sprites[1].frame = 3;
                         sprites[1].transform = 1;
-                        effect.incVar(3);
+                        enemy.incVar(3);
                         // State 1 lasts two updates, with var 3 going 0, 1, 2. After that it
                         // climbs with vy -5.
-                        if (effect.getVar(3) > 1) {
-                            effect.setVar(3, 0);
-                            effect.setVar(1, 2);
-                            effect.vy = -5;
+                        if (enemy.getVar(3) > 1) {
+                            enemy.setVar(3, 0);
+                            enemy.setVar(1, 2);
+                            enemy.vy = -5;
                         }
 
                         return;
 
                     case 2:
-                        effect.x += effect.vx;
-                        if (choice == 2) {
+                        enemy.x += enemy.vx;
+                        if (step == 2) {
                             // x and y are stepped by hand so y can be scaled. With vy -5, choice 2
                             // climbs 10 per frame and may fire spreads with values 4, 8 and 12.
                             // Other choices climb -5 >> 1 = -3, since the shift rounds down.
-                            effect.y += (effect.vy << 1);
+                            enemy.y += (enemy.vy << 1);
                             if (nextRandomByte() < 100) {
-                                for (int l_fromX = 4; l_fromX <= 12; l_fromX += 4) {
-                                    spawnBullet(2, effect.centerX(), effect.y + effect.height, l_fromX, 6, 0);
+                                for (int heading = 4; heading <= 12; heading += 4) {
+                                    spawnBullet(2, enemy.centerX(), enemy.y + enemy.height, heading, 6, 0);
                                 }
                             }
                         } else {
-                            effect.y += effect.vy >> 1;
+                            enemy.y += enemy.vy >> 1;
                         }
-                        positionDiverParts(this.animGroups[2][this.animFrames[choice]], type, effect.x, effect.y);
-                        effect.frame = 4 + this.animFrames[choice];
-                        sprites[0].frame = 4 + this.animFrames[choice];
-                        sprites[1].frame = 4 + this.animFrames[choice];
+                        positionDiverParts(this.animGroups[2][this.animFrames[step]], slot, enemy.x, enemy.y);
+                        enemy.frame = 4 + this.animFrames[step];
+                        sprites[0].frame = 4 + this.animFrames[step];
+                        sprites[1].frame = 4 + this.animFrames[step];
                         sprites[1].transform = 1;
                         if ((frameCounter & 1) == 0) {
-                            effect.incVar(3);
-                            if (effect.getVar(3) >= this.animFrames.length) {
-                                effect.setVar(3, 0);
+                            enemy.incVar(3);
+                            if (enemy.getVar(3) >= this.animFrames.length) {
+                                enemy.setVar(3, 0);
                             }
 
                         }
-                        if (effect.y < 20) {
-                            effect.setVar(1, 0);
-                            effect.setVar(3, 0);
-                            effect.vy = 3;
+                        if (enemy.y < 20) {
+                            enemy.setVar(1, 0);
+                            enemy.setVar(3, 0);
+                            enemy.vy = 3;
                         }
 
                         return;
@@ -2977,65 +2977,65 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void positionDiverParts(int source, int type, int l_type3, int l_type) {
+    private void positionDiverParts(int yOffset, int slot, int x, int y) {
         // Places the two side parts left and right of the given point.
         Sprite[] sprites;
-        (sprites = this.group1Parts[type])[0].x = l_type3 - 14;
-        sprites[0].y = l_type + source;
-        sprites[1].x = l_type3 + 15;
-        sprites[1].y = l_type + source;
+        (sprites = this.group1Parts[slot])[0].x = x - 14;
+        sprites[0].y = y + yOffset;
+        sprites[1].x = x + 15;
+        sprites[1].y = y + yOffset;
     }
 
-    private void updateGrabber(Sprite effect, int type) {
+    private void updateGrabber(Sprite enemy, int slot) {
         // State 0 plays six opening steps; state 1 chases the player, and catching
         // it starts the boss.
-        int instruction = effect.getVar(0);
-        Sprite[] sprites = this.group9Parts[type];
-        int choice = effect.getVar(3);
+        int instruction = enemy.getVar(0);
+        Sprite[] sprites = this.group9Parts[slot];
+        int step = enemy.getVar(3);
         switch (instruction) {
             case 0:
-                switch (effect.getVar(1)) {
+                switch (enemy.getVar(1)) {
 
                     case 0:
-                        effect.y -= scrollSpeedY;
+                        enemy.y -= scrollSpeedY;
                         sprites[0].y -= scrollSpeedY;
                         // Six opening steps. At step 3 the core jumps to 10 left of part 0, and at
                         // step 5 part 0 goes to health -1. The core shows frames 0..2 over steps
                         // 3..5, and part 0 shows frames 0..4.
-                        if (choice == 3) {
-                            effect.x = sprites[0].x - 10;
-                        } else if (choice == 5) {
+                        if (step == 3) {
+                            enemy.x = sprites[0].x - 10;
+                        } else if (step == 5) {
                             sprites[0].health = -1;
                         }
-                        if (choice >= 3) {
-                            effect.frame = choice - 3;
+                        if (step >= 3) {
+                            enemy.frame = step - 3;
                         }
-                        if (choice <= 4) {
-                            sprites[0].frame = choice;
+                        if (step <= 4) {
+                            sprites[0].frame = step;
                         }
-                        effect.incVar(3);
-                        if (effect.getVar(3) >= 6) {
-                            effect.setVar(1, 1);
+                        enemy.incVar(3);
+                        if (enemy.getVar(3) >= 6) {
+                            enemy.setVar(1, 1);
                             // State 1 starts at step 1, so its first frame is 3. After that the
                             // frames cycle through 2..5.
-                            effect.setVar(3, 1);
+                            enemy.setVar(3, 1);
                         }
 
                         return;
 
 
                     case 1:
-                        effect.aimAt(player, 2);
-                        effect.move();
-                        effect.frame = choice + 2;
-                        effect.incVar(3);
-                        if (effect.getVar(3) >= 4) {
-                            effect.setVar(3, 0);
+                        enemy.aimAt(player, 2);
+                        enemy.move();
+                        enemy.frame = step + 2;
+                        enemy.incVar(3);
+                        if (enemy.getVar(3) >= 4) {
+                            enemy.setVar(3, 0);
                         }
                         // The boss starts only while none is spawned and cooldown2 has run out.
                         // removeSprite(9, type) takes type as the core's pool 9 index.
-                        if (!(this.playerGrabbed) && cooldown <= 0 && effect.collidesWith(player)) {
-                            removeSprite(9, type);
+                        if (!(this.playerGrabbed) && cooldown <= 0 && enemy.collidesWith(player)) {
+                            removeSprite(9, slot);
                             spawnAt(4, player);
                             this.playerGrabbed = true;
                             this.grabTimer = 100;
@@ -3049,60 +3049,60 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     }
 
-    private void updateTurret(Sprite effect, int type) {
+    private void updateTurret(Sprite enemy, int slot) {
         // State 0 sinks slowly; state 1 opens part 0, fires a spread at step 7 and
         // closes it again.
-        int instruction = effect.getVar(0);
-        Sprite[] sprites = this.group9Parts[type];
-        int choice = effect.getVar(3);
+        int instruction = enemy.getVar(0);
+        Sprite[] sprites = this.group9Parts[slot];
+        int step = enemy.getVar(3);
         switch (instruction) {
             case 0:
-                switch (effect.getVar(1)) {
+                switch (enemy.getVar(1)) {
 
                     case 0:
-                        effect.y -= scrollSpeedY;
-                        sprites[0].x = effect.x + 3;
-                        sprites[0].y = effect.y + 8;
-                        effect.frame = animFrames[choice & 3];
+                        enemy.y -= scrollSpeedY;
+                        sprites[0].x = enemy.x + 3;
+                        sprites[0].y = enemy.y + 8;
+                        enemy.frame = animFrames[step & 3];
                         // Sinks 2 every fourth frame for 25 counts, which is 50 in all over 100
                         // frames, before opening.
                         if ((frameCounter & 3) == 0) {
-                            effect.y += 2;
-                            effect.incVar(3);
-                            if (effect.getVar(3) >= 25) {
-                                effect.setVar(3, 0);
-                                effect.setVar(1, 1);
+                            enemy.y += 2;
+                            enemy.incVar(3);
+                            if (enemy.getVar(3) >= 25) {
+                                enemy.setVar(3, 0);
+                                enemy.setVar(1, 1);
                             }
                         }
 
                         return;
 
                     case 1:
-                        effect.y -= scrollSpeedY;
+                        enemy.y -= scrollSpeedY;
                         sprites[0].y -= scrollSpeedY;
                         // State 1 takes 16 frames. Part 0 is set to 100 health at steps 0 and 1,
                         // gets frame 1 at step 2 and fires at 7. It gets frame 0 at 13 and 14 and
                         // is set to -1 at 15.
-                        if (choice < 2) {
+                        if (step < 2) {
                             sprites[0].health = 100;
-                        } else if (choice == 2) {
+                        } else if (step == 2) {
                             sprites[0].frame = 1;
-                        } else if (choice == 7) {
+                        } else if (step == 7) {
                             // Four shots, taking the ringVelocities pairs at indexes 0, 4, 8 and 12.
                             int index = 0;
                             do {
                                 spawnShot(2, sprites[0].x + 12, sprites[0].y + 9, this.ringVelocities[index << 1], this.ringVelocities[(index << 1) + 1]);
                                 index += 4;
                             } while (index < 16);
-                        } else if (choice == 13 || choice == 14) {
+                        } else if (step == 13 || step == 14) {
                             sprites[0].frame = 0;
-                        } else if (choice == 15) {
+                        } else if (step == 15) {
                             sprites[0].health = -1;
                         }
-                        effect.incVar(3);
-                        if (effect.getVar(3) >= 16) {
-                            effect.setVar(3, 0);
-                            effect.setVar(1, 0);
+                        enemy.incVar(3);
+                        if (enemy.getVar(3) >= 16) {
+                            enemy.setVar(3, 0);
+                            enemy.setVar(1, 0);
                         }
 
                         return;
@@ -3111,40 +3111,40 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void updateSwarm(Sprite effect, int type) {
+    private void updateSwarm(Sprite enemy, int slot) {
         // Follows the player sideways, bobs between y 10 and 80 and now and then
         // fires a ring of shots.
-        int instruction = effect.getVar(0);
-        Sprite[] sprites = this.group1Parts[type];
+        int instruction = enemy.getVar(0);
+        Sprite[] sprites = this.group1Parts[slot];
         switch (instruction) {
             case 0:
                 // Within 10 of the player's x, the sideways speed is kept.
-                if (effect.x < this.player.x - 10) {
-                    effect.vx = 1;
-                } else if (effect.x > this.player.x + 10) {
-                    effect.vx = -1;
+                if (enemy.x < this.player.x - 10) {
+                    enemy.vx = 1;
+                } else if (enemy.x > this.player.x + 10) {
+                    enemy.vx = -1;
                 }
                 // Between y 10 and 80 the vertical speed is kept, so the sprite bobs: up at 1,
                 // down at 2.
-                if (effect.y > 80) {
-                    effect.vy = -1;
-                } else if (effect.y < 10) {
-                    effect.vy = 2;
+                if (enemy.y > 80) {
+                    enemy.vy = -1;
+                } else if (enemy.y < 10) {
+                    enemy.vy = 2;
                 }
-                effect.move();
-                positionSwarm(this.swarmPartOffsets, type, effect.x, effect.y);
+                enemy.move();
+                positionSwarm(this.swarmPartOffsets, slot, enemy.x, enemy.y);
                 sprites[0].animate();
                 sprites[1].animate();
                 sprites[1].transform = 1;
                 // Part 2 is moved against the body's motion after being placed, so it trails by
                 // one step of velocity.
-                sprites[2].x -= effect.vx;
-                sprites[2].y -= effect.vy;
+                sprites[2].x -= enemy.vx;
+                sprites[2].y -= enemy.vy;
                 if (nextRandomByte() < 5) {
                     // Seven shots come from pairs 1..7. The head's ring uses all 16 pairs, so
                     // ringVelocities holds at least 32 values.
                     for (int index = 1; index < 8; index++) {
-                        spawnShot(2, effect.x + 10, effect.y + 3, this.ringVelocities[index << 1], this.ringVelocities[(index << 1) + 1]);
+                        spawnShot(2, enemy.x + 10, enemy.y + 3, this.ringVelocities[index << 1], this.ringVelocities[(index << 1) + 1]);
                     }
                 }
 
@@ -3153,33 +3153,33 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void positionSwarm(int[] source, int type, int l_type3, int l_type) {
+    private void positionSwarm(int[] offsets, int slot, int x, int y) {
         // Places the three parts at their x/y offsets from the given point.
-        Sprite[] sprites = this.group1Parts[type];
+        Sprite[] sprites = this.group1Parts[slot];
         for (int i = 0; i < 3; i++) {
-            sprites[i].x = l_type3 + source[i << 1];
-            sprites[i].y = l_type + source[(i << 1) + 1];
+            sprites[i].x = x + offsets[i << 1];
+            sprites[i].y = y + offsets[(i << 1) + 1];
         }
     }
 
-    private void updateRingShooter(Sprite effect, int type) {
-        int instruction = effect.getVar(0);
-        Sprite[] sprites = this.group1Parts[type];
+    private void updateRingShooter(Sprite enemy, int slot) {
+        int instruction = enemy.getVar(0);
+        Sprite[] sprites = this.group1Parts[slot];
         switch (instruction) {
             case 0:
-                if (effect.x < this.player.x - 10) {
-                    effect.vx = 1;
-                } else if (effect.x > this.player.x + 10) {
-                    effect.vx = -1;
+                if (enemy.x < this.player.x - 10) {
+                    enemy.vx = 1;
+                } else if (enemy.x > this.player.x + 10) {
+                    enemy.vx = -1;
                 }
-                if (effect.y > 80) {
-                    effect.vy = -1;
-                } else if (effect.y < 10) {
-                    effect.vy = 2;
+                if (enemy.y > 80) {
+                    enemy.vy = -1;
+                } else if (enemy.y < 10) {
+                    enemy.vy = 2;
                 }
-                effect.move();
-                positionRingShooterParts(ringShooterOffsets, type, effect.x, effect.y);
-                effect.animate();
+                enemy.move();
+                positionRingShooterParts(ringShooterOffsets, slot, enemy.x, enemy.y);
+                enemy.animate();
                 sprites[0].animate();
                 sprites[1].animate();
                 sprites[2].animate();
@@ -3187,19 +3187,19 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 if (nextRandomByte() < 5) {
 
                     for (int index = 0; index < 16; index++) {
-                        spawnShot(2, effect.x + 14, effect.y + 25, this.ringVelocities[(index << 1)], this.ringVelocities[(index << 1) + 1]);
+                        spawnShot(2, enemy.x + 14, enemy.y + 25, this.ringVelocities[(index << 1)], this.ringVelocities[(index << 1) + 1]);
                     }
                 }
                 return;
         }
     }
 
-    private void positionRingShooterParts(int[] source, int type, int l_type3, int l_type) {
+    private void positionRingShooterParts(int[] offsets, int slot, int x, int y) {
         // Places the three parts at their x/y offsets from the given point.
-        Sprite[] sprites = this.group1Parts[type];
+        Sprite[] sprites = this.group1Parts[slot];
         for (int i = 0; i < 3; i++) {
-            sprites[i].x = l_type3 + source[(i << 1)];
-            sprites[i].y = l_type + source[(i << 1) + 1];
+            sprites[i].x = x + offsets[(i << 1)];
+            sprites[i].y = y + offsets[(i << 1) + 1];
         }
     }
 
@@ -3266,9 +3266,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	 * backwards when the velocity is negative.
 	 */
 	private void updateBouncer(Sprite self) {
-		int type = self.getVar(0);
+		int pattern = self.getVar(0);
 		int timer = self.getVar(3);
-		switch (type) {
+		switch (pattern) {
 		case 0:
 			switch (self.getVar(1)) {
 			case 0:
@@ -3355,16 +3355,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private void updateChaser(Sprite self) {
-		int type = self.getVar(0);
-		int slot = self.getVar(2);
+		int pattern = self.getVar(0);
+		int age = self.getVar(2);
 		int timer = self.getVar(3);
-		switch (type) {
+		switch (pattern) {
 		case 0:
 			switch (self.getVar(1)) {
 			case 0:
 				// Var 2 is the age counter incremented by updateLargeEnemies, so slot 0 is the
 				// first update. The chaser appears centred on the player.
-				if (slot == 0) {
+				if (age == 0) {
 					self.moveTo(this.player.centerX(), this.player.centerY());
 				}
 				self.frame++;
@@ -3413,10 +3413,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private void updateSwooper(Sprite self) {
-		int type = self.getVar(0);
-		int slot = self.getVar(2);
+		int pattern = self.getVar(0);
+		int age = self.getVar(2);
 		int timer = self.getVar(3);
-		switch (type) {
+		switch (pattern) {
 		case 0:
 			switch (self.getVar(1)) {
 			case 0:
@@ -3453,7 +3453,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			case 0:
 				// Var 2 is the age counter from updateEnemies. The sideways transform and the
 				// zero vx are applied only on the first update.
-				if (slot == 0) {
+				if (age == 0) {
 					self.transform = 6;
 					self.vx = 0;
 				}
@@ -3493,7 +3493,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		case 2:
 			switch (self.getVar(1)) {
 			case 0:
-				if (slot == 0) {
+				if (age == 0) {
 					self.transform = 5;
 					self.vx = 0;
 				}
@@ -3582,20 +3582,20 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		}
 	}
 
-	private void updateRingTurret(Sprite proj) {
-		int type = proj.getVar(0);
+	private void updateRingTurret(Sprite enemy) {
+		int pattern = enemy.getVar(0);
 		// Var 2 is also the age that updateLargeEnemies increments every tick. Resetting it to 0
 		// restarts the charge cycle and also resets the age that the off-screen cull compares
 		// against 25.
-		int timer = proj.getVar(2);
-		proj.y -= this.scrollSpeedY;
+		int timer = enemy.getVar(2);
+		enemy.y -= this.scrollSpeedY;
 		// Frames alternate 0 and 1 for ticks 0 to 34, then hold frame 2. Volleys fire at 37, and
 		// type 5 fires a second, faster ring at 42.
 		if (timer < 35) {
-			proj.frame = timer & 1;
+			enemy.frame = timer & 1;
 		} else {
-			proj.frame = 2;
-			switch (type) {
+			enemy.frame = 2;
+			switch (pattern) {
 			case 0:
 			case 1:
 			case 2:
@@ -3603,42 +3603,42 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					// The step is 1 << (2 - type), since shift binds looser than minus. Type 0
 					// fires 4 shots, type 1 fires 8 and type 2 fires 16, each reading a vx,vy pair
 					// from ringVelocities[2j] and ringVelocities[2j+1].
-					for (int j = 0; j < 16; j += 1 << 2 - type) {
-						spawnShot(2, proj.x + 10, proj.y + 3, this.ringVelocities[j << 1], this.ringVelocities[(j << 1) + 1]);
+					for (int j = 0; j < 16; j += 1 << 2 - pattern) {
+						spawnShot(2, enemy.x + 10, enemy.y + 3, this.ringVelocities[j << 1], this.ringVelocities[(j << 1) + 1]);
 					}
 				} else if (timer == 39) {
-					proj.setVar(2, 0);
+					enemy.setVar(2, 0);
 				}
 				break;
 			case 3:
 				if (timer == 37) {
 					for (int j = 0; j < 32; j++) {
-						spawnBullet(2, proj.x + 10, proj.y + 3, j, 6, 1);
+						spawnBullet(2, enemy.x + 10, enemy.y + 3, j, 6, 1);
 					}
 				} else if (timer == 39) {
-					proj.setVar(2, 0);
+					enemy.setVar(2, 0);
 				}
 				break;
 			case 4:
 				if (timer == 37) {
 					for (int j = 0; j < 32; j++) {
-						spawnBullet(2, proj.x + 10, proj.y + 3, j, 6, (j & 1) == 0 ? 1 : 2);
+						spawnBullet(2, enemy.x + 10, enemy.y + 3, j, 6, (j & 1) == 0 ? 1 : 2);
 					}
 				} else if (timer == 39) {
-					proj.setVar(2, 0);
+					enemy.setVar(2, 0);
 				}
 				break;
 			case 5:
 				if (timer == 37) {
 					for (int j = 0; j < 32; j += 2) {
-						spawnBullet(2, proj.x + 10, proj.y + 3, j, 4, 0);
+						spawnBullet(2, enemy.x + 10, enemy.y + 3, j, 4, 0);
 					}
 				} else if (timer == 42) {
 					for (int j = 0; j < 32; j += 2) {
-						spawnBullet(2, proj.x + 10, proj.y + 3, j, 8, 0);
+						spawnBullet(2, enemy.x + 10, enemy.y + 3, j, 8, 0);
 					}
 				} else if (timer == 44) {
-					proj.setVar(2, 0);
+					enemy.setVar(2, 0);
 				}
 				break;
 			}
@@ -3856,12 +3856,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		this.frame = 0;
 	}
 
-	private void addBossPart(int x, int y) {
+	private void addBossPart(int partType, int baseHealth) {
 		// Parts beyond 21 are dropped silently.
 		if (this.poolCounts[7] < 21) {
 			// Only positive values are scaled by difficulty, for example 40 at difficulty 2
 			// becomes 50. Values of 0 or below pass through unchanged.
-			this.actorGroups[7][this.poolCounts[7]].init(x, 0, 0, 0, 0, y <= 0 ? y : y + (this.gameDifficulty * 5));
+			this.actorGroups[7][this.poolCounts[7]].init(partType, 0, 0, 0, 0, baseHealth <= 0 ? baseHealth : baseHealth + (this.gameDifficulty * 5));
 			this.actorGroups[7][this.poolCounts[7]].transform = 0;
 			this.poolCounts[7]++;
 		}
@@ -5648,24 +5648,24 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
      * flag clear it draws lines k to k+line-1 using the tables from the last measuring pass, so
      * those must match the same text.
      */
-    private final void drawWrappedChars(char[] chars, int length, int k, int x0, int y0, int w, int h, boolean flag) {
+    private final void drawWrappedChars(char[] chars, int length, int firstLine, int x0, int y0, int w, int h, boolean measure) {
         int x;
         int lx;
-        if (flag) {
+        if (measure) {
             layoutLength = length;
             x = 0;
             lx = 0;
         } else {
-            lx = x = lineStarts[k];
+            lx = x = lineStarts[firstLine];
         }
         int lineWidth = 0;
         int line = h / charHeight;
         visibleLines = line;
-        int j = flag ? 0 : k;
-        if (!flag) {
+        int j = measure ? 0 : firstLine;
+        if (!measure) {
             // Stops at the start of the line after the last visible one. For example, with k=2,
             // line=5 and lineCount=10, drawing ends at lineStarts[7].
-            length = Math.min(lineStarts[Math.min(lineCount, k + Math.min(lineCount, line))], length);
+            length = Math.min(lineStarts[Math.min(lineCount, firstLine + Math.min(lineCount, line))], length);
             // restore the colour that was active at the first visible line
             for (int i = 0; i < colorRuns[colorRuns.length - 1] && x > colorRuns[i << 1]; i++) {
                 graphics.setColor(colorRuns[(i << 1) + 1]);
@@ -5677,7 +5677,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         boolean dp = true;
         boolean dx = true;
         while (x < length) {
-            int y = y0 + charHeight * (j - k);
+            int y = y0 + charHeight * (j - firstLine);
             char ch = chars[x];
             if (dx) {
                 // measure the next word to see whether it still fits on this line
@@ -5699,11 +5699,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 // single word wider than an empty line is instead split character by character in
                 // the overflow check further down.
                 if (wordWidth > w && !dp) {
-                    if (j >= k && j < k + line && x > lx) {
+                    if (j >= firstLine && j < firstLine + line && x > lx) {
                         graphics.drawChars(chars, lx, x - lx, x0, y, 0);
                     }
                     j++;
-                    if (flag) {
+                    if (measure) {
                         lineStarts[j] = x;
                     }
                     lineWidth = 0;
@@ -5714,12 +5714,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 }
             }
             if (ch == '\n') {
-                if (j >= k && j < k + line && x > lx) {
+                if (j >= firstLine && j < firstLine + line && x > lx) {
                     graphics.drawChars(chars, lx, x - lx, x0, y, 0);
                 }
                 j++;
                 x++;
-                if (flag) {
+                if (measure) {
                     lineStarts[j] = x;
                 }
                 lineWidth = 0;
@@ -5734,7 +5734,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 x++;
                 graphics.setColor(colorTable[chars[x] - 'a']);
                 lx = x + 1;
-                if (flag) {
+                if (measure) {
                     // The last colorRuns slot counts the runs, and each run is a (text position,
                     // colour) pair. These pairs let a later draw that starts mid-text restore the
                     // right colour.
@@ -5757,11 +5757,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             // Hard break inside a word. The current character is not consumed, so it begins the
             // next line.
             if (lineWidth > w) {
-                if (j >= k && j < k + line) {
+                if (j >= firstLine && j < firstLine + line) {
                     graphics.drawChars(chars, lx, x - lx, x0, y, 0);
                 }
                 j++;
-                if (flag) {
+                if (measure) {
                     lineStarts[j] = x;
                 }
                 lineWidth = 0;
@@ -5773,30 +5773,30 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
         // Flushes the last line, which has no trailing newline or overflow to trigger a draw.
         if (x > lx) {
-            if (j >= k && j < k + line) {
-                graphics.drawChars(chars, lx, x - lx, x0, y0 + charHeight * (j - k), 0);
+            if (j >= firstLine && j < firstLine + line) {
+                graphics.drawChars(chars, lx, x - lx, x0, y0 + charHeight * (j - firstLine), 0);
             }
             j++;
-            if (flag) {
+            if (measure) {
                 lineStarts[j] = x;
             }
         }
-        if (flag) {
+        if (measure) {
             lineCount = j;
         }
     }
 
-    private final void drawWrappedText(String s, int i, int x, int y, int w, int h) {
-        char[] chars = s.toCharArray();
+    private final void drawWrappedText(String text, int firstLine, int x, int y, int w, int h) {
+        char[] chars = text.toCharArray();
         int length = chars.length;
         // Line data is rebuilt only when the length differs from the cached layoutLength or, for texts
         // over 10 chars, when the first 10 chars differ from layoutPrefix. A same-length text of 10
         // chars or fewer reuses the old layout.
-        boolean reset = layoutLength != length || (length > 10 && !layoutPrefix.equals(s.substring(0, 10)));
+        boolean reset = layoutLength != length || (length > 10 && !layoutPrefix.equals(text.substring(0, 10)));
         if (reset && length > 10) {
-            layoutPrefix = s.substring(0, 10);
+            layoutPrefix = text.substring(0, 10);
         }
-        drawWrappedChars(chars, length, i, x, y, w, h, reset);
+        drawWrappedChars(chars, length, firstLine, x, y, w, h, reset);
     }
 
     /**
@@ -6419,12 +6419,12 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     graphics.setClip(0, 0, 128, 160);
   }
 
-  private void showMessage(boolean success, String text) {
+  private void showMessage(boolean isHelp, String text) {
     prepareScreen();
     drawBackground();
     drawFrame();
     // Header 3 marks success, 4 otherwise.
-    drawPageTitle(success ? 3 : 4);
+    drawPageTitle(isHelp ? 3 : 4);
     drawSelectionBox(8, 24, 112, 118);
     graphics.setColor(63423);
     drawWrappedText(text, textLine, 13, 28, 105, 114);
@@ -6701,97 +6701,97 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
   /**
    * load the Sprites
    */
-  private final void loadSprites(InputStream ani, boolean[] anim_isUsed)
+  private final void loadSprites(InputStream input, boolean[] typeUsed)
   throws Exception {
     enemyTypeBase = 4;
-    short imageCount = readShort(ani);
+    short imageCount = readShort(input);
     images = new Image[imageCount];
     frameWidths = new short[imageCount];
     frameHeights = new short[imageCount];
     stripWidths = new short[imageCount];
     flashStrips = new boolean[imageCount];
 
-    effectTypeBase = readShort(ani);
+    effectTypeBase = readShort(input);
     hitboxBytes = new int[effectTypeBase * 4];
     for (int i = 0; i < effectTypeBase; i++) {
-      if (anim_isUsed[i]) {
+      if (typeUsed[i]) {
         // Shifting by 4 turns the stored palette number into the start of a 16-entry block. For
         // example, 3 gives 48, and nibble 5 then reads colorPalette[53].
-        int colFirst = (ani.read() << 4);
+        int colFirst = (input.read() << 4);
         int colRepeatIndex;
 
         // 255 means there is no second palette. Any other value doubles the image width with a
         // recoloured right half.
-        if ((colRepeatIndex = ani.read()) != 255) {
+        if ((colRepeatIndex = input.read()) != 255) {
           flashStrips[i] = true;
           colRepeatIndex <<= 4;
         } else {
           flashStrips[i] = false;
         }
-        short imgCol1 = readShort(ani);
-        hitboxBytes[i * 4 + 0] = ((ani.read() & 0xFF));
-        hitboxBytes[i * 4 + 1] = ((ani.read() & 0xFF));
-        hitboxBytes[i * 4 + 2] = ((ani.read() & 0xFF));
-        hitboxBytes[i * 4 + 3] = ((ani.read() & 0xFF));
-        short imgsWidth = readShort(ani);
-        short imgsHeight = readShort(ani);
-        stripWidths[i] = ((short) (imgsWidth * (flashStrips[i] ? 2 : 1)));
-        frameWidths[i] = imgCol1;
-        frameHeights[i] = imgsHeight;
-        // The pixel buffer doubles with flashStrips, but the stream still supplies only imgsWidth *
-        // imgsHeight / 2 bytes.
-        int[] imgsH = new int[imgsWidth * imgsHeight * (flashStrips[i] ? 2 : 1)];
-        decodeSprite(ani, imgsH, colFirst, colRepeatIndex, (short) 0, colorPalette, imgsWidth, imgsHeight, flashStrips[i]);
-        images[i] = Image.createRGBImage(imgsH, imgsWidth * (flashStrips[i] ? 2 : 1), imgsHeight, true);
+        short frameWidth = readShort(input);
+        hitboxBytes[i * 4 + 0] = ((input.read() & 0xFF));
+        hitboxBytes[i * 4 + 1] = ((input.read() & 0xFF));
+        hitboxBytes[i * 4 + 2] = ((input.read() & 0xFF));
+        hitboxBytes[i * 4 + 3] = ((input.read() & 0xFF));
+        short stripWidth = readShort(input);
+        short frameHeight = readShort(input);
+        stripWidths[i] = ((short) (stripWidth * (flashStrips[i] ? 2 : 1)));
+        frameWidths[i] = frameWidth;
+        frameHeights[i] = frameHeight;
+        // The pixel buffer doubles with flashStrips, but the stream still supplies only stripWidth *
+        // frameHeight / 2 bytes.
+        int[] pixels = new int[stripWidth * frameHeight * (flashStrips[i] ? 2 : 1)];
+        decodeSprite(input, pixels, colFirst, colRepeatIndex, (short) 0, colorPalette, stripWidth, frameHeight, flashStrips[i]);
+        images[i] = Image.createRGBImage(pixels, stripWidth * (flashStrips[i] ? 2 : 1), frameHeight, true);
       } else {
-        // Skips the colFirst byte, the repeat byte, the two-byte imgCol1 and the four pose bytes,
+        // Skips the colFirst byte, the repeat byte, the two-byte frameWidth and the four pose bytes,
         // then the packed pixels at two per byte. This must match what the used branch reads, or
         // every later entry is misaligned.
-        new DataInputStream(ani).skipBytes(8);
-        new DataInputStream(ani).skipBytes(readShort(ani) * readShort(ani) >> 1);
+        new DataInputStream(input).skipBytes(8);
+        new DataInputStream(input).skipBytes(readShort(input) * readShort(input) >> 1);
       }
     }
 
-    int[] weaponCount = new int[3];
+    int[] groupCounts = new int[3];
 
     for (int i = 0; i < 3; i++)
-      weaponCount[i] = readShort(ani);
+      groupCounts[i] = readShort(input);
 
-    // Weapon images continue the index range after the animations, so anim_isUsed and images must
+    // Weapon images continue the index range after the animations, so typeUsed and images must
     // cover effectTypeBase plus all three weapon counts.
     int l = effectTypeBase;
     for (int i = 0; i < 3; i++) {
-      for (int j = 0; j < weaponCount[i]; j++) {
-        if (anim_isUsed[l]) {
-          int colFirst = (ani.read() << 4);
-          short imgCol1 = readShort(ani);
-          short imgsWidth = readShort(ani);
-          short imgsHeight = readShort(ani);
-          stripWidths[l] = imgsWidth;
-          frameWidths[l] = imgCol1;
-          frameHeights[l] = imgsHeight;
-          int[] imgsH = new int[imgsWidth * imgsHeight];
-          decodeSprite(ani, imgsH, colFirst, 0, (short) 0, colorPalette, imgsWidth, imgsHeight, false);
-          images[l] = Image.createRGBImage(imgsH, imgsWidth, imgsHeight, true);
+      for (int j = 0; j < groupCounts[i]; j++) {
+        if (typeUsed[l]) {
+          int colFirst = (input.read() << 4);
+          short frameWidth = readShort(input);
+          short stripWidth = readShort(input);
+          short frameHeight = readShort(input);
+          stripWidths[l] = stripWidth;
+          frameWidths[l] = frameWidth;
+          frameHeights[l] = frameHeight;
+          int[] pixels = new int[stripWidth * frameHeight];
+          decodeSprite(input, pixels, colFirst, 0, (short) 0, colorPalette, stripWidth, frameHeight, false);
+          images[l] = Image.createRGBImage(pixels, stripWidth, frameHeight, true);
         } else {
-          // One colFirst byte plus the two-byte imgCol1. Width and height are consumed by the
+          // One colFirst byte plus the two-byte frameWidth. Width and height are consumed by the
           // readShort calls in the next skip.
-          new DataInputStream(ani).skipBytes(3);
-          new DataInputStream(ani).skipBytes(readShort(ani) * readShort(ani) >> 1);
+          new DataInputStream(input).skipBytes(3);
+          new DataInputStream(input).skipBytes(readShort(input) * readShort(input) >> 1);
         }
         l++;
       }
     }
     // These are group start indices. For example, effectTypeBase 10 with counts {3, 4, 5} gives
     // shotTypeBase 13 and pickupTypeBase 17, and images then needs at least 22 entries.
-    shotTypeBase = effectTypeBase + weaponCount[0];
-    pickupTypeBase = shotTypeBase + weaponCount[1];
+    shotTypeBase = effectTypeBase + groupCounts[0];
+    pickupTypeBase = shotTypeBase + groupCounts[1];
   }
 
-  private final void loadBossImages(int file) {
+  private final void loadBossImages(int bossSet) {
     try {
-      InputStream ani = getClass().getResourceAsStream("/b" + file);
-      short spritesCount = readShort(ani);
+      InputStream input = getClass().getResourceAsStream("/b" + bossSet);
+      short spritesCount = readShort(input);
       // Old arrays are dropped before the new ones are allocated, so their memory can be reclaimed
       // first.
       bossImages = null;
@@ -6807,29 +6807,29 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
       int z = 0;
       for (int i = 0; i < spritesCount; i++) {
-        int colFirst = (ani.read() & 0xFF) << 4;
-        int colRepeatIndex = (ani.read());
+        int colFirst = (input.read() & 0xFF) << 4;
+        int colRepeatIndex = (input.read());
         boolean repeatColumns = false;
         if (colRepeatIndex != 255) {
           repeatColumns = true;
           colRepeatIndex <<= 4;
         }
-        int colAndRows = ani.read() & 0xFF;
+        int frameWidth = input.read() & 0xFF;
         // Offsets are kept as signed bytes, range -128 to 127.
-        bossHitboxes[i * 4 + 0] = ((byte) (ani.read() & 0xFF));
-        bossHitboxes[i * 4 + 1] = ((byte) (ani.read() & 0xFF));
-        bossHitboxes[i * 4 + 2] = ((byte) (ani.read() & 0xFF));
-        bossHitboxes[i * 4 + 3] = ((byte) (ani.read() & 0xFF));
-        int imgCol1 = ani.read() & 0xFF;
-        int imgCol2 = ani.read() & 0xFF;
-        bossFrameWidths[i] = ((byte) colAndRows);
-        bossFrameHeights[i] = ((short) imgCol2);
-        bossStripWidths[i] = ((short) (imgCol1 * (repeatColumns ? 2 : 1)));
-        int[] imgsH = new int[imgCol1 * imgCol2 * (repeatColumns ? 2 : 1)];
-        decodeSprite(ani, imgsH, colFirst, colRepeatIndex, (short) 0, colorPalette, imgCol1, imgCol2, repeatColumns);
-        bossImages[i] = Image.createRGBImage(imgsH, imgCol1 * (repeatColumns ? 2 : 1), imgCol2, true);
+        bossHitboxes[i * 4 + 0] = ((byte) (input.read() & 0xFF));
+        bossHitboxes[i * 4 + 1] = ((byte) (input.read() & 0xFF));
+        bossHitboxes[i * 4 + 2] = ((byte) (input.read() & 0xFF));
+        bossHitboxes[i * 4 + 3] = ((byte) (input.read() & 0xFF));
+        int stripWidth = input.read() & 0xFF;
+        int frameHeight = input.read() & 0xFF;
+        bossFrameWidths[i] = ((byte) frameWidth);
+        bossFrameHeights[i] = ((short) frameHeight);
+        bossStripWidths[i] = ((short) (stripWidth * (repeatColumns ? 2 : 1)));
+        int[] pixels = new int[stripWidth * frameHeight * (repeatColumns ? 2 : 1)];
+        decodeSprite(input, pixels, colFirst, colRepeatIndex, (short) 0, colorPalette, stripWidth, frameHeight, repeatColumns);
+        bossImages[i] = Image.createRGBImage(pixels, stripWidth * (repeatColumns ? 2 : 1), frameHeight, true);
       }
-      ani.close();
+      input.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -6838,75 +6838,75 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
   /**
    * decode a specific Sprite
    */
-  private static void decodeSprite(InputStream ani, int[] outcol, int colFirst, int colRepeatIndex, short mask, int[] drs, int imgCol1, int imgCol2, boolean repeatColumns) throws IOException {
+  private static void decodeSprite(InputStream input, int[] pixels, int colFirst, int colRepeatIndex, short emptyColor, int[] colors, int width, int height, boolean repeatColumns) throws IOException {
     // Each input byte packs two 4-bit palette indices, low nibble first. Index 0 always yields the
-    // mask value. With repeatColumns each output row is 2 * imgCol1 wide: the left half uses the
+    // emptyColor. With repeatColumns each output row is 2 * width wide: the left half uses the
     // palette at colFirst, and the right half repeats the same nibbles through the palette at
-    // colRepeatIndex. Either way only imgCol1 * imgCol2 / 2 bytes are read.
+    // colRepeatIndex. Either way only width * height / 2 bytes are read.
     if (repeatColumns) {
-      for (int h = 0; h < imgCol2; h++) {
-        // w advances by two per byte, so imgCol1 is expected to be even.
-        for (int w = 0; w < imgCol1; w = w + 2) {
-          int xy = ani.read() & 0xFF;
+      for (int h = 0; h < height; h++) {
+        // w advances by two per byte, so width is expected to be even.
+        for (int w = 0; w < width; w = w + 2) {
+          int xy = input.read() & 0xFF;
           int x = xy & 0xf;
           if (x != 0) {
-            outcol[h * imgCol1 * 2 + w] = (drs[colFirst + x]);
-            outcol[h * imgCol1 * 2 + w + imgCol1] = (drs[colRepeatIndex + x]);
+            pixels[h * width * 2 + w] = (colors[colFirst + x]);
+            pixels[h * width * 2 + w + width] = (colors[colRepeatIndex + x]);
           } else {
-            outcol[h * imgCol1 * 2 + w] = mask;
-            outcol[h * imgCol1 * 2 + w + imgCol1] = mask;
+            pixels[h * width * 2 + w] = emptyColor;
+            pixels[h * width * 2 + w + width] = emptyColor;
           }
           x = ((xy >> 4) & 0xf);
           if (x != 0) {
-            outcol[h * imgCol1 * 2 + w + 1] = (drs[colFirst + x]);
-            outcol[h * imgCol1 * 2 + w + 1 + imgCol1] = (drs[colRepeatIndex + x]);
+            pixels[h * width * 2 + w + 1] = (colors[colFirst + x]);
+            pixels[h * width * 2 + w + 1 + width] = (colors[colRepeatIndex + x]);
           } else {
-            outcol[h * imgCol1 * 2 + w + 1] = mask;
-            outcol[h * imgCol1 * 2 + w + 1 + imgCol1] = mask;
+            pixels[h * width * 2 + w + 1] = emptyColor;
+            pixels[h * width * 2 + w + 1 + width] = emptyColor;
           }
         }
       }
       return;
     }
-    // Two pixels are written per byte here too, so outcol is expected to hold an even count.
-    for (int xy = 0; xy < outcol.length; xy += 2) {
-      int x = ani.read() & 0xFF;
+    // Two pixels are written per byte here too, so pixels is expected to hold an even count.
+    for (int xy = 0; xy < pixels.length; xy += 2) {
+      int x = input.read() & 0xFF;
       int c = (x & 0xf);
       if (c != 0) {
-        outcol[xy] = (drs[colFirst + c]);
+        pixels[xy] = (colors[colFirst + c]);
       } else {
-        outcol[xy] = mask;
+        pixels[xy] = emptyColor;
       }
       c = ((x >> 4) & 0xf);
       if (c != 0) {
-        outcol[xy + 1] = (drs[colFirst + c]);
+        pixels[xy + 1] = (colors[colFirst + c]);
       } else {
-        outcol[xy + 1] = mask;
+        pixels[xy + 1] = emptyColor;
       }
     }
   }
 
   /**
-   * make a palette of Sprite colors
+   * decode one tile into Sprite colors
    */
-  private static void decodeTile(int[] rgbData, int[] drs, int drsId, int mask, int[] palettes) throws IOException {
-    // Palette drsId starts at 512 + 16 * drsId in palettes, e.g. 2 gives 544. 128 packed entries
-    // expand to 256 colours.
-    int x = (drsId << 4);
+  private static void decodeTile(int[] packed, int[] pixels, int paletteIndex, int emptyColor, int[] colors) throws IOException {
+    // Palette paletteIndex starts at 512 + 16 * paletteIndex in colors, e.g. 2 gives 544. 128
+    // packed entries expand to 256 colours.
+    int x = (paletteIndex << 4);
     x += 512;
     for (int r = 0; r < 256; r += 2) {
-      int c = rgbData[r >> 1];
+      int c = packed[r >> 1];
       int col = c & 0xf;
       if (col != 0) {
-        drs[r] = (palettes[x + col]);
+        pixels[r] = (colors[x + col]);
       } else {
-        drs[r] = mask;
+        pixels[r] = emptyColor;
       }
       col = ((c >> 4) & 0xf);
       if (col != 0) {
-        drs[r + 1] = (palettes[x + col]);
+        pixels[r + 1] = (colors[x + col]);
       } else {
-        drs[r + 1] = mask;
+        pixels[r + 1] = emptyColor;
       }
     }
   }
@@ -6938,13 +6938,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
   }
 
-  private final void advanceLoading(int progress, boolean important) {
+  private final void advanceLoading(int progress, boolean thinBar) {
     // Each percent step is painted synchronously. A progress value not above loadProgress draws
     // nothing.
     while (loadProgress < progress) {
       loadProgress++;
       loading = true;
-      thinLoadBar = important;
+      thinLoadBar = thinBar;
       repaint();
       serviceRepaints();
     }
@@ -7001,98 +7001,98 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
   private void drawBeams() {
     for (int i = 0; i < poolCounts[10]; i++) {
       Sprite p = actorGroups[10][i];
-      int n;
-      int an;
-      // Attribute 5 below 8 gives an 0 or 1 (orb only). From 8 up it gives 2 or 3 (orb with beam),
+      int age;
+      int beamPhase;
+      // Attribute 5 below 8 gives a beamPhase of 0 or 1 (orb only). From 8 up it gives 2 or 3 (orb with beam),
       // e.g. 9 gives 3.
-      if ((n = p.getVar(5)) < 0x00008) {
-        an = (n & 0x00001);
+      if ((age = p.getVar(5)) < 0x00008) {
+        beamPhase = (age & 0x00001);
       } else {
-        an = 0x00002 + (n & 0x00001);
+        beamPhase = 0x00002 + (age & 0x00001);
       }
-      drawBeam(p.x, p.y, p.getVar(0), damageTable[(p.getVar(6))], an);
+      drawBeam(p.x, p.y, p.getVar(0), damageTable[(p.getVar(6))], beamPhase);
     }
   }
 
-  private void drawBeam(int x, int y, int t, int r, int an) {
-    // t selects the facing: 0 top, 4 right, 8 bottom, 12 left, and other values draw nothing. an 0
-    // halves the radius. an 2 or more adds a beam to the screen edge in three nested colours.
-    switch (t) {
+  private void drawBeam(int x, int y, int direction, int size, int beamPhase) {
+    // direction selects the facing: 0 top, 4 right, 8 bottom, 12 left, and other values draw
+    // nothing. beamPhase 0 halves the radius. beamPhase 2 or more adds a beam to the screen edge in three nested colours.
+    switch (direction) {
       case 0x0:// top
-        if (an <= 0x0001) {
-          if (an == 0) {
-            r >>= 1;
+        if (beamPhase <= 0x0001) {
+          if (beamPhase == 0) {
+            size >>= 1;
           }
           graphics.setColor(0xFAFFFF);
-          graphics.fillArc(x - (r >> 1), y - r, r, r, 0, 359);
+          graphics.fillArc(x - (size >> 1), y - size, size, size, 0, 359);
         } else {
           graphics.setColor(0x0059FF);
-          graphics.fillArc(x - (r >> 1), y - r, r, r, 0, 359);
-          // The outer beam narrows by an - 1 pixels per side, e.g. r 12 and an 3 gives width 8.
-          graphics.fillRect(x - (r >> 1) + (an - 0x00001), 0, r - (an - 0x00001) * 2, y - (r >> 1));
+          graphics.fillArc(x - (size >> 1), y - size, size, size, 0, 359);
+          // The outer beam narrows by beamPhase - 1 pixels per side, e.g. size 12 and beamPhase 3 gives width 8.
+          graphics.fillRect(x - (size >> 1) + (beamPhase - 0x00001), 0, size - (beamPhase - 0x00001) * 2, y - (size >> 1));
           graphics.setColor(0x00FFFF);
-          graphics.fillArc(x - (r >> 1) + 1, y - r, r - 2, r - 2, 0, 359);
-          graphics.fillRect(x - (r >> 1) + 2, 0, r - 4, y - (r >> 1));
+          graphics.fillArc(x - (size >> 1) + 1, y - size, size - 2, size - 2, 0, 359);
+          graphics.fillRect(x - (size >> 1) + 2, 0, size - 4, y - (size >> 1));
           graphics.setColor(0xFAFFFF);
-          graphics.fillArc(x - (r >> 1) + 2, y - r, r - 4, r - 4, 0, 359);
-          graphics.fillRect(x - (r >> 1) + 3, 0, r - 6, y - (r >> 1));
+          graphics.fillArc(x - (size >> 1) + 2, y - size, size - 4, size - 4, 0, 359);
+          graphics.fillRect(x - (size >> 1) + 3, 0, size - 6, y - (size >> 1));
         }
         break;
       case 0x4:// right
-        if (an <= 0x0001) {
-          if (an == 0) {
-            r >>= 1;
+        if (beamPhase <= 0x0001) {
+          if (beamPhase == 0) {
+            size >>= 1;
           }
           graphics.setColor(0xFAFFFF);
-          graphics.fillArc(x, y - (r >> 1), r, r, 0, 359);
+          graphics.fillArc(x, y - (size >> 1), size, size, 0, 359);
         } else {
           graphics.setColor(0x0059FF);
-          graphics.fillArc(x, y - (r >> 1), r, r, 0, 359);
-          graphics.fillRect(x + (r >> 1), y - (r >> 1) + (an - 0x00001), 128 - x, r - (an - 0x00001) * 2);
+          graphics.fillArc(x, y - (size >> 1), size, size, 0, 359);
+          graphics.fillRect(x + (size >> 1), y - (size >> 1) + (beamPhase - 0x00001), 128 - x, size - (beamPhase - 0x00001) * 2);
           graphics.setColor(0x00FFFF);
-          graphics.fillArc(x + 1, y - (r >> 1) + 1, r - 2, r - 2, 0, 359);
-          graphics.fillRect(x + (r >> 1), y - (r >> 1) + 2, 128 - x, r - 4);
+          graphics.fillArc(x + 1, y - (size >> 1) + 1, size - 2, size - 2, 0, 359);
+          graphics.fillRect(x + (size >> 1), y - (size >> 1) + 2, 128 - x, size - 4);
           graphics.setColor(0xFAFFFF);
-          graphics.fillArc(x + 2, y - (r >> 1) + 2, r - 4, r - 4, 0, 359);
-          graphics.fillRect(x + (r >> 1), y - (r >> 1) + 3, 128 - x, r - 6);
+          graphics.fillArc(x + 2, y - (size >> 1) + 2, size - 4, size - 4, 0, 359);
+          graphics.fillRect(x + (size >> 1), y - (size >> 1) + 3, 128 - x, size - 6);
         }
         break;
       case 0x8:// bottom
-        if (an <= 0x0001) {
-          if (an == 0) {
-            r >>= 1;
+        if (beamPhase <= 0x0001) {
+          if (beamPhase == 0) {
+            size >>= 1;
           }
           graphics.setColor(0xFAFFFF);
-          graphics.fillArc(x - (r >> 1), y, r, r, 0, 359);
+          graphics.fillArc(x - (size >> 1), y, size, size, 0, 359);
         } else {
           graphics.setColor(0x0059FF);
-          graphics.fillArc(x - (r >> 1), y, r, r, 0, 359);
-          graphics.fillRect(x - (r >> 1) + (an - 0x00001), 0 + (y + (r >> 1)), r - (an - 0x00001) * 2, 160 - (y + (r >> 1)));
+          graphics.fillArc(x - (size >> 1), y, size, size, 0, 359);
+          graphics.fillRect(x - (size >> 1) + (beamPhase - 0x00001), 0 + (y + (size >> 1)), size - (beamPhase - 0x00001) * 2, 160 - (y + (size >> 1)));
           graphics.setColor(0x00FFFF);
-          graphics.fillArc(x - (r >> 1) + 1, y, r - 2, r - 2, 0, 359);
-          graphics.fillRect(x - (r >> 1) + 2, 0 + (y + (r >> 1)), r - 4, 160 - (y + (r >> 1)));
+          graphics.fillArc(x - (size >> 1) + 1, y, size - 2, size - 2, 0, 359);
+          graphics.fillRect(x - (size >> 1) + 2, 0 + (y + (size >> 1)), size - 4, 160 - (y + (size >> 1)));
           graphics.setColor(0xFAFFFF);
-          graphics.fillArc(x - (r >> 1) + 2, y, r - 4, r - 4, 0, 359);
-          graphics.fillRect(x - (r >> 1) + 3, 0 + (y + (r >> 1)), r - 6, 160 - (y + (r >> 1)));
+          graphics.fillArc(x - (size >> 1) + 2, y, size - 4, size - 4, 0, 359);
+          graphics.fillRect(x - (size >> 1) + 3, 0 + (y + (size >> 1)), size - 6, 160 - (y + (size >> 1)));
         }
         break;
       case 0xC:// left
-        if (an <= 0x0001) {
-          if (an == 0) {
-            r >>= 1;
+        if (beamPhase <= 0x0001) {
+          if (beamPhase == 0) {
+            size >>= 1;
           }
           graphics.setColor(0xFAFFFF);
-          graphics.fillArc(x - r, y - (r >> 1), r, r, 0, 359);
+          graphics.fillArc(x - size, y - (size >> 1), size, size, 0, 359);
         } else {
           graphics.setColor(0x0059FF);
-          graphics.fillArc(x - r, y - (r >> 1), r, r, 0, 359);
-          graphics.fillRect(0, y - (r >> 1) + (an - 0x00001), x - (r >> 1), r - (an - 0x00001) * 2);
+          graphics.fillArc(x - size, y - (size >> 1), size, size, 0, 359);
+          graphics.fillRect(0, y - (size >> 1) + (beamPhase - 0x00001), x - (size >> 1), size - (beamPhase - 0x00001) * 2);
           graphics.setColor(0x00FFFF);
-          graphics.fillArc(x - r, y - (r >> 1) + 1, r - 2, r - 2, 0, 359);
-          graphics.fillRect(0, y - (r >> 1) + 2, x - (r >> 1), r - 4);
+          graphics.fillArc(x - size, y - (size >> 1) + 1, size - 2, size - 2, 0, 359);
+          graphics.fillRect(0, y - (size >> 1) + 2, x - (size >> 1), size - 4);
           graphics.setColor(0xFAFFFF);
-          graphics.fillArc(x - r, y - (r >> 1) + 2, r - 4, r - 4, 0, 359);
-          graphics.fillRect(0, y - (r >> 1) + 3, x - (r >> 1), r - 6);
+          graphics.fillArc(x - size, y - (size >> 1) + 2, size - 4, size - 4, 0, 359);
+          graphics.fillRect(0, y - (size >> 1) + 3, x - (size >> 1), size - 6);
         }
         break;
       default:
@@ -7344,10 +7344,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				powerCharge = 20;
 	}
 
-	private final void startDialogue(int stage) {
+	private final void startDialogue(int dialogue) {
 		advanceLoading(0, true);
 		pushState(21);
-		dialogueStage = stage;
+		dialogueStage = dialogue;
 		dialogueIndex = 0;
 		textLine = 0;
 		dialogueState = 0;
@@ -7500,41 +7500,41 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		// Pools are walked from the end. Each contact in pools 1, 9 and 6 costs one health on both
 		// sides. Effects are spawned only when videoQuality is above 0.
 		for (int k = poolCounts[1] - 1; k >= 0; k--) {
-			Sprite j;
-			if (sprite.collidesWith(j = actorGroups[1][k])) {
-				j.health--;
+			Sprite target;
+			if (sprite.collidesWith(target = actorGroups[1][k])) {
+				target.health--;
 				sprite.health--;
-				wrapSprite(j);
+				wrapSprite(target);
 				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
-							j.vx, j.vy);
+							target.vx, target.vy);
 			}
 		}
 
 		for (int k = poolCounts[9] - 1; k >= 0; k--) {
-			Sprite j;
+			Sprite target;
 			// This type in pool 9 is never hit here.
-			if ((j = actorGroups[9][k]).type == enemyTypeBase
+			if ((target = actorGroups[9][k]).type == enemyTypeBase
 					+ 29)
 				continue;
-			if (sprite.collidesWith(j)) {
-				j.health--;
+			if (sprite.collidesWith(target)) {
+				target.health--;
 				sprite.health--;
-				wrapSprite(j);
+				wrapSprite(target);
 				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
-							j.vx, j.vy);
+							target.vx, target.vy);
 			}
 		}
 
 		for (int k = poolCounts[6] - 1; k >= 0; k--) {
-			Sprite j;
-			if (sprite.collidesWith(j = actorGroups[6][k])) {
-				j.health--;
+			Sprite target;
+			if (sprite.collidesWith(target = actorGroups[6][k])) {
+				target.health--;
 				sprite.health--;
 				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
-							j.vx, j.vy);
+							target.vx, target.vy);
 			}
 		}
 
@@ -7543,14 +7543,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		if (state != 12)
 			return;
 		for (int k = poolCounts[7] - 1; k >= 0; k--) {
-			Sprite j;
-			if (sprite.collidesWith(j = actorGroups[7][k])
-					&& j.health > 0) {
+			Sprite target;
+			if (sprite.collidesWith(target = actorGroups[7][k])
+					&& target.health > 0) {
 				sprite.health--;
 				damageBoss(1);
 				if (videoQuality > 0)
 					spawnEffect(6, sprite.centerX(), sprite.centerY(),
-							j.vx, j.vy);
+							target.vx, target.vy);
 			}
 		}
 
