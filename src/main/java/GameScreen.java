@@ -126,8 +126,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	 * scores and highScoreNames share the 3 by 6 shape, so one [row][column] pair addresses both a
 	 * score and its name.
 	 */
-	private int[][] scores = new int[3][2 + 4] ;
-	private String[][] highScoreNames = new String[3][2 + 4];
+	private int[][] scores = new int[3][6];
+	private String[][] highScoreNames = new String[3][6];
 	private int highScoreIndex = 0;
 
 	private Sprite[][] actorGroups;
@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			drawHighlightBar(13 + 18 * menuIndex);
 
 			graphics.setColor(0xd9ed00);
-			graphics.drawString(this.menuItems[this.menuIndex], 8 - -5 * this.menuIndex, 13 + 18 * menuIndex, 0);
+			graphics.drawString(this.menuItems[this.menuIndex], 8 + 5 * this.menuIndex, 13 + 18 * menuIndex, 0);
 			drawFrame();
 		}
 	}
@@ -739,7 +739,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 			drawHighlightBar(13 + 18 * menuIndex);
 			graphics.setColor(0xd9ed00);
-			graphics.drawString(this.pauseMenuItems[this.menuIndex], 8 - -5 * this.menuIndex, 13 + 18 * this.menuIndex, 0);
+			graphics.drawString(this.pauseMenuItems[this.menuIndex], 8 + 5 * this.menuIndex, 13 + 18 * this.menuIndex, 0);
 			drawFrame();
 		}
 	}
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					if ((screenTicks > 0) && (screenTicks <= menuItems.length))
 						addTextEffect(menuItems[(screenTicks - 1)], 0x4e989e, 10,
 								((screenTicks & 1) == 0 ? -50 : 128),
-								0, 8 - -5 * (screenTicks - 1), 13 + 18
+								0, 8 + 5 * (screenTicks - 1), 13 + 18
 										* (screenTicks - 1));
 					else
 						if (screenTicks > menuItems.length + 10)
@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						else
 							col = 0x791f37;
 						addTextEffect(new StringBuffer("Stage ").append(i + 1).toString(),
-								col, 5, 0, -fontHeight, 8 - -5 * i, 13 + 18 * (i + 2));
+								col, 5, 0, -fontHeight, 8 + 5 * i, 13 + 18 * (i + 2));
 
 					}
 				}
@@ -1045,7 +1045,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				else
 					if ((screenTicks > 0) && (screenTicks <= pauseMenuItems.length))
 						addTextEffect(pauseMenuItems[(screenTicks - 1)], 0x4e989e, 10, -50,
-								0, 8 - -5 * (screenTicks - 1), 13 + 18
+								0, 8 + 5 * (screenTicks - 1), 13 + 18
 										* (screenTicks - 1));
 					else
 						if (screenTicks > pauseMenuItems.length)
@@ -1573,7 +1573,6 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private final void loadRecords() {
 		DataInputStream input;
 		RecordStore store;
-		byte[] record;
 		ByteArrayInputStream byteInput;
         try {
             try {
@@ -1582,8 +1581,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 // fields already read in place.
                 store = RecordStore.openRecordStore("hs_stg", false);
 
-                record = store.getRecord(1);
-                byteInput = new ByteArrayInputStream(record);
+                byteInput = new ByteArrayInputStream(store.getRecord(1));
                 input = new DataInputStream(byteInput);
                 this.videoQuality = input.readInt();
                 this.soundOn = input.readBoolean();
@@ -1689,28 +1687,28 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private void removeSprite(int group, int index) {
-		// 如果实例集为空，直接返回
+		// An empty pool: nothing to remove.
 		if (this.poolCounts[group] <= 0) {
 			return;
 		}
-		// 实例数量减1
+		// One sprite fewer.
 		this.poolCounts[group]--;
 
-		// 如果要删除的实例不是最后一个
+		// Unless it is the last one,
 		if (index < this.poolCounts[group]) {
-			// 交换要删除的实例与最后一个实例
+			// swap the removed sprite with the last one.
 			Sprite removed = this.actorGroups[group][index];
 			this.actorGroups[group][index] = this.actorGroups[group][this.poolCounts[group]];
 			this.actorGroups[group][this.poolCounts[group]] = removed;
 
-			// 第 8 组：同时交换锁定目标和对象类型
+			// Pool 8: the lock-on targets and object types swap with it.
 			if (group == 8 && this.poolCounts[8] > index) {
 				this.lockedTargets[index] = this.lockedTargets[this.poolCounts[8]];
 				this.objectTypes[index] = this.objectTypes[this.poolCounts[8]];
 			}
 		}
 
-		// 第 1 组：清空第 10 组，并交换附属精灵数组
+		// Pool 1: empty pool 10 and swap the part arrays.
 		if (group == 1) {
 			// Removing any group 1 member empties all of group 10.
 			this.poolCounts[10] = 0;
@@ -1720,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			this.group1Parts[index] = this.group1Parts[this.poolCounts[group]];
 			this.group1Parts[this.poolCounts[group]] = parts;
 		} else if (group == 9) {
-			// 第 9 组：交换附属精灵数组
+			// Pool 9: swap the part arrays.
 			Sprite[] parts = this.group9Parts[index];
 			this.group9Parts[index] = this.group9Parts[this.poolCounts[group]];
 			this.group9Parts[this.poolCounts[group]] = parts;
@@ -1863,10 +1861,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		// Life at or below -10000 marks game over. gameOverTimer counts down from the 24 set below,
 		// which gives 24 frames before the state switch.
 		if (this.player.health <= -10000) {
-			// 减少摄像机 X 坐标
+			// Count the game-over delay down.
 			this.gameOverTimer--;
 			if (this.gameOverTimer <= 0) {
-				// 切换到新状态并重置
+				// Go to Game Over with a fade.
 				this.state = 16;
 				this.setFadeIn();
 				this.startTransition(12);
@@ -1879,11 +1877,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					// Respawn needs more than one life, so a count of 1 means the current life is
 					// the last.
 					if (this.extraLives > 1) {
-						// 禁用所有能力
+						// The powers are lost.
 						for (int j = 0; j < powerUps.length; j++) {
 							this.powerUps[j] = false;
 						}
-						// 恢复存活
+						// Alive again.
 						this.dying = false;
 						this.extraLives--;
 						// 80 frames of cooldown. While cooldown is above zero, boss collision is
@@ -1895,21 +1893,20 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						this.poolCounts[2] = 0;
 
 						if (this.state == 12) {
-							// 如果在 boss 战中，根据存活的 boss 数量发射子弹
+							// In a boss fight the boss takes 3 damage for each live part.
 							for (int j = this.poolCounts[7] - 1; j >= 0; j--) {
 								if (this.actorGroups[7][j].health > 0) {
 									this.damageBoss(3);
 								}
 							}
 						} else {
-							// 所有敌人生命值减 1
+							// Every enemy loses 1 health.
 							for (int j = this.poolCounts[1] - 1; j >= 0; j--) {
-								Sprite enemy = this.actorGroups[1][j];
-								enemy.health--;
+								this.actorGroups[1][j].health--;
 							}
 						}
 					} else {
-						// 将玩家移出屏幕并标记为结束
+						// Out of lives: move the player off screen and mark it out.
 						this.player.x = -100;
 						this.dying = false;
 						this.player.health = -10000;
@@ -1921,24 +1918,17 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				// Contact with a live boss kills only when no attack, cooldown or late phase is
 				// active.
 				if (this.state == 12 && this.attackTimer <= 0 && this.cooldown <= 0 && this.currentPhase < 5) {
-					// boss战中的碰撞检测
+					// Touching a boss part.
 					for (int j = this.poolCounts[7] - 1; j >= 0; j--) {
 						Sprite boss = this.actorGroups[7][j];
 						if (boss.health > 0 && this.player.collidesWith(boss)) {
 							this.player.health = 0;
-							break; // 碰撞后跳出循环
+							break; // one hit is enough
 						}
 					}
 				}
 
 				if (this.cooldown > 0) {
-					// 无敌时间内闪烁
-					if ((this.cooldown & 1) == 1) {
-						this.blinkOn = true;
-					} else {
-						this.blinkOn = false;
-					}
-
 					this.cooldown--;
 					if (this.cooldown == 0) {
 						this.blinkOn = true;
@@ -1946,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				}
 
 				if (this.cooldown > 0) {
-					// 按减少后的计时器再次设置闪烁
+					// Blink while invincible.
 					if ((this.cooldown & 1) == 1) {
 						this.blinkOn = true;
 					} else {
@@ -2052,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 							}
 						}
 					} else if (this.keyStates[1]) {
-						// 下边界检查
+						// Bottom edge.
 						if (this.player.y + this.player.height < 155) {
 							this.player.y += 6;
 							if (this.playerGrabbed) {
@@ -2069,7 +2059,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 							}
 						}
 
-						// 行走动画帧
+						// Walking frame.
 						if (++this.moveHoldTime > 4) {
 							this.player.frame = 2;
 						} else {
@@ -2085,7 +2075,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 							}
 						}
 
-						// 行走动画帧
+						// Walking frame.
 						if (++this.moveHoldTime > 4) {
 							this.player.frame = 2;
 						} else {
@@ -2226,7 +2216,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 						}
 					}
 
-					// 在随机位置生成特效
+					// An effect at a random place.
 					if (this.poolCounts[4] < 40) {
 						int spread = nextRandomByte() & 3;
 						int x;
@@ -2333,7 +2323,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	private Sprite findNearestTarget(final Sprite from) {
 		// Targets 0xFFFF or farther away are never chosen.
-		int bestDistance = '\uffff';
+		int bestDistance = 0xFFFF;
 		int bestIndex = 15;
 		Sprite best = null;
 
@@ -2360,7 +2350,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			}
 		}
 
-		// 没有目标时以玩家自身为目标
+		// With no target, the player itself is the target.
 		if (best == null) {
 			// Falls back to the player, and no targetedFlags entry is set.
 			best = this.player;
@@ -2509,8 +2499,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private final Sprite spawnPlayerShot(int spriteType, int x, int y, int vx, int vy) {
         // Takes the next free slot of pool 3, or returns null when it is full.
         if (poolCounts[3] < 20) {
-            Sprite sprite;
-            (sprite = actorGroups[3][poolCounts[3]]).type = shotTypeBase + spriteType;
+            Sprite sprite = actorGroups[3][poolCounts[3]];
             sprite.init(shotTypeBase + spriteType, x, y, vx, vy, this.shotDamage[spriteType]);
             poolCounts[3]++;
             if (this.powerUps[1]) {
@@ -4409,9 +4398,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 // kept for the whole cycle.
                 int patTime = frame & 127;
                 if (patTime == 1) {
-                    int dir;
                     // The split at 128 makes both variants equally likely for a byte in 0..255.
-                    if ((dir = this.nextRandomByte()) < 128) {
+                    if (this.nextRandomByte() < 128) {
                         subState = 0;
                     }
                     else {
@@ -4442,7 +4430,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 // This fires once per frame for 40 frames (11 to 50). With a byte
                                 // in 0..255, -1 + byte % 3 gives -1..1 and 10 + (byte >> 6) gives
                                 // 10..13.
-                                this.spawnShot(effectTypeBase - shotTypeBase + 0, actors[0].centerX(), actors[0].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
+                                this.spawnShot(effectTypeBase - shotTypeBase, actors[0].centerX(), actors[0].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
                             }
                             else if (patTime == 51) {
                                 actors[0].frame = 0;
@@ -4477,7 +4465,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                             actors[1].frame = 1;
                         }
                         else if (patTime > 74 && patTime < 115) {
-                            this.spawnShot(effectTypeBase - shotTypeBase + 0, actors[1].centerX(), actors[1].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
+                            this.spawnShot(effectTypeBase - shotTypeBase, actors[1].centerX(), actors[1].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
                         }
                         else if (patTime == 115) {
                             actors[1].frame = 0;
@@ -4618,7 +4606,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 break;
                             }
                             if (patTime > 10 && patTime < 51) {
-                                this.spawnShot(effectTypeBase - shotTypeBase + 0, actors[0].centerX(), actors[0].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
+                                this.spawnShot(effectTypeBase - shotTypeBase, actors[0].centerX(), actors[0].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
                                 break;
                             }
                             if (patTime == 51) {
@@ -4633,7 +4621,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 break;
                             }
                             if (patTime > 74 && patTime < 115) {
-                                this.spawnShot(effectTypeBase - shotTypeBase + 0, actors[1].centerX(), actors[1].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
+                                this.spawnShot(effectTypeBase - shotTypeBase, actors[1].centerX(), actors[1].y + 34, -1 + this.nextRandomByte() % 3, 10 + (this.nextRandomByte() >> 6));
                                 break;
                             }
                             if (patTime == 115) {
@@ -5020,7 +5008,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         case 2:
             switch (frame) {
             case 1:
-                parts[10].health = parts[11].health = 0 /* 0x0 */;
+                parts[10].health = parts[11].health = 0;
                 setSlotMotion(parts[8], 8, 3, -4, 5);
                 setSlotMotion(parts[9], 9, -3, -4, 5);
                 break;
@@ -5032,32 +5020,32 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 parts[6].frame = parts[7].frame = frame - 5 >> 1;
                 break;
             case 6:
-                parts[8].health = parts[9].health = 0 /* 0x0 */;
+                parts[8].health = parts[9].health = 0;
                 break;
             case 11:
                 for (int i = 4; i <= 7; i++)
-                    parts[i].health = 0 /* 0x0 */;
+                    parts[i].health = 0;
                 break;
             case 13:
                 setSlotMotion(parts[2], 2, 0, -3, 5);
                 setSlotMotion(parts[3], 3, 0, -3, 5);
                 break;
             case 18:
-                parts[1].frame = 0 /* 0x0 */;
-                parts[2].health = 0 /* 0x0 */;
-                parts[3].health = 0 /* 0x0 */;
+                parts[1].frame = 0;
+                parts[2].health = 0;
+                parts[3].health = 0;
                 break;
             case 19:
-                parts[1].frame = 1 /* 0x1 */;
+                parts[1].frame = 1;
                 break;
             case 20:
                 parts[1].frame = 2;
                 break;
             case 21:
-                parts[1].health = 0 /* 0x0 */;
+                parts[1].health = 0;
                 break;
             case 23:
-                currentPhase = 8 /* 0x8 */;
+                currentPhase = 8;
                 break;
             }
             break;
@@ -5065,20 +5053,20 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             if (guardRaised) {
                 parts[10].animate();
                 parts[11].animate();
-                steerTowardBounds(bossSprite, 45 /* 0x2d */, 110, 15 /* 0xf */, 60);
+                steerTowardBounds(bossSprite, 45, 110, 15, 60);
                 bossSprite.move();
             }
             int step;
             int roll;
             // a new attack is picked at random at the start of every 64-frame cycle
             if ((step = this.frame & 0x3f) == 1)
-                if ((roll = nextRandomByte()) < 50 /* 0x32 */)
-                    subState = 0 /* 0x0 */;
-                else if (roll < 100 /* 0x64 */)
-                    subState = 1 /* 0x1 */;
-                else if (roll < 150 /* 0x96 */)
+                if ((roll = nextRandomByte()) < 50)
+                    subState = 0;
+                else if (roll < 100)
+                    subState = 1;
+                else if (roll < 150)
                     subState = 2;
-                else if (roll < 200 /* 0xc8 */)
+                else if (roll < 200)
                     subState = 3;
                 else
                     subState = 4;
@@ -5116,40 +5104,40 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     parts[6].frame = parts[7].frame = 2;
                     setSlotMotion(parts[1], 1, 0, -6, 1);
                 } else if (step == 2)
-                    parts[1].frame = 2 /* 0x2 */;
+                    parts[1].frame = 2;
                 else if (step == 3)
                     parts[6].frame = parts[7].frame = 3;
-                else if (step >= 16 /* 0x10 */ && step <= 40
-                        /* 0x28 */
+                else if (step >= 16 && step <= 40
+                       
                         && (step & 0x7) == 0) {
                     // each later volley doubles the number of directions
-                    i2 = step - 16 /* 0x10 */ >> 3;
+                    i2 = step - 16 >> 3;
                     // Precedence makes this a stride of 1 << (3 - i2). Steps 16, 24, 32 and 40
                     // give i2 = 0 to 3 and strides 8, 4, 2 and 1, so the volleys fire 4, 8, 16 and
                     // then all 32 directions.
-                    for (j = 0; j < 32 /* 0x20 */; j += 1 << 3 - i2)
+                    for (j = 0; j < 32; j += 1 << 3 - i2)
                         spawnBullet(2, parts[0].x + 11, parts[0].y + 24, j, 6, 1);
-                } else if (step == 42 /* 0x2a */)
+                } else if (step == 42)
                     setSlotMotion(parts[1], 1, 0, 6, 1);
-                else if (step == 43 /* 0x2b */) {
+                else if (step == 43) {
                     parts[6].frame = parts[7].frame = 2;
                     parts[1].frame = 1;
-                } else if (step == 45 /* 0x2d */)
+                } else if (step == 45)
                     parts[6].frame = parts[7].frame = 1;
                 break;
             case 4:
                 if (step == 1)
                     lowerGuard();
-                if (step >= 15 /* 0xf */ && step <= 25
-                        /* 0x19 */) {
+                if (step >= 15 && step <= 25
+                       ) {
                     // Each pattern row is a flat list of (part index, pose) pairs. Steps 15-25
                     // replay rows 0-10, the same rows that mode 0 applies at frames 25-35.
                     for (int n = 0; n < patternTable[(step
-                            - 15 /* 0xf */)].length >> 1; n++)
+                            - 15)].length >> 1; n++)
                         parts[patternTable[step - 15
-                                /* 0xf */][
+                               ][
                                 (n << 1)]].frame = patternTable[step
-                                        - 15 /* 0xf */][
+                                        - 15][
                                         (n << 1) + 1];
                     // As at frames 28 and 29 of mode 0, the arms are pushed out on one frame and
                     // sent back on the next.
@@ -5164,7 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     // Resetting frame cuts this attack short of the 64-step cycle, so the attack
                     // roll at step 1 comes round again sooner.
                     this.frame = 0;
-                    if (nextRandomByte() < 128 /* 0x80 */)
+                    if (nextRandomByte() < 128)
                         raiseGuard();
                 }
                 break;
@@ -5176,40 +5164,40 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 else if ((step & 0x3) == 2)
                     parts[6].frame = parts[7].frame = 1;
                 if (step == 1) {
-                    parts[3].frame = 1 /* 0x1 */;
-                    if (nextRandomByte() < 128 /* 0x80 */)
+                    parts[3].frame = 1;
+                    if (nextRandomByte() < 128)
                         raiseGuard();
-                } else if (step == 16 /* 0x10 */) {
+                } else if (step == 16) {
                     // Step 16 fires directions 4-11 and 20-27. Step 32 fires the other sixteen
                     // (0-3, 12-19 and 28-31), so each volley covers the gaps the other leaves.
                     int r = 4;
                     for (; r < 12; r++)
                         spawnBullet(2,
-                                parts[3].x + 8 /* 0x8 */,
+                                parts[3].x + 8,
                                 parts[3].y + 4, r, 6, 1);
-                    for (int n = 20 /* 0x14 */; n < 28
-                            /* 0x1c */;
+                    for (int n = 20; n < 28
+                           ;
                             n++)
                         spawnBullet(2,
-                                parts[3].x + 8 /* 0x8 */,
+                                parts[3].x + 8,
                                 parts[3].y + 4, n, 6, 1);
-                } else if (step == 32 /* 0x20 */) {
+                } else if (step == 32) {
                     for (int n = 0; n < 4; n++)
                         spawnBullet(2,
-                                parts[3].x + 8 /* 0x8 */,
+                                parts[3].x + 8,
                                 parts[3].y + 4, n, 6, 1);
-                    for (int n2 = 12 /* 0xc */; n2 < 20
-                            /* 0x14 */; n2++)
+                    for (int n2 = 12; n2 < 20
+                           ; n2++)
                         spawnBullet(2,
-                                parts[3].x + 8 /* 0x8 */,
+                                parts[3].x + 8,
                                 parts[3].y + 4, n2, 6, 1);
-                    for (int n2 = 28 /* 0x1c */; n2 < 32
-                            /* 0x20 */; n2++)
+                    for (int n2 = 28; n2 < 32
+                           ; n2++)
                         spawnBullet(2,
-                                parts[3].x + 8 /* 0x8 */,
+                                parts[3].x + 8,
                                 parts[3].y + 4, n2, 6, 1);
-                } else if (step == 34 /* 0x22 */)
-                    parts[3].frame = 0 /* 0x0 */;
+                } else if (step == 34)
+                    parts[3].frame = 0;
                 break;
             case 3:
                 // After step 1, the sequence below keys on step & 0xf, so the lift-and-fire runs
@@ -5218,46 +5206,46 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 if (step == 1)
                     parts[6].frame = parts[7].frame = 2;
                 else if ((step & 0xf)
-                        == 2 /* 0x2 */)
+                        == 2)
                     setSlotMotion(parts[1], 1, 0, -6, 1);
                 else if ((step & 0xf)
-                        == 3 /* 0x3 */) {
+                        == 3) {
                     parts[6].frame = parts[7].frame = 3;
                     parts[1].frame = 2;
                 } else if ((step & 0xf) == 10
-                        /* 0xa */)
+                       )
                     setSlotMotion(parts[1], 1, 0, 6, 1);
                 else if ((step & 0xf) == 11
-                        /* 0xb */) {
+                       ) {
                     parts[1].frame = 1;
                     parts[6].frame = parts[7].frame = 2;
-                    for (int n = 2 /* 0x2 */;
+                    for (int n = 2;
                          n < 15
-                            /* 0xf */;
+                           ;
                             n++)
                         spawnBullet(2,
-                                parts[1].x + 9 /* 0x9 */,
+                                parts[1].x + 9,
                                 parts[1].y
-                                        + 12 /* 0xc */,
+                                        + 12,
                                 n, 6, 1);
-                } else if (step == 61 /* 0x3d */)
+                } else if (step == 61)
                     parts[6].frame = parts[7].frame = 1;
                 break;
             }
             break;
         // Mode 0 brings the parts in: part 1 at frame 2, parts 2-3 at frame 5, 4-7 at frame 13 and
         // 8-9 at frame 20, each with 10 hp. Frame 38 then starts the attack loop.
-        case 0 /* 0x0 */:
+        case 0:
             switch (frame) {
             case 2:
                 parts[1].health = 10;
-                parts[1].frame = 2 /* 0x2 */;
+                parts[1].frame = 2;
                 break;
             case 3:
                 parts[1].frame = 1;
                 break;
             case 4:
-                parts[1].frame = 0 /* 0x0 */;
+                parts[1].frame = 0;
                 break;
             case 5:
                 parts[1].frame = 1;
@@ -5285,7 +5273,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             case 38:
                 // Clearing frame starts the mode 1 attack cycle from step 0.
                 this.mode = 1;
-                this.frame = 0 /* 0x0 */;
+                this.frame = 0;
                 break;
             }
             if (frame >= 25 && frame <= 35)
@@ -5403,7 +5391,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         for (int i = this.poolCounts[2] - 1; i >= 0; i--) {
             (s = this.actorGroups[2][i]).animate();
             // Var 4 chooses between plain and scripted movement.
-            if (s.getVar(4 /* 0x4 */) == 0)
+            if (s.getVar(4) == 0)
                 s.move();
             else {
                 s.moveScripted();
@@ -5483,7 +5471,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     if (this.player.intersects(
                             s.x,
                             s.y - (v >> 1),
-                            128 /* 0x80 */ - s.x,
+                            128 - s.x,
                             v)) {
                         this.player.health = 0;
                     }
@@ -5493,7 +5481,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                             s.x - (v >> 1),
                             s.y,
                             v,
-                            160 /* 0xa0 */ - s.y)) {
+                            160 - s.y)) {
                         this.player.health = 0;
                     }
                     break;
@@ -5533,7 +5521,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         int h = this.scriptWords[this.scriptPos] >>> 4 & 0xf;
         this.scriptPos++;
         int amount = this.enemyHealth[this.stageIndex][i];
-        if (this.gameDifficulty == 0 /* 0x0 */) {
+        if (this.gameDifficulty == 0) {
             // Screen mode 0 halves the count but never drops it to zero: 3 becomes 1, and 1
             // becomes 0 and is raised back to 1. Mode 2 doubles the count.
             if ((amount >>= 1) == 0)
@@ -5546,16 +5534,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             return;
         Sprite s;
         switch (this.kindPools[i]) {
-        case 0 /* 0x0 */:
+        case 0:
             if ((s = spawnLargeEnemy(this.kindTypes[i],
                     amount, x, y, w,
                     h)) != null) {
                 // Bits 4-6 of z select the variant and bits 0-3 go to var 0.
                 s.transform = z >>> 4 & 7;
                 s.setVar(0, z & 0xf);
-                s.setVar(2, 0 /* 0x0 */);
-                s.setVar(1, 0 /* 0x0 */);
-                s.setVar(3, 0 /* 0x0 */);
+                s.setVar(2, 0);
+                s.setVar(1, 0);
+                s.setVar(3, 0);
                 s.setVar(4, p);
                 // s2 is the part array of the last group-9 slot. kindPartTypes[i] holds one init record
                 // per part, so s2 needs at least that many entries.
@@ -5565,29 +5553,29 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     initPart(this.kindPartTypes[i][t], x, y,
                             s2[t]);
                 switch (i) {
-                case 3 /* 0x3 */:
+                case 3:
                     s2[0].x += 3;
-                    s2[0].y += 8 /* 0x8 */;
+                    s2[0].y += 8;
                     s2[0].health = -1;
                     break;
-                case 0 /* 0x0 */:
-                    s2[0].transform = 1 /* 0x1 */;
-                    s2[5].transform = 1 /* 0x1 */;
+                case 0:
+                    s2[0].transform = 1;
+                    s2[5].transform = 1;
                     s2[6].health = s2[7].health = -1;
                     s2[7].transform = 6;
                     break;
                 }
             }
             break;
-        case 1 /* 0x1 */:
+        case 1:
             if ((s = spawnEnemy(this.kindTypes[i],
                     amount, x, y, w,
                     h)) != null) {
                 s.transform = z >>> 4 & 7;
                 s.setVar(0, z & 0xf);
-                s.setVar(2, 0 /* 0x0 */);
-                s.setVar(1, 0 /* 0x0 */);
-                s.setVar(3, 0 /* 0x0 */);
+                s.setVar(2, 0);
+                s.setVar(1, 0);
+                s.setVar(3, 0);
                 s.setVar(4, p);
                 Sprite[] ss = this.group1Parts[this.poolCounts[1]
                         - 1];
@@ -5595,14 +5583,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     initPart(this.kindPartTypes[i][t], x, y,
                             ss[t]);
                 switch (i) {
-                case 6 /* 0x6 */:
-                case 7 /* 0x7 */:
-                case 1 /* 0x1 */:
-                    ss[1 /* 0x1 */].transform = 1 /* 0x1 */;
+                case 6:
+                case 7:
+                case 1:
+                    ss[1].transform = 1;
                     break;
-                case 8 /* 0x8 */:
-                    ss[3 /* 0x3 */].transform = 1 /* 0x1 */;
-                    ss[4 /* 0x4 */].transform = 1 /* 0x1 */;
+                case 8:
+                    ss[3].transform = 1;
+                    ss[4].transform = 1;
                     break;
                 }
             }
@@ -5623,9 +5611,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // mid-script.
         while (this.scriptWords[this.scriptPos] <= this.scriptDistance) {
             this.scriptPos++;
-            char c;
-            switch ((c = this.scriptWords[this.scriptPos]) & 0xff) {
-            case 1 /* 0x1 */:
+            switch (this.scriptWords[this.scriptPos] & 0xff) {
+            case 1:
                 int u;
                 // The high byte of the opcode word picks a 4-byte row of deltas, and only the
                 // first two bytes are read. For example, high byte 3 gives u = 12, so deltas[12]
@@ -5635,7 +5622,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 this.scrollSpeedX = this.deltas[u];
                 this.scrollSpeedY = this.deltas[u + 1];
                 break;
-            case 2 /* 0x2 */:
+            case 2:
                 readScriptCommand();
                 break;
             }
@@ -5809,7 +5796,6 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             InputStream is = null;
             Image[] images = null;
             byte img[] = null;
-            int optLength = 0;
             switch (code) {
                 case 0:
                     if (softKeyImages != null) {
@@ -5854,8 +5840,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     images = hudIcons = new Image[imageSetSizes[code]];
                     break;
             }
-            optLength = imageSetSizes[code];
-            for (int i = 0; i < optLength; i++) {
+            for (int i = 0; i < imageSetSizes[code]; i++) {
                 short imgLen = readShort(is);
                 if (img == null || img.length < imgLen) {
                     img = new byte[imgLen];
@@ -5967,7 +5952,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     // The low nibble picks the draw transform, and the high nibble is stored per
                     // tile index. Masking after the byte cast removes the sign extension.
                     mapTransformsB[i * width + j] = (short) transformTable[c & 0xf];
-                    tilePaletteB[mapTilesB[i * width + j] & 0xff] = (byte) ((c >> 4) & 0xf);
+                    tilePaletteB[mapTilesB[i * width + j] & 0xff] = (c >> 4) & 0xf;
                 }
             }
             advanceLoading(20, true);
@@ -5986,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 for (int j = 0; j < mapWidthA; j++) {
                     c = (byte) is.read();
                     mapTransformsA[i * width + j] = (short) transformTable[c & 0xf];
-                    tilePaletteA[mapTilesA[i * width + j] & 0xff] = (byte) ((c >> 4) & 0xf);
+                    tilePaletteA[mapTilesA[i * width + j] & 0xff] = (c >> 4) & 0xf;
                 }
             }
             advanceLoading(30, true);
@@ -6146,7 +6131,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         } else {
                             bufferGraphics.drawRegion(tileImagesA[index], 0, 0, tileSize, tileSize, mapTransformsA[c], j << 4, i << 4, 0);
                         }
-                        index = (int) mapTilesB[c] & 0xff;
+                        index = mapTilesB[c] & 0xff;
                         if (index != 0) {
                             bufferGraphics.drawRegion(tileImagesB[index], 0, 0, tileSize, tileSize, mapTransformsB[c], j << 4, i << 4, 0);
                         }
@@ -6180,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         } else {
                             bufferGraphics.drawRegion(tileImagesA[index], 0, 0, tileSize, tileSize, mapTransformsA[c], i << 4, y, 0);
                         }
-                        type = (int) mapTilesB[c] & 0xff;
+                        type = mapTilesB[c] & 0xff;
                         if (type != 0) {
                             bufferGraphics.drawRegion(tileImagesB[type], 0, 0, tileSize, tileSize, mapTransformsB[c], i << 4, y, 0);
                         }
@@ -6193,11 +6178,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 // The buffer is drawn twice, 176 apart, so the part that wrapped around the ring
                 // also reaches the screen. bossScrollY adds the looping scroll used once scrolling
                 // has stopped.
-                graphics.drawImage(backBuffer, 0, 0 - ringRowY - scrollY + drawnRowY + bossScrollY, 0);
-                graphics.drawImage(backBuffer, 0, 0 - ringRowY - scrollY + drawnRowY + 176 + bossScrollY, 0);
+                graphics.drawImage(backBuffer, 0, -ringRowY - scrollY + drawnRowY + bossScrollY, 0);
+                graphics.drawImage(backBuffer, 0, -ringRowY - scrollY + drawnRowY + 176 + bossScrollY, 0);
             } else {
-                graphics.drawImage(backBuffer, 0, 0 - ringRowY - scrollY + drawnRowY, 0);
-                graphics.drawImage(backBuffer, 0, 0 - ringRowY - scrollY + drawnRowY + 176, 0);
+                graphics.drawImage(backBuffer, 0, -ringRowY - scrollY + drawnRowY, 0);
+                graphics.drawImage(backBuffer, 0, -ringRowY - scrollY + drawnRowY + 176, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -6212,9 +6197,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         if (screenTicks > 5) {
             drawHighlightBar(13 + 18 * (menuIndex + 2));
             graphics.setColor(0xFFC139);
-            // 8 - -5 * menuIndex equals 8 + 5 * menuIndex, which shifts the label right by
-            // difficulty.
-            graphics.drawString("Stage " + (menuIndex + 1), 8 - -5 * menuIndex, 13 + 18 * (menuIndex + 2), 0);
+            graphics.drawString("Stage " + (menuIndex + 1), 8 + 5 * menuIndex, 13 + 18 * (menuIndex + 2), 0);
         }
         drawFrame();
     }
@@ -6522,7 +6505,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
     String text = Integer.toString(value);
     for (int pos = 0; pos < text.length(); pos++) {
-      int digit = text.charAt(pos) - 48;
+      int digit = text.charAt(pos) - '0';
       graphics.setClip(x + pos * 8, y, 8, 8);
       graphics.drawImage(softKeyImages[2], x + (pos - digit) * 8, y, 0);
     }
@@ -6605,7 +6588,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       graphics.setColor(16738560);
       // Multiplying and dividing by 20 leaves powerCharge unchanged, so the charge is the bar
       // width in pixels, up to 20.
-      graphics.fillRect(10, 144, powerCharge * 20 / 20, 4);
+      graphics.fillRect(10, 144, powerCharge, 4);
     }
     for (int slot = 0; slot < 4; slot++) {
       // The selected stock pip blinks, lit two frames out of every four.
@@ -6729,7 +6712,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
           flashStrips[i] = false;
         }
         short frameWidth = readShort(input);
-        hitboxBytes[i * 4 + 0] = ((input.read() & 0xFF));
+        hitboxBytes[i * 4] = ((input.read() & 0xFF));
         hitboxBytes[i * 4 + 1] = ((input.read() & 0xFF));
         hitboxBytes[i * 4 + 2] = ((input.read() & 0xFF));
         hitboxBytes[i * 4 + 3] = ((input.read() & 0xFF));
@@ -6805,7 +6788,6 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       bossStripWidths = new short[spritesCount];
       bossHitboxes = new int[spritesCount * 4];
 
-      int z = 0;
       for (int i = 0; i < spritesCount; i++) {
         int colFirst = (input.read() & 0xFF) << 4;
         int colRepeatIndex = (input.read());
@@ -6816,7 +6798,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
         int frameWidth = input.read() & 0xFF;
         // Offsets are kept as signed bytes, range -128 to 127.
-        bossHitboxes[i * 4 + 0] = ((byte) (input.read() & 0xFF));
+        bossHitboxes[i * 4] = ((byte) (input.read() & 0xFF));
         bossHitboxes[i * 4 + 1] = ((byte) (input.read() & 0xFF));
         bossHitboxes[i * 4 + 2] = ((byte) (input.read() & 0xFF));
         bossHitboxes[i * 4 + 3] = ((byte) (input.read() & 0xFF));
@@ -6965,8 +6947,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       graphics.fillRect(0, 158, 128, 2);
       graphics.setColor(0x2DCBFD);
       // The thin bar spans the full width, e.g. 50% gives 64 pixels.
-      int progressBarWidth = loadProgress * 128 / 100;
-      graphics.fillRect(0, 158, progressBarWidth, 2);
+      graphics.fillRect(0, 158, loadProgress * 128 / 100, 2);
       return;
     }
 
@@ -6978,9 +6959,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     graphics.setColor(0xFFFFFFFF);
     graphics.drawRoundRect(12, 75, 104, 6, 5, 5);
     // One pixel per percent, up to 100 inside the 104-pixel frame.
-    int progressBarWidth = loadProgress * 100 / 100;
     graphics.setColor(0xFF0000);
-    graphics.fillRect(14, 77, progressBarWidth, 4);
+    graphics.fillRect(14, 77, loadProgress, 4);
     graphics.setColor(0xFFFFFFFF);
     drawAlignedString("loading..." + loadProgress + "%", 64, 85, 1);
   }
@@ -7005,10 +6985,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       int beamPhase;
       // Attribute 5 below 8 gives a beamPhase of 0 or 1 (orb only). From 8 up it gives 2 or 3 (orb with beam),
       // e.g. 9 gives 3.
-      if ((age = p.getVar(5)) < 0x00008) {
-        beamPhase = (age & 0x00001);
+      if ((age = p.getVar(5)) < 8) {
+        beamPhase = (age & 1);
       } else {
-        beamPhase = 0x00002 + (age & 0x00001);
+        beamPhase = 2 + (age & 1);
       }
       drawBeam(p.x, p.y, p.getVar(0), damageTable[(p.getVar(6))], beamPhase);
     }
@@ -7019,7 +6999,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     // nothing. beamPhase 0 halves the radius. beamPhase 2 or more adds a beam to the screen edge in three nested colours.
     switch (direction) {
       case 0x0:// top
-        if (beamPhase <= 0x0001) {
+        if (beamPhase <= 1) {
           if (beamPhase == 0) {
             size >>= 1;
           }
@@ -7029,7 +7009,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
           graphics.setColor(0x0059FF);
           graphics.fillArc(x - (size >> 1), y - size, size, size, 0, 359);
           // The outer beam narrows by beamPhase - 1 pixels per side, e.g. size 12 and beamPhase 3 gives width 8.
-          graphics.fillRect(x - (size >> 1) + (beamPhase - 0x00001), 0, size - (beamPhase - 0x00001) * 2, y - (size >> 1));
+          graphics.fillRect(x - (size >> 1) + (beamPhase - 1), 0, size - (beamPhase - 1) * 2, y - (size >> 1));
           graphics.setColor(0x00FFFF);
           graphics.fillArc(x - (size >> 1) + 1, y - size, size - 2, size - 2, 0, 359);
           graphics.fillRect(x - (size >> 1) + 2, 0, size - 4, y - (size >> 1));
@@ -7039,7 +7019,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
         break;
       case 0x4:// right
-        if (beamPhase <= 0x0001) {
+        if (beamPhase <= 1) {
           if (beamPhase == 0) {
             size >>= 1;
           }
@@ -7048,7 +7028,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         } else {
           graphics.setColor(0x0059FF);
           graphics.fillArc(x, y - (size >> 1), size, size, 0, 359);
-          graphics.fillRect(x + (size >> 1), y - (size >> 1) + (beamPhase - 0x00001), 128 - x, size - (beamPhase - 0x00001) * 2);
+          graphics.fillRect(x + (size >> 1), y - (size >> 1) + (beamPhase - 1), 128 - x, size - (beamPhase - 1) * 2);
           graphics.setColor(0x00FFFF);
           graphics.fillArc(x + 1, y - (size >> 1) + 1, size - 2, size - 2, 0, 359);
           graphics.fillRect(x + (size >> 1), y - (size >> 1) + 2, 128 - x, size - 4);
@@ -7058,7 +7038,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
         break;
       case 0x8:// bottom
-        if (beamPhase <= 0x0001) {
+        if (beamPhase <= 1) {
           if (beamPhase == 0) {
             size >>= 1;
           }
@@ -7067,17 +7047,17 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         } else {
           graphics.setColor(0x0059FF);
           graphics.fillArc(x - (size >> 1), y, size, size, 0, 359);
-          graphics.fillRect(x - (size >> 1) + (beamPhase - 0x00001), 0 + (y + (size >> 1)), size - (beamPhase - 0x00001) * 2, 160 - (y + (size >> 1)));
+          graphics.fillRect(x - (size >> 1) + (beamPhase - 1), y + (size >> 1), size - (beamPhase - 1) * 2, 160 - (y + (size >> 1)));
           graphics.setColor(0x00FFFF);
           graphics.fillArc(x - (size >> 1) + 1, y, size - 2, size - 2, 0, 359);
-          graphics.fillRect(x - (size >> 1) + 2, 0 + (y + (size >> 1)), size - 4, 160 - (y + (size >> 1)));
+          graphics.fillRect(x - (size >> 1) + 2, y + (size >> 1), size - 4, 160 - (y + (size >> 1)));
           graphics.setColor(0xFAFFFF);
           graphics.fillArc(x - (size >> 1) + 2, y, size - 4, size - 4, 0, 359);
-          graphics.fillRect(x - (size >> 1) + 3, 0 + (y + (size >> 1)), size - 6, 160 - (y + (size >> 1)));
+          graphics.fillRect(x - (size >> 1) + 3, y + (size >> 1), size - 6, 160 - (y + (size >> 1)));
         }
         break;
       case 0xC:// left
-        if (beamPhase <= 0x0001) {
+        if (beamPhase <= 1) {
           if (beamPhase == 0) {
             size >>= 1;
           }
@@ -7086,7 +7066,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         } else {
           graphics.setColor(0x0059FF);
           graphics.fillArc(x - size, y - (size >> 1), size, size, 0, 359);
-          graphics.fillRect(0, y - (size >> 1) + (beamPhase - 0x00001), x - (size >> 1), size - (beamPhase - 0x00001) * 2);
+          graphics.fillRect(0, y - (size >> 1) + (beamPhase - 1), x - (size >> 1), size - (beamPhase - 1) * 2);
           graphics.setColor(0x00FFFF);
           graphics.fillArc(x - size, y - (size >> 1) + 1, size - 2, size - 2, 0, 359);
           graphics.fillRect(0, y - (size >> 1) + 2, x - (size >> 1), size - 4);
@@ -7154,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		for (int i = 0; i < particleCount; i++)
 			if (particleLayer[i] == layer)
 				graphics
-						.drawImage(cloudImages[0 + particleImage[i]],
+						.drawImage(cloudImages[particleImage[i]],
 								particleX[i], particleY[i], 0);
 	}
 
