@@ -488,16 +488,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       effectCount = 0;
       // The bullet and effect arrays are parallel slots for up to 10 entries, and effectCount
       // starts at 0.
-      effectKinds = new int[10];
-      effectTicks = new int[10];
-      effectDurations = new int[10];
-      effectPosX = new int[10];
-      effectPosY = new int[10];
-      effectTargetX = new int[10];
-      effectTargetY = new int[10];
-      effectColor = new int[10];
-      effectImages = new Image[10];
-      effectTexts = new String[10];
+      effectKinds = new int[MAX_EFFECTS];
+      effectTicks = new int[MAX_EFFECTS];
+      effectDurations = new int[MAX_EFFECTS];
+      effectPosX = new int[MAX_EFFECTS];
+      effectPosY = new int[MAX_EFFECTS];
+      effectTargetX = new int[MAX_EFFECTS];
+      effectTargetY = new int[MAX_EFFECTS];
+      effectColor = new int[MAX_EFFECTS];
+      effectImages = new Image[MAX_EFFECTS];
+      effectTexts = new String[MAX_EFFECTS];
       
       dialogueSpeakers = new byte[][]{{0}, {2, 3, 0, 2, 3}, {2, 3}, {2, 3, 0}, {1, 0, 1}, {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1}, {2, 0}};
       // The row lengths here (1, 5, 2, 3, 3, 14, 2) match dialogueSpeakers row for row, so each
@@ -723,10 +723,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private void drawHighlightBar(int y)
 	{
 		graphics.setColor(0xb74500);
-		graphics.fillRect(0, y, 128, fontHeight);
+		graphics.fillRect(0, y, SCREEN_WIDTH, fontHeight);
 		// Rules sit 2 pixels above and 1 pixel below the text band.
-		graphics.drawLine(0, y - 2, 128, y - 2);
-		graphics.drawLine(0, y + fontHeight + 1, 128, y + fontHeight + 1);
+		graphics.drawLine(0, y - 2, SCREEN_WIDTH, y - 2);
+		graphics.drawLine(0, y + fontHeight + 1, SCREEN_WIDTH, y + fontHeight + 1);
 	}
 
 	private void drawPauseMenu()
@@ -808,9 +808,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			case 1:
 				updateEffects();
 				if (screenTicks == 0)
-					addImageEffect(menuImages[4], 1, 8, -88, 160 - menuImages[4].getHeight(), 12, 160 - menuImages[4].getHeight());
+					addImageEffect(menuImages[4], 1, 8, -88, SCREEN_HEIGHT - menuImages[4].getHeight(), 12, SCREEN_HEIGHT - menuImages[4].getHeight());
 				else if (screenTicks == 5)
-					addImageEffect(menuImages[5], 1, 8, 128, 10, 70, 10);
+					addImageEffect(menuImages[5], 1, 8, SCREEN_WIDTH, 10, 70, 10);
 
 				// The first key press after tick 15 rewinds screenTicks to 15 and starts the exit
 				// slides; the state changes once screenTicks passes 20, about five ticks later.
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				{
 					screenTicks = 15;
 					keyTaken = true;
-					updateEffect(0, 1, 5, 12, 160 - menuImages[4].getHeight(), 116, 0);
+					updateEffect(0, 1, 5, 12, SCREEN_HEIGHT - menuImages[4].getHeight(), 116, 0);
 					updateEffect(1, 3, 5, 70, 10, 0, 0);
 				}
 				screenTicks += 1;
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				updateEffects();
 
 				// '*' restarts the cheat sequence
-				if (this.keyCode == 42)
+				if (this.keyCode == KEY_STAR)
 					cheatIndex = 0;
 				else
 					if ((this.keyCode != 0) && (cheatIndex < cheatCode.length))
@@ -855,7 +855,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				if (screenTicks == 0)
 				{
 					truncateEffects(0);
-					addImageEffect(menuImages[4], 1, 8, 128, 160 - menuImages[4].getHeight(), 70, 160 - menuImages[4].getHeight());
+					addImageEffect(menuImages[4], 1, 8, SCREEN_WIDTH, SCREEN_HEIGHT - menuImages[4].getHeight(), 70, SCREEN_HEIGHT - menuImages[4].getHeight());
 				}
 				else
 					if ((screenTicks > 0) && (screenTicks <= menuItems.length))
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				if (screenTicks == 0)
 				{
 					truncateEffects(0);
-					addImageEffect(menuImages[4], 1, 8, 128, 160 - menuImages[4].getHeight(), 70, 160 - menuImages[4].getHeight());
+					addImageEffect(menuImages[4], 1, 8, SCREEN_WIDTH, SCREEN_HEIGHT - menuImages[4].getHeight(), 70, SCREEN_HEIGHT - menuImages[4].getHeight());
 				}
 				else
 					if ((screenTicks > 0) && (screenTicks <= pauseMenuItems.length))
@@ -1364,7 +1364,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 				// The text keeps scrolling until endingScroll passes both the text height (lineCount
 				// * fontHeight) and the 160-pixel screen. Only -6 leaves.
 				if ((this.endingScroll >= this.lineCount * this.fontHeight)
-						&& (this.endingScroll >= 160) || (this.lineCount <= 0))
+						&& (this.endingScroll >= SCREEN_HEIGHT) || (this.lineCount <= 0))
 				{
 					if (this.lineCount <= 0)
 						this.endingScroll += 1;
@@ -1554,16 +1554,16 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	private final void drawEndingScreen(boolean win)
 	{
 
-		graphics.setClip(0, 0, 128, 160);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 128, 160);
+		graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(0xffffff);
 
 		if (win)
 		{
 			drawWrappedText("After the 'Evil Woman' gone, the saint hill return to normal.But who is the 'Evil Woman'? Will she come back? No one knows. We only know that the peace come back again.",
-					0, 8, 160 - this.endingScroll, 112, 1000);
+					0, 8, SCREEN_HEIGHT - this.endingScroll, 112, 1000);
 			return;
 		}
 		this.drawAlignedString("Game Over", 64, 64 + 16, 1);
@@ -1964,7 +1964,6 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 				this.player.frame = 0;
 				if (this.controlEnabled) {
-					// 53, 55, 57, 42 and 35 are the MIDP key codes for '5', '7', '9', '*' and '#'.
 					switch (this.keyCode) {
 						case -6:
 							if (this.state != 22) {
@@ -1987,21 +1986,21 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 								this.advanceLoading(100, true);
 							}
 							break;
-						case 35:
+						case KEY_POUND:
 							if (this.powerUps[2] && this.cooldown == 0) {
 								// Teleports to the right edge. The 20-frame cooldown also gives
 								// boss-contact immunity and blinking.
-								this.player.x = 128 - this.player.width;
+								this.player.x = SCREEN_WIDTH - this.player.width;
 								this.cooldown = 20;
 							}
 							break;
-						case 42:
+						case KEY_STAR:
 							if (this.powerUps[2] && this.cooldown == 0) {
 								this.player.x = 0;
 								this.cooldown = 20;
 							}
 							break;
-						case 53:
+						case KEY_NUM5:
 							// Spends powerSelection points of powerLevel. powerSelection - 1 selects the
 							// attack duration. For example, level 3 and index 2 give phase 1,
 							// level 1, index 1 and attackTimer 110.
@@ -2018,14 +2017,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 								this.playerGrabbed = false;
 							}
 							break;
-						case 55:
+						case KEY_NUM7:
 							// Index wraps within 1 to max(powerLevel, 1).
 							--this.powerSelection;
 							if (this.powerSelection < 1) {
 								this.powerSelection = Math.max(this.powerLevel, 1);
 							}
 							break;
-						case 57:
+						case KEY_NUM9:
 							++this.powerSelection;
 							if (this.powerSelection > this.powerLevel) {
 								this.powerSelection = 1;
@@ -3555,7 +3554,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			this.checkpointY = this.player.y;
 			// The player is parked below the screen at x 64. The position before the move is kept
 			// in checkpointX/Y.
-			this.player.moveTo(64, 160 + this.player.height);
+			this.player.moveTo(64, SCREEN_HEIGHT + this.player.height);
 			this.player.frame = 0;
 			if (this.charging) {
 				this.auraSprite.moveTo(this.player.centerX(), this.player.y);
@@ -5471,7 +5470,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     if (this.player.intersects(
                             s.x,
                             s.y - (v >> 1),
-                            128 - s.x,
+                            SCREEN_WIDTH - s.x,
                             v)) {
                         this.player.health = 0;
                     }
@@ -5481,7 +5480,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                             s.x - (v >> 1),
                             s.y,
                             v,
-                            160 - s.y)) {
+                            SCREEN_HEIGHT - s.y)) {
                         this.player.health = 0;
                     }
                     break;
@@ -6015,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             // Created once and reused across stages. 128x176 holds 8 columns by 11 rows of
             // 16-pixel tiles.
             if (backBuffer == null) {
-                backBuffer = Image.createImage(128, 176);
+                backBuffer = Image.createImage(SCREEN_WIDTH, 176);
                 bufferGraphics = backBuffer.getGraphics();
             }
             initSpritePools();
@@ -6044,9 +6043,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             scrollX = 0;
             // The camera starts at the map bottom. With 100 rows, 100*16 - 160 = 1440. drawnRowY
             // starts one buffer height, 176, above the bottom.
-            scrollY = (mapHeightA << 4) - 160;
+            scrollY = (mapHeightA << 4) - SCREEN_HEIGHT;
             layerX = 0;
-            layerY = (mapHeightA << 4) - 160;
+            layerY = (mapHeightA << 4) - SCREEN_HEIGHT;
             ringRowY = 0;
             drawnRowY = (mapHeightA << 4) - 176;
             controlEnabled = true;
@@ -6173,7 +6172,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     }
                 }
             }
-            graphics.setClip(0, 0, 128, 160);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (state == 12) {
                 // The buffer is drawn twice, 176 apart, so the part that wrapped around the ring
                 // also reaches the screen. bossScrollY adds the looping scroll used once scrolling
@@ -6228,7 +6227,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 drawSprite(menuImages[7], 4, 22, 4);
             }
             if (menuOffset < 2) {
-                drawSprite(menuImages[7], 4, 160 - 20, 6);
+                drawSprite(menuImages[7], 4, SCREEN_HEIGHT - 20, 6);
             }
             graphics.setColor(0xD9ED00);
             for (int i = 0; i < 4; i++) {
@@ -6258,10 +6257,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             case 0:
                 if (logoImage != null && logoTicks != 0) {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(0, 0, 128, 160);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // Shift binds looser than minus, so this centres the image: width 100 gives
                     // (128-100)>>1 = 14.
-                    graphics.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, 160 - logoImage.getHeight() >> 1, 0);
+                    graphics.drawImage(logoImage, SCREEN_WIDTH - logoImage.getWidth() >> 1, SCREEN_HEIGHT - logoImage.getHeight() >> 1, 0);
                 }
                 break;
             case 1:
@@ -6281,9 +6280,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
             case 12:
             case 3:
                 int c[] = saveClip();
-                graphics.setClip(0, 0, 128, 160);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 128, 160);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawScrollField();
                 drawPool(9);
                 drawParticleLayer(1);
@@ -6305,11 +6304,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 // Opening curtain. At stageTicks 0 each band is 80 high and the screen is
                 // covered. At 6 each band is 40, and at 12 they are gone.
                 if (nextState == 3 && stageTicks <= 12) {
-                    graphics.setClip(0, 0, 128, 160);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.setColor(0);
                     int distance = (12 - stageTicks) * 80 / 12;
-                    graphics.fillRect(0, 0, 128, distance);
-                    graphics.fillRect(0, 160 - distance, 128, distance);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, distance);
+                    graphics.fillRect(0, SCREEN_HEIGHT - distance, SCREEN_WIDTH, distance);
                 }
                 drawSoftKeys(0, -1);
                 break;
@@ -6348,9 +6347,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 if (screenTicks <= 16) {
                     int distance = 80 * screenTicks / 16;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 128, distance);
-                    graphics.fillRect(0, 160 - distance,
-                            128, distance);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, distance);
+                    graphics.fillRect(0, SCREEN_HEIGHT - distance,
+                            SCREEN_WIDTH, distance);
                 }
                 break;
             case 14:
@@ -6399,7 +6398,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
   // Readies graphics for a full-screen page.
   private void prepareScreen() {
-    graphics.setClip(0, 0, 128, 160);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   }
 
   private void showMessage(boolean isHelp, String text) {
@@ -6427,24 +6426,24 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     // '6' or -4.
     switch (heldKey) {
       case -4:
-      case 54:
+      case KEY_NUM6:
         keyStates[3] = true;
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         keyStates[2] = true;
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         keyStates[1] = true;
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         keyStates[0] = true;
         break;
-      case 49:
-      case 51:
-        // keys 1 and 3 toggle the pause during play
+      case KEY_NUM1:
+      case KEY_NUM3:
+        // keys 1 and 3 toggle charging during play
         if (state != 3 && state != 12) {
           break;
         }
@@ -6466,22 +6465,22 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
   public final void keyReleased(int key) {
     switch (key) {
       case -4:
-      case 54:
+      case KEY_NUM6:
         keyStates[3] = false;
         // Only horizontal releases reset moveHoldTime.
         moveHoldTime = 0;
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         keyStates[2] = false;
         moveHoldTime = 0;
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         keyStates[1] = false;
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         keyStates[0] = false;
         break;
       default:
@@ -6500,7 +6499,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     if (value == -1) {
       graphics.setClip(x, y, 8, 8);
       graphics.drawImage(softKeyImages[2], x - 80, y, 0);
-      graphics.setClip(0, 0, 128, 160);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       return;
     }
     String text = Integer.toString(value);
@@ -6509,7 +6508,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       graphics.setClip(x + pos * 8, y, 8, 8);
       graphics.drawImage(softKeyImages[2], x + (pos - digit) * 8, y, 0);
     }
-    graphics.setClip(0, 0, 128, 160);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   }
 
   private void drawNumberAligned(int value, int x, int y, boolean alignRight) {
@@ -6621,19 +6620,19 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
   }
 
   private void drawSoftKeys(int left, int right) {
-    graphics.setClip(0, 0, 128, 160);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     // Values other than 0 and 1 leave that side blank.
     if (left == 0) {
-      graphics.drawImage(softKeyImages[0], 2, 160 - softKeyImages[0].getHeight() - 2, 0);
+      graphics.drawImage(softKeyImages[0], 2, SCREEN_HEIGHT - softKeyImages[0].getHeight() - 2, 0);
     } else if (left == 1) {
-      graphics.drawImage(softKeyImages[1], 2, 160 - softKeyImages[1].getHeight() - 2, 0);
+      graphics.drawImage(softKeyImages[1], 2, SCREEN_HEIGHT - softKeyImages[1].getHeight() - 2, 0);
     }
     if (right == 1) {
-      graphics.drawImage(softKeyImages[1], 128 - softKeyImages[1].getWidth() - 2, 160 - softKeyImages[1].getHeight() - 2, 0);
+      graphics.drawImage(softKeyImages[1], SCREEN_WIDTH - softKeyImages[1].getWidth() - 2, SCREEN_HEIGHT - softKeyImages[1].getHeight() - 2, 0);
       return;
     }
     if (right == 0) {
-      graphics.drawImage(softKeyImages[0], 128 - softKeyImages[0].getWidth() - 2, 160 - softKeyImages[0].getHeight() - 2, 0);
+      graphics.drawImage(softKeyImages[0], SCREEN_WIDTH - softKeyImages[0].getWidth() - 2, SCREEN_HEIGHT - softKeyImages[0].getHeight() - 2, 0);
     }
   }
 
@@ -6942,19 +6941,19 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       // In state 0 the thin bar is not drawn.
       if (state == 0)
         return;
-      graphics.setClip(0, 158, 128, 2);
+      graphics.setClip(0, 158, SCREEN_WIDTH, 2);
       graphics.setColor(0x0);
-      graphics.fillRect(0, 158, 128, 2);
+      graphics.fillRect(0, 158, SCREEN_WIDTH, 2);
       graphics.setColor(0x2DCBFD);
       // The thin bar spans the full width, e.g. 50% gives 64 pixels.
-      graphics.fillRect(0, 158, loadProgress * 128 / 100, 2);
+      graphics.fillRect(0, 158, loadProgress * SCREEN_WIDTH / 100, 2);
       return;
     }
 
-    graphics.setClip(0, 0, 128, 160);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
     graphics.setColor(0x0);
-    graphics.fillRect(0, 0, 128, 160);
+    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
     graphics.setColor(0xFFFFFFFF);
     graphics.drawRoundRect(12, 75, 104, 6, 5, 5);
@@ -7028,13 +7027,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         } else {
           graphics.setColor(0x0059FF);
           graphics.fillArc(x, y - (size >> 1), size, size, 0, 359);
-          graphics.fillRect(x + (size >> 1), y - (size >> 1) + (beamPhase - 1), 128 - x, size - (beamPhase - 1) * 2);
+          graphics.fillRect(x + (size >> 1), y - (size >> 1) + (beamPhase - 1), SCREEN_WIDTH - x, size - (beamPhase - 1) * 2);
           graphics.setColor(0x00FFFF);
           graphics.fillArc(x + 1, y - (size >> 1) + 1, size - 2, size - 2, 0, 359);
-          graphics.fillRect(x + (size >> 1), y - (size >> 1) + 2, 128 - x, size - 4);
+          graphics.fillRect(x + (size >> 1), y - (size >> 1) + 2, SCREEN_WIDTH - x, size - 4);
           graphics.setColor(0xFAFFFF);
           graphics.fillArc(x + 2, y - (size >> 1) + 2, size - 4, size - 4, 0, 359);
-          graphics.fillRect(x + (size >> 1), y - (size >> 1) + 3, 128 - x, size - 6);
+          graphics.fillRect(x + (size >> 1), y - (size >> 1) + 3, SCREEN_WIDTH - x, size - 6);
         }
         break;
       case 0x8:// bottom
@@ -7047,13 +7046,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         } else {
           graphics.setColor(0x0059FF);
           graphics.fillArc(x - (size >> 1), y, size, size, 0, 359);
-          graphics.fillRect(x - (size >> 1) + (beamPhase - 1), y + (size >> 1), size - (beamPhase - 1) * 2, 160 - (y + (size >> 1)));
+          graphics.fillRect(x - (size >> 1) + (beamPhase - 1), y + (size >> 1), size - (beamPhase - 1) * 2, SCREEN_HEIGHT - (y + (size >> 1)));
           graphics.setColor(0x00FFFF);
           graphics.fillArc(x - (size >> 1) + 1, y, size - 2, size - 2, 0, 359);
-          graphics.fillRect(x - (size >> 1) + 2, y + (size >> 1), size - 4, 160 - (y + (size >> 1)));
+          graphics.fillRect(x - (size >> 1) + 2, y + (size >> 1), size - 4, SCREEN_HEIGHT - (y + (size >> 1)));
           graphics.setColor(0xFAFFFF);
           graphics.fillArc(x - (size >> 1) + 2, y, size - 4, size - 4, 0, 359);
-          graphics.fillRect(x - (size >> 1) + 3, y + (size >> 1), size - 6, 160 - (y + (size >> 1)));
+          graphics.fillRect(x - (size >> 1) + 3, y + (size >> 1), size - 6, SCREEN_HEIGHT - (y + (size >> 1)));
         }
         break;
       case 0xC:// left
@@ -7130,7 +7129,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private final void drawParticleLayer(int layer) {
-		graphics.setClip(0, 0, 128, SCREEN_HEIGHT);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		for (int i = 0; i < particleCount; i++)
 			if (particleLayer[i] == layer)
 				graphics
@@ -7248,7 +7247,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 	}
 
 	private final void drawEffects() {
-		graphics.setClip(0, 0, 128, SCREEN_HEIGHT);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		for (int i = 0; i < effectCount; i++) {
 			switch (effectKinds[i]) {
 				case 2 :
@@ -7282,7 +7281,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			graphics.drawImage(effectImages[i],
 					effectPosX[i], effectPosY[i], 0);
 			graphics
-					.setClip(0, 0, 128, SCREEN_HEIGHT);
+					.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 	}
 
@@ -7628,7 +7627,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					loadImageSet(1);
 					advanceLoading(90, true);
 					// The room freed the scroll buffer: make it again and redraw it whole.
-					backBuffer = Image.createImage(128, 176);
+					backBuffer = Image.createImage(SCREEN_WIDTH, 176);
 					bufferGraphics = backBuffer.getGraphics();
 					fullRedraw = true;
 					cooldown = 40;
@@ -7647,14 +7646,14 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	private final void drawBonusRoom() {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 128, SCREEN_HEIGHT);
+		graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setColor(65280);
 		// Masking with 0xf makes the moving line pattern repeat every 16 frames.
 		for (int i = frameCounter & 0xf; i < SCREEN_HEIGHT; i += 16)
-			graphics.drawLine(0, i, 128, SCREEN_HEIGHT - i);
+			graphics.drawLine(0, i, SCREEN_WIDTH, SCREEN_HEIGHT - i);
 
-		for (int i = frameCounter & 0xf; i < 128; i += 16)
-			graphics.drawLine(i, 0, 128 - i, SCREEN_HEIGHT);
+		for (int i = frameCounter & 0xf; i < SCREEN_WIDTH; i += 16)
+			graphics.drawLine(i, 0, SCREEN_WIDTH - i, SCREEN_HEIGHT);
 
 		drawEffects();
 		if (roomTicks > 6 && !choiceMade) {
@@ -7689,11 +7688,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	private final void drawTransition() {
 		graphics.setColor(0);
-		graphics.setClip(0, 0, 128, SCREEN_HEIGHT);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		switch (fadeMode) {
 			case 1 :
 				if (fadeTicks == 0) {
-					graphics.fillRect(0, 0, 128, SCREEN_HEIGHT);
+					graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					return;
 				}
 				// The shift binds looser than the minus, so this is (5-fadeTicks)*4 degrees. There
@@ -7860,26 +7859,26 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 					.setColor(0 + ((0 * i * 16) >> 8),
 							107 + ((-33 * i * 16) >> 8),
 							115 + ((-34 * i * 16) >> 8));
-			graphics.fillRect(0, i * 5, 128, 5);
+			graphics.fillRect(0, i * 5, SCREEN_WIDTH, 5);
 			graphics.fillRect(0, SCREEN_HEIGHT
-					- (i + 1) * 5, 128, 5);
+					- (i + 1) * 5, SCREEN_WIDTH, 5);
 		}
 
 	}
 
 	private final void drawFrame() {
-		graphics.setClip(0, 0, 128, 5);
+		graphics.setClip(0, 0, SCREEN_WIDTH, 5);
 		graphics.drawImage(menuImages[0], 0, 0, 0);
-		graphics.setClip(0, SCREEN_HEIGHT - 5, 128, 5);
+		graphics.setClip(0, SCREEN_HEIGHT - 5, SCREEN_WIDTH, 5);
 		graphics.drawImage(menuImages[0], 0, SCREEN_HEIGHT
 				- menuImages[0].getHeight(), 0);
-		graphics.setClip(0, 0, 128, SCREEN_HEIGHT);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.drawImage(menuImages[1], 0, 5, 0);
-		drawSprite(menuImages[1], 128 - menuImages[1].getWidth(),
+		drawSprite(menuImages[1], SCREEN_WIDTH - menuImages[1].getWidth(),
 				5, 1);
 		graphics.drawImage(menuImages[2], 0, SCREEN_HEIGHT
 				- menuImages[2].getHeight(), 0);
-		drawSprite(menuImages[2], 128 - menuImages[2].getWidth(),
+		drawSprite(menuImages[2], SCREEN_WIDTH - menuImages[2].getWidth(),
 				SCREEN_HEIGHT - menuImages[2].getHeight(), 1);
 	}
 
