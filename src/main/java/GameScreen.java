@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private int videoQuality;
 
     /**
-     * Static, so every instance shares one view rectangle and other classes can read it without a
+     * The first type number of each group. Static, so other classes can read them without a
      * reference to this screen.
      */
     public static int enemyTypeBase;
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
       charging = false;
       companionDropped = false;
       optionLabels = new String[]{"audio", "video", "difficulty"};
-      // Rows follow the order of aboutLines, and the third row repeats difficultyNames.
+      // Rows follow the order of optionLabels, and the third row repeats difficultyNames.
       optionValues = new String[][]{{"off", "on"}, {"low", "normal", "high"}, {"easy", "normal", "hard"}};
       // Both this array and objectTypes hold 18 slots and share indices.
       lockedTargets = new Sprite[18];
@@ -1483,8 +1483,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 									this.videoQuality = 0;
 								break;
 							case 2:
-								// Cycles the score table slot through 0 to 2, matching the first
-								// dimension of highScores.
+								// Cycles the difficulty through 0 to 2, which also picks the
+								// table of scores.
 								this.gameDifficulty += 1;
 								if (this.gameDifficulty > 2)
 									this.gameDifficulty = 0;
@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // Spawns a shot aimed at the player.
         Sprite sprite;
         if ((sprite = spawnShot(spriteType, x, y, 0, 0)) != null) {
-            // The aim spread is the caller's value plus aimOffset. Nothing is aimed when spawnShot
+            // The speed is the caller's value plus gameDifficulty. Nothing is aimed when spawnShot
             // returns null.
             sprite.aimAt(this.player, speed + this.gameDifficulty);
         }
@@ -3020,8 +3020,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         if (enemy.getVar(3) >= 4) {
                             enemy.setVar(3, 0);
                         }
-                        // The boss starts only while none is spawned and cooldown2 has run out.
-                        // removeSprite(9, type) takes type as the core's pool 9 index.
+                        // The grab starts only while the player is free and cooldown has run out.
+                        // removeSprite(9, slot) takes the grabber's pool 9 index.
                         if (!(this.playerGrabbed) && cooldown <= 0 && enemy.collidesWith(player)) {
                             removeSprite(9, slot);
                             spawnAt(4, player);
@@ -4359,7 +4359,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     actors[4].move();
                     actors[5].move();
                     actors[6].move();
-                    // The index (frame & 15) >> 2 is 0..3 and changes every 4 frames, so runFrames
+                    // The index (frame & 15) >> 2 is 0..3 and changes every 4 frames, so animFrames
                     // needs at least four entries. For example, frame 9 gives index 2.
                     if ((frame & 3) == 0) {
                         actors[6].frame = animFrames[(frame & 15) >> 2];
@@ -4412,8 +4412,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                         // 51→115, 55→119.
                         if (patTime <= 63) {
                             if (patTime == 2) {
-                                // Clearing displaceY first means applyOffsets starts the limb from
-                                // its spawnRow offset alone.
+                                // Clearing offsetY first means applyOffsets starts the limb from
+                                // its limbOffsets offset alone.
                                 offsetY[0] = 0;
                                 offsetY[2] = 0;
                                 this.setSlotMotion(actors[0], 0, 0, 2, 8);
@@ -4448,7 +4448,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                                 this.setSlotMotion(actors[3], 3, 0, -1, 4);
                             }
                             // This break leaves the subState switch, not just the if. The
-                            // runFrames and applyOffsets steps after the switch still run.
+                            // animFrames and applyOffsets steps after the switch still run.
                             break;
                         }
                         if (patTime == 66) {
@@ -4541,7 +4541,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     break;
                 }
                 if (frame >= 32 && frame <= 37) {
-                    // Frames 32..37 set delay 0 on sprites 5 down to 0, one per frame.
+                    // Frames 32..37 set health 0 on sprites 5 down to 0, one per frame.
                     actors[37 - frame].health = 0;
                     break;
                 }
@@ -4553,7 +4553,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     this.alignArms();
                     break;
                 }
-                // Frames 39..63 do nothing, which leaves a pause before the delays are set.
+                // Frames 39..63 do nothing, which leaves a pause before the health values are set.
                 if (frame >= 64 && frame <= 67) {
                     actors[frame - 64].health = 10;
                     break;
@@ -4565,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     break;
                 }
                 if (frame == 80) {
-                    // Mode 3 starts with bossSprite.delay taken from bossHealth[4][1].
+                    // Mode 3 starts with bossSprite.health taken from bossHealth[4][1].
                     bossSprite.health = bossHealth[4][1];
                     mode = 3;
                     frame = 0;
@@ -4668,7 +4668,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     }
                     case 2: {
                         // patTime 16, 24, ..., 56 gives subIdx 0..5 and fires from sprites 7..12.
-                        // patTime 80..120 does the same from 13..18. laserGroups needs six rows,
+                        // patTime 80..120 does the same from 13..18. groupIndices needs six rows,
                         // and both arms share them: patTime 40 and 104 both use row 3.
                         if (patTime >= 16 && patTime <= 56 && (patTime & 7) == 0) {
                             int subIdx = (patTime - 16) >> 3;
@@ -4694,7 +4694,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 break;
             }
             case 4: {
-                // Frames 0..20 flip sprites 19 and 20 between animFrame 0 and 3 on every frame.
+                // Frames 0..20 flip sprites 19 and 20 between frame 0 and 3 on every frame.
                 if (frame <= 20) {
                     if ((frame & 1) == 0) {
                         actors[20].frame = 0;
@@ -4789,8 +4789,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
     // Places the four limb sprites relative to the two base sprites (even slots on 4, odd on 5).
     private void applyOffsets() {
-        // spawnRow holds an x, y pair per limb at entries 2i and 2i+1, so it needs at least 8
-        // entries. displaceX and displaceY add a per-limb shift on top.
+        // limbOffsets holds an x, y pair per limb at entries 2i and 2i+1, so it needs at least 8
+        // entries. offsetX and offsetY add a per-limb shift on top.
         Sprite[] actors = this.actorGroups[7];
         for (int neighborBase = 0; neighborBase < 4; ++neighborBase) {
             Sprite anchor = actors[((neighborBase & 1) == 0) ? 4 : 5];
@@ -5714,8 +5714,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                 dx = true;
                 continue;
             }
-            // A '$' and the letter after it are never drawn. The letter selects COLORS[letter -
-            // 'a'], so '$' must not be the last character and the letter must index inside COLORS.
+            // A '$' and the letter after it are never drawn. The letter selects colorTable[letter -
+            // 'a'], so '$' must not be the last character and the letter must index inside colorTable.
             if (ch == '$') {
                 x++;
                 graphics.setColor(colorTable[chars[x] - 'a']);
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
 
     /**
-     * collisionBuffer acts as a ring of 11 tile rows, 128x176. The first call after a stage load
+     * backBuffer acts as a ring of 11 tile rows, 128x176. The first call after a stage load
      * fills all 88 cells. After that, one row is redrawn each time the camera passes drawnRowY.
      * The layout assumes tileSize equals the 16-pixel step used by the <<4 and >>4 shifts.
      */
@@ -6447,7 +6447,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         if (state != 3 && state != 12) {
           break;
         }
-        // Unpausing is always allowed. Pausing also needs pauseEnabled and no game over.
+        // Charging can always stop. Starting it also needs controlEnabled and companionDropped clear.
         if (charging) {
           charging = false;
           break;

@@ -1,5 +1,4 @@
 // The game's sprite class (one pooled actor: player, enemy, boss part, shot, effect or pickup).
-// No file of the first commit held it; it is written from its callers in GameScreen.
 
 import javax.microedition.lcdui.Graphics;
 
