@@ -5839,12 +5839,13 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     images = hudIcons = new Image[imageSetSizes[code]];
                     break;
             }
+            DataInputStream data = new DataInputStream(is);
             for (int i = 0; i < imageSetSizes[code]; i++) {
                 short imgLen = readShort(is);
                 if (img == null || img.length < imgLen) {
                     img = new byte[imgLen];
                 }
-                new DataInputStream(is).readFully(img, 0, imgLen);
+                data.readFully(img, 0, imgLen);
                 images[i] = Image.createImage(img, 0, imgLen);
             }
             is.close();
@@ -6685,6 +6686,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
    */
   private final void loadSprites(InputStream input, boolean[] typeUsed)
   throws Exception {
+    // skipBytes goes on until all is skipped, where skip may stop at a buffer's edge.
+    DataInputStream skipper = new DataInputStream(input);
     enemyTypeBase = 4;
     short imageCount = readShort(input);
     images = new Image[imageCount];
@@ -6729,8 +6732,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         // Skips the colFirst byte, the repeat byte, the two-byte frameWidth and the four pose bytes,
         // then the packed pixels at two per byte. This must match what the used branch reads, or
         // every later entry is misaligned.
-        new DataInputStream(input).skipBytes(8);
-        new DataInputStream(input).skipBytes(readShort(input) * readShort(input) >> 1);
+        skipper.skipBytes(8);
+        skipper.skipBytes(readShort(input) * readShort(input) >> 1);
       }
     }
 
@@ -6758,8 +6761,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         } else {
           // One colFirst byte plus the two-byte frameWidth. Width and height are consumed by the
           // readShort calls in the next skip.
-          new DataInputStream(input).skipBytes(3);
-          new DataInputStream(input).skipBytes(readShort(input) * readShort(input) >> 1);
+          skipper.skipBytes(3);
+          skipper.skipBytes(readShort(input) * readShort(input) >> 1);
         }
         l++;
       }
