@@ -659,7 +659,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	private void drawSprite(Image img, int x, int y, int transform)
 	{
-		// mode selects a transform from transformTable for drawRegion.
+		// transform selects an entry of transformTable for drawRegion.
 		this.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transformTable[transform], x, y, 0);
 	}
 
@@ -2865,8 +2865,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     private void positionParts(int[] offsets, int slot, int x, int y) {
         // Places each part at its x/y offset from the given point.
         Sprite[] sprites = this.group9Parts[slot];
-        // The part count comes from kindPartTypes[0].length. The source needs two entries per part, and
-        // the row needs at least that many sprites.
+        // The part count comes from kindPartTypes[0].length. offsets needs two entries per part,
+        // and the row needs at least that many sprites.
         for (int i = 0; i < this.kindPartTypes[0].length; i++) {
             sprites[i].x = x + offsets[i << 1];
             sprites[i].y = y + offsets[(i << 1) + 1];
@@ -2926,9 +2926,9 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     case 2:
                         enemy.x += enemy.vx;
                         if (step == 2) {
-                            // x and y are stepped by hand so y can be scaled. With vy -5, choice 2
+                            // x and y are stepped by hand so y can be scaled. With vy -5, step 2
                             // climbs 10 per frame and may fire spreads with values 4, 8 and 12.
-                            // Other choices climb -5 >> 1 = -3, since the shift rounds down.
+                            // Other steps climb -5 >> 1 = -3, since the shift rounds down.
                             enemy.y += (enemy.vy << 1);
                             if (nextRandomByte() < 100) {
                                 for (int heading = 4; heading <= 12; heading += 4) {
@@ -3350,7 +3350,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		case 0:
 			switch (self.getVar(1)) {
 			case 0:
-				// Var 2 is the age counter incremented by updateLargeEnemies, so slot 0 is the
+				// Var 2 is the age counter incremented by updateLargeEnemies, so age 0 is the
 				// first update. The chaser appears centred on the player.
 				if (age == 0) {
 					self.moveTo(this.player.centerX(), this.player.centerY());
@@ -3578,7 +3578,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 		int timer = enemy.getVar(2);
 		enemy.y -= this.scrollSpeedY;
 		// Frames alternate 0 and 1 for ticks 0 to 34, then hold frame 2. Volleys fire at 37, and
-		// type 5 fires a second, faster ring at 42.
+		// pattern 5 fires a second, faster ring at 42.
 		if (timer < 35) {
 			enemy.frame = timer & 1;
 		} else {
@@ -3588,8 +3588,8 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 			case 1:
 			case 2:
 				if (timer == 37) {
-					// The step is 1 << (2 - type), since shift binds looser than minus. Type 0
-					// fires 4 shots, type 1 fires 8 and type 2 fires 16, each reading a vx,vy pair
+					// The step is 1 << (2 - pattern), since shift binds looser than minus.
+					// Pattern 0 fires 4 shots, 1 fires 8 and 2 fires 16, each reading a vx,vy pair
 					// from ringVelocities[2j] and ringVelocities[2j+1].
 					for (int j = 0; j < 16; j += 1 << 2 - pattern) {
 						spawnShot(2, enemy.x + 10, enemy.y + 3, this.ringVelocities[j << 1], this.ringVelocities[(j << 1) + 1]);
@@ -5629,10 +5629,10 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     }
 
     /**
-     * Two modes share this routine. With flag set it is a measuring pass: it rebuilds the
+     * Two modes share this routine. With measure set it is a measuring pass: it rebuilds the
      * line-start table in lineStarts, the colour runs and lineCount, and draws from line 0. With
-     * flag clear it draws lines k to k+line-1 using the tables from the last measuring pass, so
-     * those must match the same text.
+     * measure clear it draws lines firstLine to firstLine+line-1 using the tables from the last
+     * measuring pass, so those must match the same text.
      */
     private final void drawWrappedChars(char[] chars, int length, int firstLine, int x0, int y0, int w, int h, boolean measure) {
         int x;
@@ -6406,7 +6406,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
     prepareScreen();
     drawBackground();
     drawFrame();
-    // Header 3 marks success, 4 otherwise.
+    // Title 3 is Help, 4 About.
     drawPageTitle(isHelp ? 3 : 4);
     drawSelectionBox(8, 24, 112, 118);
     graphics.setColor(63423);
