@@ -3120,7 +3120,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     enemy.vy = 2;
                 }
                 enemy.move();
-                positionSwarm(this.swarmPartOffsets, slot, enemy.x, enemy.y);
+                positionThreeParts(this.swarmPartOffsets, slot, enemy.x, enemy.y);
                 sprites[0].animate();
                 sprites[1].animate();
                 sprites[1].transform = 1;
@@ -3141,7 +3141,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
         }
     }
 
-    private void positionSwarm(int[] offsets, int slot, int x, int y) {
+    private void positionThreeParts(int[] offsets, int slot, int x, int y) {
         // Places the three parts at their x/y offsets from the given point.
         Sprite[] sprites = this.group1Parts[slot];
         for (int i = 0; i < 3; i++) {
@@ -3166,7 +3166,7 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     enemy.vy = 2;
                 }
                 enemy.move();
-                positionRingShooterParts(ringShooterOffsets, slot, enemy.x, enemy.y);
+                positionThreeParts(ringShooterOffsets, slot, enemy.x, enemy.y);
                 enemy.animate();
                 sprites[0].animate();
                 sprites[1].animate();
@@ -3179,15 +3179,6 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
                     }
                 }
                 return;
-        }
-    }
-
-    private void positionRingShooterParts(int[] offsets, int slot, int x, int y) {
-        // Places the three parts at their x/y offsets from the given point.
-        Sprite[] sprites = this.group1Parts[slot];
-        for (int i = 0; i < 3; i++) {
-            sprites[i].x = x + offsets[(i << 1)];
-            sprites[i].y = y + offsets[(i << 1) + 1];
         }
     }
 
