@@ -7878,10 +7878,11 @@ public final class GameScreen extends GameCanvas implements Runnable,CommandList
 
 	public final void commandAction(Command command, Displayable displayable) {
 		nameText = nameField.getString();
-		// An empty entry is stored as "NoName". Any command accepts the name.
-		if (nameText.compareTo("") == 0)
-			nameText = "NoName";
+		// An empty entry is stored as "NoName", while nameText keeps what was typed, so the next
+		// entry's field can take it. Any command accepts the name.
 		highScoreNames[gameDifficulty][highScoreIndex] = nameText;
+		if (nameText.compareTo("") == 0)
+			highScoreNames[gameDifficulty][highScoreIndex] = "NoName";
 		saveRecords();
 		state = 5;
 		textLine = 0;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -468,15 +469,13 @@ public class JobsTest extends GameHarness {
 		menu();
 	}
 
-	@Test
-	public void t19Death() throws Exception {
-		// job 13: a hit with the last life leads to Game Over; -6 goes on to name entry for a
-		// ranking score, whose form stores the name (an empty one as NoName), then High Scores
+	/** Ends a game with the score by a hit on the last life; -6 at Game Over and at name entry opens the form. */
+	static void dieToNameForm(int score) throws Exception {
 		pick(0);
 		waitPlay();
 		set(game, "extraLives", new Integer(1));
 		set(game, "shieldCount", new Integer(0));
-		set(game, "score", new Integer(123400));
+		set(game, "score", new Integer(score));
 		((Sprite) get(game, "player")).health = 0;
 		waitState(16, 15000);
 		press(SOFT_LEFT);
@@ -484,14 +483,34 @@ public class JobsTest extends GameHarness {
 		while (!flag(game, "keyTaken"))
 			Thread.sleep(20);
 		press(SOFT_LEFT);
-		((TextField) get(game, "nameField")).setString("");
+		long end = System.currentTimeMillis() + 5000;
+		while (Display.getDisplay(CApp.instance).getCurrent() != get(game, "nameForm"))
+			assertTrue(System.currentTimeMillis() < end);
+	}
+
+	/** Types the name into the open form, takes "ok" and returns the name High Scores shows. */
+	static String enterName(String name) throws Exception {
+		((TextField) get(game, "nameField")).setString(name);
 		game.commandAction((Command) get(game, "okCommand"), (Form) get(game, "nameForm"));
 		waitState(5, 5000);
-		int table = num(game, "gameDifficulty");
-		assertEquals("NoName", ((String[][]) get(game, "highScoreNames"))[table][0]);
-		assertEquals(123400, ((int[][]) get(game, "scores"))[table][0]);
+		String shown = ((String[][]) get(game, "highScoreNames"))[num(game, "gameDifficulty")][num(game, "highScoreIndex")];
 		press(SELECT);
 		menu();
+		return shown;
+	}
+
+	@Test
+	public void t19Death() throws Exception {
+		// job 13: a hit with the last life leads to Game Over; -6 goes on to name entry for a
+		// ranking score, whose form stores the name (an empty one as NoName), then High Scores;
+		// a later entry in the same run opens the form again and stores the typed name
+		dieToNameForm(123400);
+		assertEquals("NoName", enterName(""));
+		int table = num(game, "gameDifficulty");
+		assertEquals(123400, ((int[][]) get(game, "scores"))[table][0]);
+		dieToNameForm(123300);
+		assertEquals("Ace", enterName("Ace"));
+		assertEquals(123300, ((int[][]) get(game, "scores"))[table][1]);
 	}
 
 	@Test
