@@ -484,8 +484,10 @@ public class JobsTest extends GameHarness {
 			Thread.sleep(20);
 		press(SOFT_LEFT);
 		long end = System.currentTimeMillis() + 5000;
-		while (Display.getDisplay(CApp.instance).getCurrent() != get(game, "nameForm"))
+		while (Display.getDisplay(CApp.instance).getCurrent() != get(game, "nameForm")) {
 			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
 	}
 
 	/** Types the name into the open form, takes "ok" and returns the name High Scores shows. */
